@@ -1,0 +1,58 @@
+package io.moj.mobile.android.motion.ui.features.vehicles.tripDetails
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import io.moj.java.sdk.model.Trip
+import io.moj.mobile.android.motion.migration.domain.TripRepository
+import io.moj.mobile.android.motion.util.livedata.ConsumableEvent
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
+
+class TripDetailsViewModel(private val tripRepository: TripRepository,
+                           private val backgroundDispatcher: CoroutineDispatcher) : ViewModel() {
+
+    sealed class Event {
+        data class RenderTrip(val trip: Trip) : Event()
+
+        object AddTagSuccess : Event()
+        object AddTagFailure : Event()
+        object RemoveTagSuccess : Event()
+        object RemoveTagFailure : Event()
+        object ShowProgress : Event()
+        object HideProgress : Event()
+    }
+
+    val eventsLiveData = MutableLiveData<ConsumableEvent<Event>>()
+
+    fun initialize(tripId: String, useCache: Boolean = true) {
+        viewModelScope.launch {
+            // flowOn moves only the repository work to backgroundDispatcher; collect stays on
+            // viewModelScope's main dispatcher, so renderTrip may set LiveData.value directly.
+            // Only successful results are rendered. Each call starts another collector, and
+            // collectors are cancelled when the ViewModel is cleared.
+            tripRepository.getTripByIdFlow(tripId, useCache).flowOn(backgroundDispatcher).collect {
+                it.success { renderTrip(it) }
+            }
+        }
+    }
+
+    fun onAddBusinessTripTag(vehicleId: String, tripId: String) {
+        viewModelScope.launch {
+            tripRepository.addBusinessTripTag(vehicleId, tripId)
+        }
+    }
+
+    fun onRemoveBusinessTripTag(vehicleId: String, tripId: String) {
+        viewModelScope.launch {
+            tripRepository.removeBusinessTripTag(vehicleId, tripId)
+        }
+    }
+
+    private fun renderTrip(trip: Trip) {
+        // Assigning value rather than calling postValue requires the main thread.
+        eventsLiveData.value = ConsumableEvent(Event.RenderTrip(trip))
+    }
+}
