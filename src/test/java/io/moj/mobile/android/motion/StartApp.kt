@@ -1,0 +1,75 @@
+package io.moj.mobile.android.motion
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * Starts the app the way Android does, under Robolectric: the manifest's Application, then the
+ * launcher activity. Prints what the screen shows and writes target/screenshot.png.
+ * Run with `mvn -q test-compile exec:exec` (see README).
+ */
+object StartApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val appInBuild = runCatching { Class.forName("io.moj.mobile.android.motion.App") }.isSuccess
+        if (!appInBuild) println("App is not in the build yet: starting a plain Application instead")
+        val result = JUnitCore.runClasses(StartAppRun::class.java)
+        result.failures.forEach { println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        println("Application: ${app.javaClass.name}")
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: return println("No launcher activity in the manifest")
+        val name = intent.component!!.className
+        val cls = runCatching { Class.forName(name) }.getOrNull()
+            ?: return println("Launcher $name is not in the build yet")
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        show(activity)
+    }
+
+    private fun show(activity: Activity) {
+        println("Screen: ${activity.javaClass.name}")
+        val root = activity.window.decorView
+        texts(root).forEach { println("  $it") }
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screenshot.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${file.absolutePath}")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && !view.text.isNullOrBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartAppRun {
+    @Test
+    fun start() = StartApp.launch()
+}

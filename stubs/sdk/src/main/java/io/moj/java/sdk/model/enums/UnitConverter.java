@@ -1,0 +1,7 @@
+// Stands in for the io.moj.java.sdk SDK, which no registry serves.
+package io.moj.java.sdk.model.enums;
+
+/** Converts a value from one unit to another. */
+public interface UnitConverter {
+    float convert(float value);
+}

@@ -1,0 +1,11 @@
+// Stands in for the io.moj.java.sdk SDK, which no registry serves.
+package io.moj.java.sdk.model.values;
+
+/** An encoded polyline (Google polyline algorithm). */
+public class Polyline {
+    private String Value;
+
+    public String getValue() {
+        return Value;
+    }
+}
