@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build steps that Maven has no plugin for: unpack the AARs onto the class path, make R with
-# Debian's aapt, write BuildConfig. Called by maven-antrun-plugin: android.sh <basedir>
+# Debian's aapt, write BuildConfig. Called by maven-antrun-plugin: android.sh <basedir> <build dir>
 set -euo pipefail
-base=$1; t=$base/target
+base=$1; t=$2
 aars=$t/aars; gen=$t/generated-sources/aapt; cfg=$t/generated-sources/buildconfig
 list=$(tr ':' '\n' < "$t/aar-classpath.txt" | grep '\.aar$' | sort)
 if [[ "$list" != "$(cat "$aars/.list" 2>/dev/null)" ]]; then
@@ -31,9 +31,9 @@ for d in "$aars"/*/; do
     p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2); pkgs+=":$p"
   fi
 done
-rm -rf "$gen"; mkdir -p "$gen" "$base/src/main/assets"
+rm -rf "$gen"; mkdir -p "$gen" "$t/assets"; [[ -d $base/src/main/assets ]] && cp -r "$base/src/main/assets/." "$t/assets/"
 aapt package -f -m --auto-add-overlay --no-crunch -M "$base/src/main/AndroidManifest.xml" \
-  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$base/src/main/assets" \
+  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$t/assets" \
   --custom-package io.moj.mobile.android.motion --extra-packages "$pkgs" -J "$gen" -F "$t/resources.ap_"
 mkdir -p "$cfg/io/moj/mobile/android/motion"
 cat > "$cfg/io/moj/mobile/android/motion/BuildConfig.java" <<J
