@@ -59,8 +59,9 @@ public final class TimeUtils {
         return millis;
     }
 
-    /** The UTC ISO 8601 form of epoch millis, e.g. "2020-05-01T10:15:30.123Z". */
-    public static String convertMillisToTimestamp(long millis) {
+    /** The UTC ISO 8601 form of epoch millis, e.g. "2020-05-01T10:15:30.123Z"; null for null. */
+    public static String convertMillisToTimestamp(Long millis) {
+        if (millis == null) return null;
         Calendar c = Calendar.getInstance(UTC, Locale.US);
         c.setTimeInMillis(millis);
         return String.format(Locale.US, "%04d-%02d-%02dT%02d:%02d:%02d.%03dZ",

@@ -1,7 +1,7 @@
 // Stands in for the io.moj.java.sdk SDK, which no registry serves.
 package io.moj.java.sdk.model.push;
 
-/** Where push messages go: Type "Android" sends them to a Firebase registration token. */
+/** Where push messages go: Type "Android" sends them to the phone's push registration token. */
 public class Transport {
     private String Type;
     private String DeviceRegistrationId;
