@@ -7,7 +7,7 @@ import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
 import java.util.Locale
 
-class BrandedMojioEnvironment(val context: Context, val mojioEnvironment: MojioEnvironment) : Environment {
+open class BrandedMojioEnvironment(val context: Context, val mojioEnvironment: MojioEnvironment) : Environment {
 
     val brandApiPrefix: String = context.getString(R.string.environment_mojio_api_prefix)
 

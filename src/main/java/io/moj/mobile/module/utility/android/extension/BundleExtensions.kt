@@ -31,3 +31,11 @@ fun Bundle?.long_(key: String, defaultValue: Long = 0L): Long {
 fun Bundle?.int_(key: String, defaultValue: Int = 0): Int {
     return this?.getInt(key, defaultValue) ?: defaultValue
 }
+
+fun Bundle?.boolean(key: String, defaultValue: Boolean = false): Boolean {
+    return this?.getBoolean(key, defaultValue) ?: defaultValue
+}
+
+fun Bundle?.int(key: String, defaultValue: Int = 0): Int {
+    return this?.getInt(key, defaultValue) ?: defaultValue
+}
