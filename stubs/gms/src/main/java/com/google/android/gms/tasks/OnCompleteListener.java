@@ -1,0 +1,8 @@
+// Stands in for com.google.android.gms.tasks.OnCompleteListener (play-services-tasks), part of the
+// Play services client libraries, which need the device's Play services app that this host lacks.
+package com.google.android.gms.tasks;
+
+/** Called on the main thread when a Task completes, successfully or not. */
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}

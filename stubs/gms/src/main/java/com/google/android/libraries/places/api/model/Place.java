@@ -1,0 +1,117 @@
+// Stands in for com.google.android.libraries.places.api.model.Place (Places SDK), whose details come
+// from Google's Places servers, which this host lacks. A place as the stand-in backend's
+// GET /places/{placeId} returns it (see Places): id, name, address and location.
+package com.google.android.libraries.places.api.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/** A place's details; a field not asked for in the request is null. */
+public final class Place implements Parcelable {
+    /** The details a FetchPlaceRequest can ask for. */
+    public enum Field {
+        ADDRESS,
+        ID,
+        LAT_LNG,
+        NAME
+    }
+
+    private final String id;
+    private final String name;
+    private final String address;
+    private final LatLng latLng;
+
+    private Place(String id, String name, String address, LatLng latLng) {
+        this.id = id;
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+
+    @Override
+    public String toString() {
+        return "Place{id=" + id + ", name=" + name + ", address=" + address + ", latLng=" + latLng + "}";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+        dest.writeString(address);
+        dest.writeParcelable(latLng, flags);
+    }
+
+    public static final Creator<Place> CREATOR = new Creator<Place>() {
+        @Override
+        public Place createFromParcel(Parcel in) {
+            return new Place(in.readString(), in.readString(), in.readString(),
+                    (LatLng) in.readParcelable(LatLng.class.getClassLoader()));
+        }
+
+        @Override
+        public Place[] newArray(int size) {
+            return new Place[size];
+        }
+    };
+
+    public static final class Builder {
+        private String id;
+        private String name;
+        private String address;
+        private LatLng latLng;
+
+        private Builder() {
+        }
+
+        public Builder setId(String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setAddress(String address) {
+            this.address = address;
+            return this;
+        }
+
+        public Builder setLatLng(LatLng latLng) {
+            this.latLng = latLng;
+            return this;
+        }
+
+        public Place build() {
+            return new Place(id, name, address, latLng);
+        }
+    }
+}
