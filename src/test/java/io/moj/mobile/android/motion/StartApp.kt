@@ -20,7 +20,8 @@ import kotlin.system.exitProcess
 
 /**
  * Starts the app the way Android does, under Robolectric: the manifest's Application, then the
- * launcher activity. Prints what the screen shows and writes target/screenshot.png.
+ * launcher activity, against the stand-in backend (stubs/server). Prints what the screen shows and
+ * writes target/screenshot.png.
  * Run with `mvn -q test-compile exec:exec` (see README).
  */
 object StartApp {
@@ -36,6 +37,10 @@ object StartApp {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}")
+        // The stand-in backend (stubs/server), set as the app's CUSTOM environment
+        val backend = Backend.start()
+        backend.pointAppAt(app)
+        println("Backend: ${backend.getUrl()} (sign in as ada@example.com / Drive2024!)")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: return println("No launcher activity in the manifest")
         val name = intent.component!!.className

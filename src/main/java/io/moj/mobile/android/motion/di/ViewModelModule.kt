@@ -8,10 +8,10 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val viewModelModule = module {
-    // The trip id comes from the caller as an injection parameter and is not resolved from the
+    // The trip id is handed to the view model's initialize by the screen, not resolved from the
     // graph.
-    viewModel<TripDetailsViewModel> { parameters ->
-        TripDetailsViewModel(assetDeviceInteractor = get(), tripId = parameters.get())
+    viewModel<TripDetailsViewModel> {
+        TripDetailsViewModel(tripRepository = get(), backgroundDispatcher = get(DISPATCHER_IO_QUALIFIER))
     }
     viewModel<TripScoringViewModel> {
         TripScoringViewModel(

@@ -110,3 +110,33 @@ val Environment.fuelApiUrl: String
     get() = "https://api.fuelapi.com"
 val Environment.opisApiUrl: String
     get() = "https://services.opisnet.com/RealtimePriceService/RealtimePriceServicePlus.asmx/"
+
+object EnvironmentUtils {
+
+    /** Used when nothing valid is stored. */
+    private val DEFAULT_ENVIRONMENT = MojioEnvironment.PROD
+
+    /**
+     * The environment stored under a key made by [getKey]; null for a missing or unknown key.
+     */
+    fun fromKey(context: Context, key: String?): BrandedMojioEnvironment? {
+        val environment = MojioEnvironment.values().firstOrNull { it.name == key } ?: return null
+        return BrandedMojioEnvironment(context, environment)
+    }
+
+    /** The given environment, or the default one when there is none. */
+    fun resolve(context: Context, environment: BrandedMojioEnvironment?): BrandedMojioEnvironment =
+        environment ?: BrandedMojioEnvironment(context, DEFAULT_ENVIRONMENT)
+
+    /** The key stored in the ENVIRONMENT preference: the environment's constant name. */
+    fun getKey(environment: BrandedMojioEnvironment): String = environment.mojioEnvironment.name
+
+    /** The environment part of the branded host names, e.g. "phoenix-staging-". */
+    fun buildUrlPrefix(environment: MojioEnvironment): String = "phoenix-" + when (environment) {
+        MojioEnvironment.PROD -> "production"
+        MojioEnvironment.PREPROD -> "fut"
+        MojioEnvironment.STAGING -> "staging"
+        MojioEnvironment.DEVELOP -> "develop"
+        MojioEnvironment.CUSTOM -> "custom"
+    } + "-"
+}

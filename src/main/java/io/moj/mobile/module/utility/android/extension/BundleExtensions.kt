@@ -12,7 +12,7 @@ fun Bundle?.string(key: String, defaultValue: String = ""): String {
 /**
  * A null bundle or missing key gives a new empty array rather than null.
  */
-fun Bundle?.stringArray(key: String): Array<out String> {
+fun Bundle?.stringArray(key: String): Array<String> {
     return this?.getStringArray(key) ?: arrayOf()
 }
 

@@ -47,6 +47,10 @@ public class User implements MojioObject {
         return Emails;
     }
 
+    public void setEmails(List<Email> value) {
+        this.Emails = value;
+    }
+
     public PhoneNumber[] getPhoneNumbers() {
         return PhoneNumbers;
     }

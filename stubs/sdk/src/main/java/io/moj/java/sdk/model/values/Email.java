@@ -5,6 +5,13 @@ package io.moj.java.sdk.model.values;
 public class Email {
     private String Address;
 
+    public Email() {
+    }
+
+    public Email(String address) {
+        this.Address = address;
+    }
+
     public String getAddress() {
         return Address;
     }

@@ -1,0 +1,52 @@
+package io.moj.mobile.android.motion.analytics
+
+import android.content.Context
+import com.segment.analytics.Analytics
+import com.segment.analytics.Properties
+import com.segment.analytics.Traits
+import io.moj.java.sdk.logging.Log
+
+/**
+ * Sends events and screens to Segment. Segment is on only when the build has its write key (the
+ * string resource "analytics_write_key"); otherwise events are only logged.
+ */
+internal object AnalyticsClient {
+
+    private val TAG = AnalyticsClient::class.java.simpleName
+
+    @Volatile
+    private var checked = false
+
+    @Volatile
+    private var analytics: Analytics? = null
+
+    private fun get(context: Context): Analytics? {
+        if (!checked) {
+            synchronized(this) {
+                if (!checked) {
+                    analytics = try {
+                        Analytics.with(context.applicationContext ?: context)
+                    } catch (e: IllegalArgumentException) {
+                        null // no write key: analytics is off for this build
+                    }
+                    checked = true
+                }
+            }
+        }
+        return analytics
+    }
+
+    fun track(context: Context, name: String, properties: Properties?) {
+        Log.d(TAG, "Event $name ${properties ?: ""}")
+        get(context)?.track(name, properties)
+    }
+
+    fun screen(context: Context, name: String, properties: Properties?) {
+        Log.d(TAG, "Screen $name ${properties ?: ""}")
+        get(context)?.screen(null, name, properties)
+    }
+
+    fun identify(context: Context, userId: String?, traits: Traits) {
+        get(context)?.identify(userId, traits, null)
+    }
+}

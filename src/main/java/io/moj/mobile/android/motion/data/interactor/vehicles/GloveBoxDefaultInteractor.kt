@@ -1,0 +1,8 @@
+package io.moj.mobile.android.motion.data.interactor.vehicles
+
+/**
+ * [GloveBoxInteractor] of the vehicle [vehicleId].
+ */
+class GloveBoxDefaultInteractor(
+    private val vehicleId: String,
+) : GloveBoxInteractor

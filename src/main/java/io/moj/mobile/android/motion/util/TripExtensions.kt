@@ -1,0 +1,26 @@
+package io.moj.mobile.android.motion.util
+
+import io.moj.java.sdk.model.Trip
+import io.moj.java.sdk.model.enums.HarshEventType
+import io.moj.java.sdk.model.values.HarshEvent
+
+/** The tag that marks a business trip. */
+const val BUSINESS_TAG = "Business"
+
+val Trip.hasBisinessTag: Boolean
+    get() = tags?.any { it.equals(BUSINESS_TAG, ignoreCase = true) } == true
+
+/** Hard accelerations of a trip. */
+val List<HarshEvent>?.rapidAccelsCount: Int
+    get() = countOf(HarshEventType.ACCELERATION)
+
+/** Hard brakings of a trip. */
+val List<HarshEvent>?.harshBrakesCount: Int
+    get() = countOf(HarshEventType.DECELERATION)
+
+/** Hard turns of a trip. */
+val List<HarshEvent>?.corneringCount: Int
+    get() = countOf(HarshEventType.TURNING)
+
+private fun List<HarshEvent>?.countOf(type: HarshEventType): Int =
+    this?.count { it.harshEventState?.eventType == type } ?: 0

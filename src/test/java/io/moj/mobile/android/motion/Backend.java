@@ -1,0 +1,52 @@
+package io.moj.mobile.android.motion;
+
+import android.content.Context;
+
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+/**
+ * The stand-in backend (stubs/server) as the Kotlin tests and StartApp reach it: kotlinc compiles
+ * src/test/java only, so they go through this class, whose signatures use no server type.
+ */
+public final class Backend {
+    private final StandInServer server;
+
+    private Backend(StandInServer server) {
+        this.server = server;
+    }
+
+    /** Starts a server with fresh seed data on a free port of 127.0.0.1. */
+    public static Backend start() {
+        return new Backend(StandInServer.start());
+    }
+
+    public String getUrl() {
+        return server.getUrl();
+    }
+
+    /** Writes the CUSTOM environment with this server's URLs, as the environment switch does. */
+    public void pointAppAt(Context context) {
+        server.pointAppAt(context);
+    }
+
+    /** The PIN the server last texted to the number, or null. */
+    public String pinSentTo(String phone) {
+        return server.store().pinSentTo(phone);
+    }
+
+    /** Every text the server "sent" (PINs, SOS alerts), oldest first. */
+    public List<String> outbox() {
+        return server.store().outbox();
+    }
+
+    /** Ends the user's sessions: their next request is refused with 401. */
+    public void expireTokens(String userId) {
+        server.store().expireTokens(userId);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
