@@ -10,6 +10,7 @@ import io.moj.java.sdk.MojioRestApi
 import io.moj.java.sdk.MojioStorageApi
 import io.moj.java.sdk.auth.Authenticator
 import io.moj.java.sdk.auth.DeviceIdProvider
+import io.moj.mobile.android.motion.App
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.DataPersistenceManager
 import io.moj.mobile.android.motion.data.DefaultDeviceIdProvider
@@ -126,7 +127,7 @@ val appModule = module {
 
     single { PermissionManager(androidContext()) }
 
-    single { ApptentiveManager(androidContext()) }
+    single { ApptentiveManager(androidContext() as App) }
 
     // A factory asks the client again on every injection; `!!` throws a NullPointerException if
     // rest() returns null.

@@ -5,7 +5,7 @@ import io.moj.java.sdk.model.enums.HarshEventType
 import io.moj.java.sdk.model.values.HarshEvent
 
 /** The tag that marks a business trip. */
-const val BUSINESS_TAG = "Business"
+const val BUSINESS_TAG = "business"
 
 val Trip.hasBisinessTag: Boolean
     get() = tags?.any { it.equals(BUSINESS_TAG, ignoreCase = true) } == true

@@ -12,7 +12,7 @@ data class ServiceDescription(
     var id: String? = null,
     var name: String? = null,
     var displayAddress: String? = null,
-    var phone: String? = null,
+    var phoneNumber: String? = null,
     var rating: Double? = null,
     var amenities: List<String>? = null,
     var location: ServiceLocation? = null
