@@ -20,6 +20,6 @@ val viewModelModule = module {
         )
     }
     viewModel<DocumentCategoriesVM> { parameters ->
-        DocumentCategoriesVM(appNavigation = get(), navController = parameters.get())
+        DocumentCategoriesVM(appNavigation = get(), navController = parameters.get(0))
     }
 }

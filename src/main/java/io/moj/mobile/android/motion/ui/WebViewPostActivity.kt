@@ -28,14 +28,13 @@ class WebViewPostActivity : ToolbarActivity() {
     /**
      * Null when the container is empty or holds a fragment of another type.
      */
-    override val fragment: WebViewPostFragment?
-        get() {
-            val fragment = supportFragmentManager.findFragmentById(R.id.container_content)
-            return fragment as? WebViewPostFragment
-        }
+    override fun getFragment(): WebViewPostFragment? {
+        val fragment = supportFragmentManager.findFragmentById(R.id.container_content)
+        return fragment as? WebViewPostFragment
+    }
 
     override fun onBackPressed() {
-        val fragment = fragment
+        val fragment = getFragment()
         // The fragment handles back first. Default back runs only when there is no fragment or it
         // returns false.
         if (fragment == null || !fragment.onBackPressed()) {

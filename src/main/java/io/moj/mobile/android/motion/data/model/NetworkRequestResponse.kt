@@ -11,8 +11,8 @@ class NetworkRequestResponse(
     var timestamp: Long = 0L,
     var request: String? = null,
     var code: Int = 0,
-    var networkResponse: String? = null,
-    var durationMillis: Long = 0L,
+    var response: String? = null,
+    var roundTripTimeInMs: Long = 0L,
     var body: String? = null
 ) {
     @Suppress("PropertyName")

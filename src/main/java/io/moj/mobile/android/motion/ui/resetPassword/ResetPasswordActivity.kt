@@ -40,8 +40,8 @@ class ResetPasswordActivity : BaseActivity() {
     /**
      * The cast fails if the container is empty or holds a non-BaseFragment.
      */
-    override val fragment: BaseFragment
-        get() = supportFragmentManager.findFragmentById(FRAGMENT_CONTAINER_RES_ID) as BaseFragment
+    override fun getFragment(): BaseFragment =
+        supportFragmentManager.findFragmentById(FRAGMENT_CONTAINER_RES_ID) as BaseFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

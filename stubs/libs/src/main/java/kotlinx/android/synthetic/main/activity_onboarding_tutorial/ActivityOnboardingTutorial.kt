@@ -6,6 +6,10 @@ package kotlinx.android.synthetic.main.activity_onboarding_tutorial
 import android.app.Activity
 import androidx.viewpager.widget.ViewPager
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.widget.CirclePageIndicator
 
 val Activity.viewPager: ViewPager
     get() = findViewById(R.id.viewPager)
+
+val Activity.pageIndicator: CirclePageIndicator
+    get() = findViewById(R.id.pageIndicator)

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.moj.java.sdk.model.Trip
 import io.moj.mobile.android.motion.migration.domain.TripRepository
+import io.moj.mobile.android.motion.util.BUSINESS_TAG
 import io.moj.mobile.android.motion.util.livedata.ConsumableEvent
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.collect
@@ -41,13 +42,13 @@ class TripDetailsViewModel(private val tripRepository: TripRepository,
 
     fun onAddBusinessTripTag(vehicleId: String, tripId: String) {
         viewModelScope.launch {
-            tripRepository.addBusinessTripTag(vehicleId, tripId)
+            tripRepository.addTripTag(vehicleId, tripId, BUSINESS_TAG)
         }
     }
 
     fun onRemoveBusinessTripTag(vehicleId: String, tripId: String) {
         viewModelScope.launch {
-            tripRepository.removeBusinessTripTag(vehicleId, tripId)
+            tripRepository.removeTripTag(vehicleId, tripId, BUSINESS_TAG)
         }
     }
 
