@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 object LocationUtils {
 
     /** Mean radius of the Earth, in metres. */
-    private const val EARTH_RADIUS_METERS = 6371009.0
+    internal const val EARTH_RADIUS_METERS = 6371009.0
 
     fun toLatLng(location: AssetLocation?): LatLng? = location?.toLatLng()
 

@@ -17,8 +17,6 @@ import kotlin.math.sin
 
 object MapUtils {
 
-    private const val EARTH_RADIUS_METERS = 6371009.0
-
     /** Told once a map's view has its size, so the camera can be fitted to it. */
     interface MapLayoutListener {
         fun onMapLayout(mapView: View)
@@ -42,7 +40,7 @@ object MapUtils {
 
     /** The point distance metres away from "from" in the heading (degrees clockwise from north). */
     fun computeOffset(from: LatLng, distance: Double, heading: Double): LatLng {
-        val angular = distance / EARTH_RADIUS_METERS
+        val angular = distance / LocationUtils.EARTH_RADIUS_METERS
         val bearing = Math.toRadians(heading)
         val lat1 = Math.toRadians(from.latitude)
         val lng1 = Math.toRadians(from.longitude)

@@ -5,10 +5,13 @@ import com.google.gson.Gson
 import io.moj.java.sdk.model.Mojio
 import io.moj.java.sdk.model.Trip
 import io.moj.java.sdk.model.Vehicle
+import io.moj.mobile.android.motion.data.model.AssetColor
 import io.moj.mobile.android.motion.data.model.AssetDeviceMap
+import io.moj.mobile.android.motion.data.model.Storage
 import io.moj.mobile.android.motion.data.model.DecoratedVehicle
 import io.moj.mobile.android.motion.data.model.DeviceConnection.ConnectionState
 import io.moj.mobile.android.motion.data.model.vehicles.VehicleState
+import io.moj.mobile.android.motion.data.model.vehicles.VehiclesStorage
 import io.moj.mobile.android.motion.util.extension.hasAirFilterAlert
 import io.moj.mobile.android.motion.util.extension.hasBatteryAlert
 import org.junit.Assert.assertEquals
@@ -109,5 +112,22 @@ class VehicleRulesTest {
         assertFalse(VehicleUtils.hasOdometerBeenSetByUser(reported))
         assertFalse(VehicleUtils.hasRealOdometerValue(typed))
         assertTrue(VehicleUtils.hasOdometerBeenSetByUser(typed))
+    }
+
+    @Test
+    fun vehiclesStorageEntryDecoratesVehicles() {
+        VehiclesStorage.setContainer(null)
+        VehiclesStorage.addVehicle(VehiclesStorage.Vehicle(vehicleId = "v1", icon = "suv", color = "red", showOnMap = false))
+        VehiclesStorage.addVehicle(VehiclesStorage.Vehicle(vehicleId = "v1", icon = "van", color = "RED", showOnMap = false))
+        val json = gson.toJson(VehiclesStorage.container)
+
+        val decorated = VehicleUtils.getDecoratedVehicles(gson, listOf(vehicle("\"Name\":\"a\""), gson.fromJson("{\"Id\":\"v2\"}", Vehicle::class.java)), Storage("Motion.Vehicles", json))
+        assertEquals(DecoratedVehicle.Model.VAN, decorated[0].decoration!!.model)
+        assertEquals(AssetColor.RED, decorated[0].decoration!!.color)
+        assertFalse(decorated[0].showOnMap)
+        assertEquals(AssetColor.DEFAULT, decorated[1].decoration!!.color)
+        assertTrue(decorated[1].showOnMap)
+        assertEquals(setOf("v1"), VehiclesStorage.dataMap.keys)
+        assertNull(VehicleUtils.getDecoratedVehicles(gson, emptyList(), Storage("Other", json)).firstOrNull())
     }
 }

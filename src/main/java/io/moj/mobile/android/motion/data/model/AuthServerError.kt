@@ -8,11 +8,12 @@ import io.moj.mobile.android.motion.R
  * the message shown under it.
  */
 enum class AuthServerError(val code: String, val category: Category, @StringRes val res: Int) {
-    EMAIL_EXISTS("EmailExists", Category.EMAIL, R.string.reg_error_email_exists),
+    EMAIL_EXISTS("DuplicateEmail", Category.EMAIL, R.string.reg_error_email_exists),
     INVALID_EMAIL("InvalidEmail", Category.EMAIL, R.string.sign_up_error_invalid_email),
-    PHONE_NUMBER_EXISTS("PhoneNumberExists", Category.PHONE, R.string.reg_error_phone_registered_to_another_account),
+    PHONE_NUMBER_EXISTS("DuplicatePhoneNumber", Category.PHONE, R.string.reg_error_phone_registered_to_another_account),
     INVALID_PHONE_NUMBER("InvalidPhoneNumber", Category.PHONE, R.string.reg_error_phone_invalid),
-    INVALID_PASSWORD("InvalidPassword", Category.PASSWORD, R.string.auth_error_invalid_password),
+    INVALID_PASSWORD("PasswordTooShort", Category.PASSWORD, R.string.auth_error_invalid_password),
+    EMAIL_OR_PHONE_REQUIRED("EmailOrPhoneRequired", Category.EMAIL_OR_PHONE, R.string.auth_error_email_or_phone_required),
     USER_NOT_FOUND("UserNotFound", Category.EMAIL_OR_PHONE, R.string.auth_error_user_not_found);
 
     enum class Category { EMAIL, PHONE, EMAIL_OR_PHONE, PASSWORD }

@@ -2,8 +2,9 @@ package io.moj.mobile.android.motion.data.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+
+import io.moj.mobile.module.utility.android.os.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,16 +147,12 @@ public enum Preference {
     }
 
     /**
-     * Marks the onboarding tutorial as seen for this version of the app.
+     * Marks the onboarding tutorial as seen for this version of the app (DeviceUtils.shouldShowTutorial
+     * compares the saved version with the running one).
      */
     public static void tutorialIsShown(Context context) {
         SHOW_ONBOARDING_TUTORIAL.setValue(context, false);
-        try {
-            SAVED_APP_VERSION.setValue(context, context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            SAVED_APP_VERSION.setValue(context, (String) null);
-        }
+        SAVED_APP_VERSION.setValue(context, DeviceUtils.INSTANCE.getAppVersion(context));
     }
 
     /**

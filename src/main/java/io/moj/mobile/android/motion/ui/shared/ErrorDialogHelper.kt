@@ -48,7 +48,11 @@ class ErrorDialogHelper(
     private val fragmentManager: FragmentManager?
         get() = (listener as? Fragment)?.takeIf { it.isAdded }?.parentFragmentManager
 
+    /** The error dialog on screen (or on its way), until the user answers it. */
+    private var errorDialog: AlertDialogFragment? = null
+
     private val errorClickListener = DialogInterface.OnClickListener { _, which ->
+        errorDialog = null
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> retry()
             DialogInterface.BUTTON_NEUTRAL -> listener.onNetworkSettings()
@@ -129,7 +133,7 @@ class ErrorDialogHelper(
         if (isUserTriggered) {
             whenResumed {
                 // One dialog answers for every failed request: a second error only adds its code.
-                if (getDialog(TAG_NETWORK_ERROR_DIALOG) == null) {
+                if (errorDialog == null && getDialog(TAG_NETWORK_ERROR_DIALOG) == null) {
                     fragmentManager?.let { fm ->
                         val builder = AlertDialogFragment.Builder(context)
                             .title(R.string.dialog_title_network_error)
@@ -138,7 +142,7 @@ class ErrorDialogHelper(
                             .negativeButton(R.string.cancel)
                             .cancelable(false)
                         if (offerSettings) builder.neutralButton(R.string.network_settings)
-                        builder.build().apply {
+                        errorDialog = builder.build().apply {
                             setOnClickListener(errorClickListener)
                             show(fm, TAG_NETWORK_ERROR_DIALOG)
                         }
@@ -191,7 +195,7 @@ class ErrorDialogHelper(
         snackbar?.dismiss()
         snackbar = null
         // Background requests that failed wait for the connection; a dialog waits for the user.
-        if (pendingRequestCodes.isNotEmpty() && getDialog(TAG_NETWORK_ERROR_DIALOG) == null) {
+        if (pendingRequestCodes.isNotEmpty() && errorDialog == null && getDialog(TAG_NETWORK_ERROR_DIALOG) == null) {
             retry()
         }
     }
