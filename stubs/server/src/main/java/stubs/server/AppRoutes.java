@@ -142,25 +142,7 @@ final class AppRoutes {
         List<JsonObject> items = new ArrayList<>();
         for (JsonObject trip : store.trips.values()) {
             if (!vehicleId.equals(string(trip, "VehicleId"))) continue;
-            JsonObject item = new JsonObject();
-            long start = trip.get("StartTimestamp").getAsLong();
-            item.addProperty("id", "tl-" + string(trip, "Id"));
-            item.addProperty("timelineType", Boolean.TRUE.equals(trip.has("Completed") && trip.get("Completed").getAsBoolean()) ? "TripCompleted" : "TripStarted");
-            item.addProperty("name", "Trip");
-            item.addProperty("vehicleId", vehicleId);
-            item.addProperty("refId", string(trip, "Id"));
-            item.addProperty("startTime", Store.iso(start));
-            item.addProperty("startTimeAsLong", start);
-            item.addProperty("published", Store.iso(trip.has("EndTimestamp") ? trip.get("EndTimestamp").getAsLong() : start));
-            item.add("DriverScore", trip.get("DriverScore"));
-            item.add("AverageDriverScore", trip.get("AverageDriverScore"));
-            JsonObject object = new JsonObject();
-            object.addProperty("id", string(trip, "Id"));
-            object.addProperty("polyline", string(trip, "Polyline"));
-            if (trip.has("Duration")) object.addProperty("duration", trip.get("Duration").getAsString());
-            object.add("tags", trip.has("Tags") ? trip.get("Tags") : new JsonArray());
-            item.add("object", object);
-            items.add(item);
+            items.addAll(tripItems(vehicleId, trip));
         }
         for (JsonObject activity : store.ownedBy(store.activities, userId)) {
             JsonObject target = activity.getAsJsonObject("Target");
@@ -181,6 +163,66 @@ final class AppRoutes {
         items.sort(Comparator.comparingLong((JsonObject i) -> i.get("startTimeAsLong").getAsLong()).reversed());
         if (take != null && take >= 0 && take < items.size()) items = items.subList(0, take);
         return Http.data(items);
+    }
+
+    /**
+     * A trip as the timeline reports it: a TripStarted item at its start (location: where it
+     * started) and, once completed, a TripCompleted item at its end whose result is the trip (id,
+     * polyline, duration "H:MM:SS", tags) and whose origin and target are its ends.
+     */
+    private static List<JsonObject> tripItems(String vehicleId, JsonObject trip) {
+        List<JsonObject> items = new ArrayList<>();
+        String tripId = string(trip, "Id");
+        long start = trip.get("StartTimestamp").getAsLong();
+        JsonObject startPlace = place(trip.getAsJsonObject("StartLocation"));
+
+        JsonObject started = timelineItem("tl-" + tripId + "-start", "TripStarted", "Trip started", vehicleId, start);
+        started.add("location", startPlace.deepCopy());
+        items.add(started);
+
+        boolean completed = trip.has("Completed") && trip.get("Completed").getAsBoolean();
+        if (completed && trip.has("EndTimestamp")) {
+            long end = trip.get("EndTimestamp").getAsLong();
+            JsonObject item = timelineItem("tl-" + tripId, "TripCompleted", "Trip completed", vehicleId, end);
+            item.addProperty("refId", tripId);
+            item.add("DriverScore", trip.get("DriverScore"));
+            item.add("AverageDriverScore", trip.get("AverageDriverScore"));
+            JsonObject result = new JsonObject();
+            result.addProperty("id", tripId);
+            result.addProperty("polyline", string(trip, "Polyline"));
+            long duration = trip.has("Duration") ? trip.get("Duration").getAsLong() : end - start;
+            result.addProperty("duration", String.format(Locale.US, "%d:%02d:%02d",
+                    duration / 3_600_000, duration / 60_000 % 60, duration / 1000 % 60));
+            result.add("tags", trip.has("Tags") ? trip.get("Tags").deepCopy() : new JsonArray());
+            item.add("result", result);
+            item.add("origin", startPlace);
+            item.add("target", place(trip.getAsJsonObject("EndLocation")));
+            items.add(item);
+        }
+        return items;
+    }
+
+    private static JsonObject timelineItem(String id, String type, String name, String vehicleId, long time) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("timelineType", type);
+        item.addProperty("name", name);
+        item.addProperty("vehicleId", vehicleId);
+        item.addProperty("startTime", Store.iso(time));
+        item.addProperty("startTimeAsLong", time);
+        item.addProperty("published", Store.iso(time));
+        return item;
+    }
+
+    /** A trip end as a timeline element: its address as the name, and its coordinates. */
+    private static JsonObject place(JsonObject location) {
+        JsonObject place = new JsonObject();
+        if (location == null) return place;
+        JsonObject address = location.getAsJsonObject("Address");
+        if (address != null) place.addProperty("name", string(address, "FormattedAddress"));
+        if (location.has("Lat")) place.add("latitude", location.get("Lat"));
+        if (location.has("Lng")) place.add("longitude", location.get("Lng"));
+        return place;
     }
 
     private MockResponse sos(Http.Request r, String userId) {

@@ -254,6 +254,14 @@ final class SdkRoutes {
         JsonObject mojio = store.owned(store.mojios, r.segment(1), userId);
         if (mojio == null) return notFound();
         if (r.is("GET", "mojios", "*")) return ok(mojio);
+        if (r.is("DELETE", "mojios", "*")) {
+            // The device leaves the account; a vehicle it was plugged into keeps no link to it.
+            store.mojios.remove(r.segment(1));
+            for (JsonObject vehicle : store.ownedBy(store.vehicles, userId)) {
+                if (r.segment(1).equals(string(vehicle, "MojioId"))) vehicle.remove("MojioId");
+            }
+            return message("Device removed.");
+        }
         if (r.is("GET", "mojios", "*", "configuration")) {
             return ok(store.deviceConfigurations.computeIfAbsent(r.segment(1), k -> new JsonObject()));
         }
@@ -314,6 +322,20 @@ final class SdkRoutes {
             JsonObject trip = store.trips.get(r.segment(3));
             if (trip == null || !vehicleId.equals(string(trip, "VehicleId"))) return notFound();
             if (r.is("GET", "vehicles", "*", "trips", "*")) return ok(trip);
+            if (r.is("PUT", "vehicles", "*", "trips", "*", "tags", "*") || r.is("DELETE", "vehicles", "*", "trips", "*", "tags", "*")) {
+                String tag = r.segment(5);
+                JsonArray tags = array(trip, "Tags");
+                boolean present = false;
+                for (int i = tags.size() - 1; i >= 0; i--) {
+                    if (tag.equalsIgnoreCase(tags.get(i).getAsString())) {
+                        present = true;
+                        if (r.method.equals("DELETE")) tags.remove(i);
+                    }
+                }
+                if (r.method.equals("PUT") && !present) tags.add(tag);
+                trip.add("Tags", tags);
+                return ok(tags);
+            }
             if (r.is("GET", "vehicles", "*", "trips", "*", "polyline")) {
                 JsonObject answer = new JsonObject();
                 answer.addProperty("Value", string(trip, "Polyline"));

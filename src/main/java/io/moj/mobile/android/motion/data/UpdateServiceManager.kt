@@ -107,10 +107,14 @@ class UpdateServiceManager(context: Context) {
             service?.detach(activity)
         }
 
-        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+        /**
+         * A host that binds no real service (Robolectric unless robolectric.bindRealServices is
+         * set) connects with a null name and binder; the attachments then stay pending.
+         */
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val connected = (binder as? GenericBinder<*>)?.service as? UpdateServiceInterface
             if (connected == null) {
-                Log.w(TAG, "Unexpected binder from " + name.className)
+                Log.w(TAG, "Unexpected binder from " + name?.className)
                 return
             }
             service = connected
@@ -120,7 +124,7 @@ class UpdateServiceManager(context: Context) {
             pending.clear()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             service = null
         }
     }

@@ -14,11 +14,11 @@ class ApptentiveManager(private val app: App) {
      * Read once at construction, so a later change in the setting is not picked up until a new
      * instance is made.
      */
-    private val enabled = isApptentiveEnabled(app)
+    private val enabled = app.isApptentiveEnabled
 
     init {
         if (enabled) {
-            val apptentiveConfig = ApptentiveConfiguration(apptentiveKey(app), apptentiveSignature(app)).apply {
+            val apptentiveConfig = ApptentiveConfiguration(app.apptentiveKey(), app.apptentiveSignature()).apply {
                 setShouldEncryptStorage(true)
             }
             Apptentive.register(app, apptentiveConfig)

@@ -72,6 +72,14 @@ class GoogleApiClientHelper(val context: Context) : ResultCallback<Status>, Goog
         return if (enabled) LocationServices.FusedLocationApi.getLastLocation(googleApiClient) else null
     }
 
+    /** [getLastUserLocation] for the callers that read it as a property. */
+    val lastUserLocation: Location?
+        @JvmName("lastUserLocationValue") get() = getLastUserLocation()
+
+    /** [getLastUserLatLng] for the callers that read it as a property. */
+    val lastUserLatLng: LatLng?
+        @JvmName("lastUserLatLngValue") get() = getLastUserLatLng()
+
     fun getPlacesClient(): PlacesClient? {
         return placesClient
     }

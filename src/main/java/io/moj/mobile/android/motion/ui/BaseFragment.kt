@@ -197,7 +197,11 @@ abstract class BaseFragment : Fragment(), ErrorDialogHelper.Listener {
 
     protected fun getApp() = context?.applicationContext as? App
 
-    protected fun getBaseActivity() = activity as? BaseActivity
+    /** The same as getApp(), for the callers that read it as a property. */
+    @get:JvmName("app")
+    protected val app get() = getApp()
+
+    protected val baseActivity get() = activity as? BaseActivity
 
     /**
      * With no Screen, "GarageFragment" becomes "GarageScreen"; every "Fragment" in the name is

@@ -22,7 +22,7 @@ abstract class BaseMenuFragment : BaseFragment(), View.OnClickListener, MenuItem
     lateinit var root: View
         protected set
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         root = inflater.inflate(getFragmentLayout(), container, false)
 
         root.findViewById<Toolbar>(R.id.toolbar)?.let {

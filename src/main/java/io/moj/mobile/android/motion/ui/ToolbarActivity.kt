@@ -71,5 +71,7 @@ abstract class ToolbarActivity : AuthenticatedActivity() {
             intent.putExtra(EXTRA_IS_NOTIFICATION, true)
             return intent
         }
+
+        fun Intent.asNotification(): Intent = asNotification(this)
     }
 }

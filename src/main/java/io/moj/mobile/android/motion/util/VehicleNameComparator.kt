@@ -7,10 +7,10 @@ import java.text.Collator
 /**
  * Orders vehicles by their display name as the user's language sorts text (case ignored).
  */
-class VehicleNameComparator(private val context: Context) : Comparator<Vehicle?> {
+class VehicleNameComparator(private val context: Context) : Comparator<Vehicle> {
 
     private val collator = Collator.getInstance().apply { strength = Collator.SECONDARY }
 
-    override fun compare(first: Vehicle?, second: Vehicle?): Int =
+    override fun compare(first: Vehicle, second: Vehicle): Int =
         collator.compare(VehicleUtils.normalizeVehicleName(context, first), VehicleUtils.normalizeVehicleName(context, second))
 }

@@ -3,12 +3,15 @@ package io.moj.mobile.android.motion.util
 import android.content.Context
 import com.google.gson.Gson
 import io.moj.java.sdk.model.Vehicle
+import io.moj.java.sdk.model.enums.DistanceUnit
+import io.moj.java.sdk.model.values.Distance
 import io.moj.java.sdk.model.values.Measurement
 import io.moj.java.sdk.model.values.VinDetails
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.model.Asset
 import io.moj.mobile.android.motion.data.model.AssetColor
 import io.moj.mobile.android.motion.data.model.DecoratedVehicle
+import io.moj.mobile.android.motion.data.model.ServiceSchedule
 import io.moj.mobile.android.motion.data.model.Storage
 import io.moj.mobile.android.motion.data.model.vehicles.VehicleState
 import io.moj.mobile.android.motion.data.model.vehicles.VehiclesStorage
@@ -61,6 +64,24 @@ object VehicleUtils {
     /** The vehicle itself reports its odometer (and the user has not set one). */
     fun hasRealOdometerValue(vehicle: Vehicle): Boolean =
         hasValue(vehicle.odometer) && !hasOdometerBeenSetByUser(vehicle)
+
+    /**
+     * A service of the schedule is due: an interval not marked done whose distance (in miles) the
+     * odometer has reached.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun isAnyServiceIntervalShouldBeDone(odometer: Distance?, schedule: ServiceSchedule?, context: Context): Boolean {
+        val miles = odometerMiles(odometer) ?: return false
+        return schedule?.serviceIntervals.orEmpty().any { !it.completed && it.distanceKey <= miles }
+    }
+
+    /** The odometer in miles, from its own unit or its base value (km); null without a reading. */
+    private fun odometerMiles(odometer: Distance?): Float? {
+        odometer ?: return null
+        odometer.value?.let { value -> odometer.distanceUnit?.let { return it.convertTo(DistanceUnit.MILES).convert(value) } }
+        val base = odometer.baseValue ?: return null
+        return (odometer.baseDistanceUnit ?: DistanceUnit.KILOMETERS).convertTo(DistanceUnit.MILES).convert(base)
+    }
 
     private fun hasValue(measurement: Measurement?): Boolean =
         measurement != null && (measurement.value != null || measurement.baseValue != null)

@@ -7,6 +7,8 @@ import io.moj.java.sdk.model.Trip
 import io.moj.java.sdk.model.Vehicle
 import io.moj.mobile.android.motion.data.model.AssetColor
 import io.moj.mobile.android.motion.data.model.AssetDeviceMap
+import io.moj.mobile.android.motion.data.model.ServiceInterval
+import io.moj.mobile.android.motion.data.model.ServiceSchedule
 import io.moj.mobile.android.motion.data.model.Storage
 import io.moj.mobile.android.motion.data.model.DecoratedVehicle
 import io.moj.mobile.android.motion.data.model.DeviceConnection.ConnectionState
@@ -112,6 +114,13 @@ class VehicleRulesTest {
         assertFalse(VehicleUtils.hasOdometerBeenSetByUser(reported))
         assertFalse(VehicleUtils.hasRealOdometerValue(typed))
         assertTrue(VehicleUtils.hasOdometerBeenSetByUser(typed))
+
+        // 40,211 km is about 24,986 miles: the 20,000-mile service is due unless marked done.
+        val odometer = vehicle("\"Odometer\":{\"Value\":40211,\"Unit\":\"KILOMETERS\"}").odometer
+        fun schedule(vararg intervals: ServiceInterval) = ServiceSchedule().apply { serviceIntervals = intervals.toList() }
+        assertTrue(VehicleUtils.isAnyServiceIntervalShouldBeDone(odometer, schedule(ServiceInterval(20000), ServiceInterval(30000)), context))
+        assertFalse(VehicleUtils.isAnyServiceIntervalShouldBeDone(odometer, schedule(ServiceInterval(20000, completed = true), ServiceInterval(30000)), context))
+        assertFalse(VehicleUtils.isAnyServiceIntervalShouldBeDone(null, schedule(ServiceInterval(0)), context))
     }
 
     @Test

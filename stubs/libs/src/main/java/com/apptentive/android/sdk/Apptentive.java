@@ -2,7 +2,8 @@
 // Registering makes the real SDK fetch a conversation from Apptentive's servers, which are not to be
 // had here (the app sets no other base URL), and it needs play-services-base, whose gms classes
 // stubs/gms stands in for. A plain stand-in for what ApptentiveManager and SettingsAccountFragment
-// call; what it is told is kept in memory for a run to read.
+// call (and FeedbackFragment, which sends the user's feedback as a conversation message); what it
+// is told is kept in memory for a run to read.
 package com.apptentive.android.sdk;
 
 import android.app.Application;
@@ -24,6 +25,8 @@ public class Apptentive {
     /** The custom data of the person, by key. */
     public static final Map<String, Object> CUSTOM_PERSON_DATA =
             Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+    /** The texts sent with sendAttachmentText since register, in order. */
+    public static final List<String> SENT_TEXTS = Collections.synchronizedList(new ArrayList<String>());
 
     private static volatile ApptentiveConfiguration configuration;
     private static volatile int logouts;
@@ -49,6 +52,16 @@ public class Apptentive {
     public static synchronized void engage(Context context, String event) {
         if (configuration != null) {
             ENGAGED_EVENTS.add(event);
+        }
+    }
+
+    /**
+     * Sends a text message to the person's conversation (not shown in their Message Center). Texts
+     * sent before register are dropped, as events are.
+     */
+    public static synchronized void sendAttachmentText(String text) {
+        if (configuration != null && text != null) {
+            SENT_TEXTS.add(text);
         }
     }
 

@@ -17,6 +17,8 @@ import io.moj.java.sdk.model.values.Email;
 import io.moj.java.sdk.model.values.PhoneNumber;
 import io.moj.java.sdk.model.values.Polyline;
 import io.moj.java.sdk.model.values.VinDetails;
+import java.util.List;
+
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
@@ -48,6 +50,10 @@ public interface MojioRestApi {
 
     @GET("mojios")
     Call<ListResponse<Mojio>> getMojios(@QueryMap Query query);
+
+    /** Releases the device from the account: it no longer reports to the user. */
+    @DELETE("mojios/{id}")
+    Call<MessageResponse> deleteMojio(@Path("id") String mojioId);
 
     @GET("mojios/{id}/configuration")
     Call<DeviceConfiguration> getDeviceConfiguration(@Path("id") String mojioId);
@@ -84,6 +90,22 @@ public interface MojioRestApi {
 
     @GET("vehicles/{id}/trips/{tripId}/polyline")
     Call<Polyline> getTripPolyline(@Path("id") String vehicleId, @Path("tripId") String tripId);
+
+    /**
+     * Adds a tag to a nested resource, e.g. vehicles/{id}/trips/{tripId}/tags/business (kept if
+     * present); answers the resource's tags. 403 "You don't have access to Write trip's tags." for
+     * another user's trip.
+     */
+    @PUT("{resource}/{id}/{subResource}/{subId}/tags/{tag}")
+    Call<List<String>> addTag(@Path("resource") String resource, @Path("id") String id,
+                                        @Path("subResource") String subResource, @Path("subId") String subId,
+                                        @Path("tag") String tag);
+
+    /** Removes a tag from a nested resource (no change when absent); answers the tags left. */
+    @DELETE("{resource}/{id}/{subResource}/{subId}/tags/{tag}")
+    Call<List<String>> removeTag(@Path("resource") String resource, @Path("id") String id,
+                                           @Path("subResource") String subResource, @Path("subId") String subId,
+                                           @Path("tag") String tag);
 
     /** Sets Ignored of one of the vehicle's DiagnosticCodes; answers the code. */
     @PUT("vehicles/{id}/diagnosticcodes/{code}")

@@ -30,7 +30,7 @@ class OpisGasStationsCallback<T>(private val listener: T, requestCode: Int) : Ba
 
     interface Listener {
         fun onOpisGasStationsSuccess(gasStations: List<GasStation>)
-        fun onOpisGasStationsError(call: Call<String>, response: Response<String>?)
+        fun onOpisGasStationsError(call: Call<String>?, response: Response<String>?)
     }
 
     /**

@@ -82,7 +82,7 @@ class OpisInitCallback<T>(
     }
 
     interface Listener {
-        fun onOpisInitSuccess(userTicket: String)
-        fun onOpisInitError(call: Call<String>, response: Response<String>)
+        fun onOpisInitSuccess(userTicket: String?)
+        fun onOpisInitError(call: Call<String>?, response: Response<String>?)
     }
 }

@@ -40,6 +40,6 @@ class UpdateNotificationTokenCallback<T>(
 
     interface Listener {
         fun onUpdateNotificationTokenSuccess()
-        fun onUpdateNotificationTokenError(call: Call<Void>, response: Response<Void>)
+        fun onUpdateNotificationTokenError(call: Call<Void>?, response: Response<Void>?)
     }
 }

@@ -14,6 +14,7 @@ import io.moj.mobile.android.motion.data.model.Storage;
 import io.moj.mobile.android.motion.data.model.TripPolyline;
 import io.moj.mobile.android.motion.data.model.VehicleActivitySettings;
 import io.moj.mobile.android.motion.data.model.allstate.AllstateActiveRequestResponse;
+import io.moj.mobile.android.motion.data.model.sos.SosContact;
 import io.moj.mobile.android.motion.data.model.timeline.TimelineItem;
 import io.moj.mobile.android.motion.data.model.vehicles.VinRecord;
 
@@ -45,7 +46,8 @@ public final class EntityRegistry {
             VinRecord.class,
             Document.class,
             AllstateActiveRequestResponse.class,
-            NetworkRequestResponse.class
+            NetworkRequestResponse.class,
+            SosContact.class
     };
 
     private static boolean registered;

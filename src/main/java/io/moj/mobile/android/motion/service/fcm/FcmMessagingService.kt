@@ -20,6 +20,7 @@ import io.moj.java.sdk.logging.Log
 import io.moj.java.sdk.model.Mojio
 import io.moj.java.sdk.model.Vehicle
 import io.moj.java.sdk.model.enums.RiskSeverity
+import io.moj.java.sdk.model.response.ListResponse
 import io.moj.java.sdk.model.stream.ActivityObject
 import io.moj.java.sdk.model.stream.IconType
 import io.moj.mobile.android.motion.App
@@ -210,7 +211,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         }
 
         val vehicleId = vehicle.getId()
-        val callback = DataPersistingCallback(application as App, TAG, "GetVehicle")
+        val callback = DataPersistingCallback<Vehicle>(application as App, TAG, "GetVehicle")
         val mojioClient: MojioClient = get()
         // The payload is only validated here. The vehicle itself is fetched again from the server,
         // and the callback handles the result asynchronously after this method returns.
@@ -274,7 +275,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                     // Unplugging and adding a car also change the device list, so Mojios are
                     // refetched together with vehicles.
                     mojioClient.rest().getMojios(mojioQuery).enqueue(
-                            DataPersistingCallback(application as App, TAG, "GetMojios")
+                            DataPersistingCallback<ListResponse<Mojio>>(application as App, TAG, "GetMojios")
                             .withDelete(Mojio::class.java))
                 }
                 ActivityMotionStreamType.TIRE_PRESSURE,
@@ -290,7 +291,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             GetVehiclesDataPersistingCallback(baseContext, application as App,
                                     EmptyCallback(baseContext, TAG, "GetVehiclesData")))
                     mojioClient.rest().getMojios(mojioQuery).enqueue(
-                            DataPersistingCallback(application as App, TAG, "GetMojios")
+                            DataPersistingCallback<ListResponse<Mojio>>(application as App, TAG, "GetMojios")
                             .withDelete(Mojio::class.java))
                     val baseContext = baseContext
                     // The redirect only happens when the base context is a HomeActivity showing no
@@ -1025,7 +1026,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             targetId,
                             vehicleName,
                             resultId,
-                            streamType = type.toString(),
+                            notificationType = type.toString(),
                             notificationId = activityObject.getId(),
                             userId = activityObject.getActor().getId()
                         ).asNotification()

@@ -258,7 +258,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
 
     override fun onMapReadyToBeAdjusted() {
         // Map bottom padding is the panel layout height minus the bottom container height.
-        mapPresenter.mapBottomPadding = slidingUpPanelLayout.height - containerHomeBottomView.height
+        mapPresenter.setMapBottomPadding((slidingUpPanelLayout.height - containerHomeBottomView.height).toFloat())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -515,9 +515,9 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
             REQUEST_CODE_PERMISSIONS -> {
                 // reconfigure the camera to now take into account that we
                 // may now be able to see the users location
-                val mapConfig = mapPresenter.mapConfig.edit()
+                val mapConfig = mapPresenter.getMapConfig().edit()
                         .initialCamera(get<GoogleApiClientHelper>().lastUserLatLng).build()
-                mapPresenter.mapConfig = mapConfig
+                mapPresenter.setMapConfig(mapConfig)
             }
             // Results for this request code go both to the base class and to the roadside call
             // helper.
@@ -765,7 +765,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
     override fun onFabSatelliteViewClicked() {
         trackEvent(Event.HOME_SCREEN_SATELLITE_VIEW_TAPPED)
         mapPresenter.toggleSatelliteView()
-        val isSatellite = mapPresenter.mapType == GoogleMap.MAP_TYPE_SATELLITE
+        val isSatellite = mapPresenter.getMapType() == GoogleMap.MAP_TYPE_SATELLITE
         homeViewPresenter.setSatelliteMode(isSatellite)
     }
 
@@ -783,7 +783,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
         if (longClick) {
             mapPresenter.zoomToAllAssets()
         } else {
-            if (mapPresenter.getUserLocation() != null) {
+            if (mapPresenter.userLocation != null) {
                 mapPresenter.zoomToUser()
             }
         }
@@ -1183,7 +1183,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
                         homeViewPresenter.setUserFocusButtonVisibility(true)
                     } else {
                         homeViewPresenter.setUserFocusButtonVisibility(false)
-                        mapPresenter.setUserLocation(null)
+                        mapPresenter.userLocation = null
                     }
                 }
             }

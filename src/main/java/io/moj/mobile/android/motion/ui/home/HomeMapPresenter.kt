@@ -239,7 +239,7 @@ class HomeMapPresenter(
         // becomes null if the id is no longer present.
         selectedAsset = assetDeviceMap?.getAsset(selectedAssetId)
         selectedAsset?.let { setDilution(it) }
-        if (isMapReady) {
+        if (isMapReady()) {
             if (firstLoad) {
                 loadBitmapsIntoMap()
             }
@@ -298,7 +298,7 @@ class HomeMapPresenter(
             ?.map { asset -> asset.location!!.toLatLng() }
             ?.toMutableList()
 
-        if (allstateShowMode == MapPresenter.AllstateDisplayMode.ROUTING) {
+        if (getAllstateShowMode() == MapPresenter.AllstateDisplayMode.ROUTING) {
             allstateResponse?.driverLocation?.let {
                 allLatLngs?.add(it)
             }
@@ -316,7 +316,7 @@ class HomeMapPresenter(
 
     fun zoomToUser() {
         setMapConfig(
-            mapConfig.edit()
+            getMapConfig().edit()
                 .cameraMode(MapConfiguration.AutoCameraMode.USER)
                 .build()
         )
@@ -346,9 +346,9 @@ class HomeMapPresenter(
         // Only ANCHORED and COLLAPSED change the center offset. Any other state keeps the previous
         // setting, but the camera is still updated.
         if (newState == SlidingUpPanelLayout.PanelState.ANCHORED) {
-            setEnableCenterOffset(true)
+            enableCenterOffset = true
         } else if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-            setEnableCenterOffset(false)
+            enableCenterOffset = false
         }
         updateCamera()
     }
@@ -357,7 +357,7 @@ class HomeMapPresenter(
         // The route is stored before the readiness check, so onMapLayout can replay it.
         tripPolyline = newPolyline
 
-        if (!isMapReady) {
+        if (!isMapReady()) {
             return
         }
 
@@ -442,7 +442,7 @@ class HomeMapPresenter(
 
     fun setGeofences(geofences: List<Geofence>?) {
         geofenceList = geofences
-        if (!isMapReady) {
+        if (!isMapReady()) {
             return
         }
 
@@ -538,7 +538,7 @@ class HomeMapPresenter(
         assetId?.let { id ->
             assetIdIconMap[id] = bitmapMap
         }
-        if (isMapReady) {
+        if (isMapReady()) {
             assetDeviceMap?.let { deviceMap ->
                 val assets = deviceMap.assets.filter { assetParam ->
                     assetId == null || assetParam.id == assetId
@@ -561,7 +561,7 @@ class HomeMapPresenter(
      * selected asset's feature. The truck feature, carrying the same id, takes its place.
      */
     private fun addAllstateTruckToFeatures() {
-        if (!isMapReady) {
+        if (!isMapReady()) {
             return
         }
         allstateResponse?.let { response ->
@@ -569,7 +569,7 @@ class HomeMapPresenter(
                 val allstateLatLng = LatLng(driverLocation.latitude, driverLocation.longitude)
                 // ROADSIDE is set first. The NONE branch then switches the mode back to ASSETS.
                 config.autoCameraMode = MapConfiguration.AutoCameraMode.ROADSIDE
-                val bitmap = when (allstateShowMode) {
+                val bitmap = when (getAllstateShowMode()) {
                     MapPresenter.AllstateDisplayMode.NONE -> {
                         config.autoCameraMode = MapConfiguration.AutoCameraMode.ASSETS
                         null
@@ -613,7 +613,7 @@ class HomeMapPresenter(
             }
             AllstateRequestStatus.CANCELLED, AllstateRequestStatus.COMPLETED -> {
                 zoomToSelectedAsset()
-                setAllstateResponse(null)
+                allstateResponse = null
             }
             else -> zoomToAllAssets()
         }
@@ -704,10 +704,10 @@ class HomeMapPresenter(
     }
 
     fun setRoadsideAssistanceProvider(response: RoadsideHomeData?) {
-        setAllstateResponse(response)
+        allstateResponse = response
         // The camera mode follows whether a roadside response remains after it is set.
         setMapConfig(
-            mapConfig.edit()
+            getMapConfig().edit()
                 .cameraMode(
                     if (allstateResponse == null) {
                         MapConfiguration.AutoCameraMode.ASSETS

@@ -223,10 +223,10 @@ class ForgotPasswordFragment : LoginFragment(), View.OnClickListener, TextView.O
         if (!hasFocus) {
             when (v.id) {
                 R.id.edit_email -> {
-                    emailEditText.text = null
+                    emailEditText.setText(null)
                 }
                 R.id.edit_phone -> {
-                    phoneEditText.text = null
+                    phoneEditText.setText(null)
                 }
             }
         }

@@ -218,7 +218,7 @@ abstract class LoginFormFragment : LoginFragment(), TextView.OnEditorActionListe
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // Handle soft keyboard done event as if the done button was clicked
-        if (actionId == EditorInfo.IME_ACTION_DONE && isSubmitButtonEnabled) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && isSubmitButtonEnabled()) {
             submit()
         }
         // The editor action is always consumed, even when submit is disabled or the action is not
@@ -229,14 +229,14 @@ abstract class LoginFormFragment : LoginFragment(), TextView.OnEditorActionListe
     /**
      * Override this method to create your view within the onCreateView method of this fragment
      */
-    protected abstract fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+    protected abstract fun createView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View
 
     /**
      * Submit the form.
      */
     protected abstract fun submit()
 
-    protected abstract val isSubmitButtonEnabled: Boolean
+    protected abstract fun isSubmitButtonEnabled(): Boolean
 
     protected abstract fun onCountryCodeClicked()
 

@@ -72,14 +72,14 @@ class SignInFragment : LoginFormFragment(), View.OnClickListener, LoginCallback.
     private val isPhoneLogin: Boolean
         get() = phoneEditText!!.visibility == View.VISIBLE
 
-    override val screenSuffix: String
-        get() = if (isPhoneLogin) "Phone" else "Email"
-    override val backTappedEvent: Event?
-        get() = if (isPhoneLogin) Event.LOGIN_SIGN_IN_PHONE_BACK_TAPPED else Event.LOGIN_SIGN_IN_EMAIL_BACK_TAPPED
+    override fun getScreenSuffix(): String =
+        if (isPhoneLogin) "Phone" else "Email"
+    override fun getBackTappedEvent(): Event? =
+        if (isPhoneLogin) Event.LOGIN_SIGN_IN_PHONE_BACK_TAPPED else Event.LOGIN_SIGN_IN_EMAIL_BACK_TAPPED
 
     override fun createView(inflater: LayoutInflater?,
                             container: ViewGroup?,
-                            savedInstanceState: Bundle?): View? {
+                            savedInstanceState: Bundle?): View {
 
         root = inflater!!.inflate(R.layout.fragment_sign_in, container, false)
 

@@ -91,6 +91,16 @@ class SettingsActivity : AuthenticatedActivity(), SosNavigation, FeedbackNavigat
             return newIntent(context, name, args)
         }
 
+        /**
+         * The vehicle's issues list, where the code is one of the rows.
+         */
+        fun newDtcIntent(context: Context, vehicleId: String, dtcCode: String?): Intent = newDtcIntent(context, vehicleId)
+
+        /**
+         * The vehicle's issues list, where an oil warning is one of the rows and opens its details.
+         */
+        fun newOilIntent(context: Context, vehicleId: String): Intent = newDtcIntent(context, vehicleId)
+
         fun newRecallsIntent(context: Context, vehicleId: String, vinCode: String?, vehicleName: String): Intent {
             val name = RecallsListFragment::class.java.name
             val args = RecallsListFragment.newArguments(vehicleId, vinCode, vehicleName)

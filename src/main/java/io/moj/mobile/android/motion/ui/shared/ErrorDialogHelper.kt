@@ -183,6 +183,16 @@ class ErrorDialogHelper(
 
     fun getDialog(tag: String): DialogFragment? = fragmentManager?.findFragmentByTag(tag) as? DialogFragment
 
+    /**
+     * Shows [error] in the edit dialog on screen (EditTextDialogFragment.TAG), which stays open so
+     * the user can correct the entry. Does nothing when no edit dialog shows.
+     */
+    fun setEditDialogError(error: String) {
+        (getDialog(EditTextDialogFragment.TAG) as? EditTextDialogFragment)?.setError(error)
+    }
+
+    fun setEditDialogError(@StringRes errorResId: Int) = setEditDialogError(context.getString(errorResId))
+
     fun dismiss(tag: String) {
         getDialog(tag)?.dismissAllowingStateLoss()
     }

@@ -66,6 +66,22 @@ class TermsActivity : AppCompatActivity() {
                 putBoolean(ARG_TOS_ACCEPTED, accepted == true)
             })
 
+        /** The terms of service of a new account, to accept before signing up. */
+        fun newIntentForSignUpTerms(context: Context?): Intent =
+            newIntent(context, GENERIC_TERMS, Bundle().apply {
+                putString(ARG_URL, context?.getString(R.string.sign_up_terms_url))
+                putString(ARG_SUBTITLE, context?.getString(R.string.sign_up_legal_check_tos_linked))
+                putBoolean(ARG_TOS_ACCEPTED, false)
+            })
+
+        /** The data collection and use policy, to accept before signing up. */
+        fun newIntentForDataCollectionAndUse(context: Context?): Intent =
+            newIntent(context, GENERIC_TERMS, Bundle().apply {
+                putString(ARG_URL, context?.getString(R.string.sign_up_dcu_url))
+                putString(ARG_SUBTITLE, context?.getString(R.string.sign_up_legal_check_dcu_hyperlink))
+                putBoolean(ARG_TOS_ACCEPTED, false)
+            })
+
         /** The roadside assistance terms; declining asks for confirmation first. */
         fun newTermsIntentForRoadsideAssistance(context: Context?): Intent =
             newIntent(context, ROADSIDE_TERMS, Bundle().apply {

@@ -29,7 +29,8 @@ import io.moj.mobile.module.utility.android.view.ViewUtils
 class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnClickListener, TextWatcher {
 
     var textInputLayout: TextInputLayout? = null
-    private lateinit var editText: AutoCompleteTextInputEditText
+    lateinit var editText: AutoCompleteTextInputEditText
+        private set
     private lateinit var errorTextView: TextView
     private lateinit var clearImageView: TintableImageView
     private lateinit var showTextView: TextView
@@ -44,7 +45,7 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
     private var inactiveFooterHeight: Int = 0
 
     private var hint: CharSequence? = null
-    private var error: Boolean = false
+    private var errorState: Boolean = false
     private var clearable: Boolean = false
 
     private var countrySelectorClickListener: View.OnClickListener? = null
@@ -61,18 +62,20 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
     /**
      * Determines if the country code container is visible.
      */
-    val isCountryCodeContainerVisible: Boolean
-        get() = countryCodeContainer.visibility == View.VISIBLE
+    fun isCountryCodeContainerVisible(): Boolean =
+        countryCodeContainer.visibility == View.VISIBLE
 
     /**
      * The initial value does not go through the setter, so the country code text keeps its layout
      * default until countryCode is assigned.
      */
     var countryCode = 1
-        set(countryCode) {
-            field = countryCode
-            countryCodeTextView.text = PhoneUtils.formatCountryCode(countryCode)
-        }
+        private set
+
+    fun setCountryCode(countryCode: Int) {
+        this.countryCode = countryCode
+        countryCodeTextView.text = PhoneUtils.formatCountryCode(countryCode)
+    }
 
     constructor(context: Context) : super(context) {
         createView(context, null, 0)
@@ -402,10 +405,6 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
         countryCodeContainer.visibility = if (isPhoneNumberInputType) View.VISIBLE else View.GONE
     }
 
-    fun getEditText(): AutoCompleteTextInputEditText {
-        return editText
-    }
-
     fun requestEditTextFocus(): Boolean {
         return editText.requestFocus()
     }
@@ -448,7 +447,7 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
      * Changes only the error drawable state. The error text and hint are left as they are.
      */
     fun setError(hasError: Boolean) {
-        error = hasError
+        errorState = hasError
         invalidate()
         refreshDrawableState()
     }
@@ -459,7 +458,7 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
 
     fun setError(errorMessage: String?) {
         // A null or empty message clears the error.
-        error = !TextUtils.isEmpty(errorMessage)
+        errorState = !TextUtils.isEmpty(errorMessage)
         if (hasError()) {
             // The hint is hidden while an error is shown. The copy kept by setHint is what
             // restores it afterwards.
@@ -480,8 +479,15 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
         refreshDrawableState()
     }
 
+    /**
+     * The error message shown, null when none; assigning it is setError(String?).
+     */
+    var error: String?
+        @JvmName("error") get() = if (hasError()) errorTextView.text?.toString() else null
+        @JvmName("error") set(value) = setError(value)
+
     fun hasError(): Boolean {
-        return error
+        return errorState
     }
 
     fun setText(resId: Int) {
@@ -510,6 +516,9 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
     fun getText(): Editable {
         return editText.text
     }
+
+    val text: Editable
+        @JvmName("text") get() = editText.text
 
     fun hasText(): Boolean {
         return editText.text.isNotEmpty()

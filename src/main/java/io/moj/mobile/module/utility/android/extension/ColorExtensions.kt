@@ -35,10 +35,13 @@ fun Context.resolveColorAttrToRes(@AttrRes attr: Int): Int {
 }
 
 /**
- * The color of a color resource, resolved against this context's theme.
+ * The color of a color resource, resolved against this context's theme. Callers also pass theme
+ * attributes here (a card's title colour is one or the other), which resolve as [resolveColorAttr].
  */
 @ColorInt
-fun Context.resolveColorId(@ColorRes colorId: Int): Int = ContextCompat.getColor(this, colorId)
+fun Context.resolveColorId(@ColorRes colorId: Int): Int =
+    if (resources.getResourceTypeName(colorId) == "attr") resolveColorAttr(colorId)
+    else ContextCompat.getColor(this, colorId)
 
 @ColorInt
 @JvmName("resolveColorIdOf")

@@ -431,7 +431,7 @@ class ContextualCardFragment : BaseFragment(),
                     // The card is replaced with a copy rather than changed in place, and the field
                     // is reassigned. The onResume redraw then also shows the polyline.
                     cardPresentationModel = presentationModel.copy(
-                        polyline = tripPolyline.polyline
+                        tripPolyline = tripPolyline.polyline
                     )
 
                     presenter.displayCard(cardPresentationModel)

@@ -10,7 +10,7 @@ import io.moj.mobile.android.motion.ui.WebViewPostActivity
  */
 open class CustomUserNavigation(val context: Context) {
 
-    open fun openFistLink(vararg args: String) {
+    open fun openFistLink(vararg args: String?) {
 
     }
 

@@ -61,14 +61,14 @@ class OnboardingBarcodeFragment : OnboardingDeviceFragment(),
 
     private var scanEnabled = false
 
-    override val fragmentLayout: Int
-        get() = R.layout.fragment_onboarding_barcode
+    override fun getFragmentLayout(): Int =
+        R.layout.fragment_onboarding_barcode
 
-    override val fragmentTitle: Int
-        get() = 0
+    override fun getFragmentTitle(): Int =
+        0
 
-    protected override val backTappedEvent: Event
-        get() = Event.ADD_CAR_SCAN_IMEI_BACK_TAPPED
+    protected override fun getBackTappedEvent(): Event =
+        Event.ADD_CAR_SCAN_IMEI_BACK_TAPPED
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)

@@ -58,7 +58,7 @@ abstract class OnboardingBaseFragment : BaseExitFragment(), AssetDeviceMapLoader
     }
 
     protected open fun onAlreadyClaimedByUser() {
-        getDialogHelper()?.dismissProgress()
+        dialogHelper?.dismissProgress()
         context?.run {
             DialogUtils.newConfirmationDialog(
                 this,
@@ -71,7 +71,7 @@ abstract class OnboardingBaseFragment : BaseExitFragment(), AssetDeviceMapLoader
     }
 
     protected open fun onAlreadyClaimedByOther() {
-        getDialogHelper()?.dismissProgress()
+        dialogHelper?.dismissProgress()
         context?.run {
             // Precondition: imei must be set before this is called, or it throws.
             showDialog(
@@ -87,7 +87,7 @@ abstract class OnboardingBaseFragment : BaseExitFragment(), AssetDeviceMapLoader
 
     protected fun onImeiNotProvisioned() {
         // Unlike the claimed variants, this requires a dialog helper and throws if there is none.
-        getDialogHelper()!!.dismissProgress()
+        dialogHelper!!.dismissProgress()
         showDialog(
             OnboardingAlreadyClaimedDialogFragment.newInstance(
                 imei!!, isOnboarding,

@@ -175,7 +175,7 @@ class SettingsAboutFragment : SettingsFragment(), SettingsAboutPresenter.OnClick
             val dialog =
                 ThreeOptionBottomSheetFragment.newInstance("", tmusString, metroString, cancelString)
             dialog.show(fragmentManager!!, getString(R.string.timeline_select_an_option))
-            dialog.listener = this
+            dialog.setListener(this)
         } else {
             context?.let {
                 UrlUtils.launch(it, resId)

@@ -21,7 +21,7 @@ class HelpAndFeedbackFragment : SettingsFragment(),
         HelpAndFeedbackAdapter.ClickListener,
         CustomerSupportUtils.Supportable {
 
-    override fun getTitleResId() = R.string.help_and_feedback_title
+    override val titleResId get() = R.string.help_and_feedback_title
 
     override fun getContactSupportFragment(): Fragment = this
 

@@ -13,7 +13,7 @@ import io.moj.mobile.android.motion.ui.settings.SettingsFragment
  */
 class ThankYouFeedbackFragment : SettingsFragment() {
 
-    override fun getTitleResId() = R.string.help_and_feedback_feedback
+    override val titleResId get() = R.string.help_and_feedback_feedback
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_thanks_for_feedback, container, false)

@@ -6,9 +6,15 @@ import java.util.List;
 /** The answer to a registration or password request; Errors is empty or absent on success. */
 public class RegistrationResponse {
     private List<RegistrationError> Errors;
+    private String Message;
 
     public List<RegistrationError> getErrors() {
         return Errors;
+    }
+
+    /** The server's text for the failure (such as an account lock), or null. */
+    public String getMessage() {
+        return Message;
     }
 
     /** One error, named by a code such as "DuplicateEmail". */

@@ -1,7 +1,17 @@
 // Stands in for the io.moj.java.sdk SDK, which no registry serves.
 package io.moj.java.sdk.model.stream;
 
-/** An activity-stream object: an activity, or one of the objects it names (actor, target, result, object, location, icon). Published is epoch millis. */
+import java.util.Map;
+
+import io.moj.java.sdk.model.values.Address;
+import io.moj.java.sdk.model.values.Distance;
+
+/**
+ * An activity-stream object: an activity, or one of the objects it names (actor, target, result,
+ * object, location, icon). Published is epoch millis. NameMap and SummaryMap hold the Name and
+ * Summary by language ("en", "fr"...); a place has Lat, Lng, an Address and, for an area such as a
+ * geofence, a Radius.
+ */
 public class ActivityObject {
     private String Id;
     private String Type;
@@ -14,6 +24,12 @@ public class ActivityObject {
     private ActivityObject Location;
     private ActivityObject Icon;
     private Long Published;
+    private Map<String, String> NameMap;
+    private Map<String, String> SummaryMap;
+    private Double Lat;
+    private Double Lng;
+    private Distance Radius;
+    private Address Address;
 
     public String getId() {
         return Id;
@@ -57,5 +73,29 @@ public class ActivityObject {
 
     public Long getPublished() {
         return Published;
+    }
+
+    public Map<String, String> getNameMap() {
+        return NameMap;
+    }
+
+    public Map<String, String> getSummaryMap() {
+        return SummaryMap;
+    }
+
+    public Double getLat() {
+        return Lat;
+    }
+
+    public Double getLng() {
+        return Lng;
+    }
+
+    public Distance getRadius() {
+        return Radius;
+    }
+
+    public Address getAddress() {
+        return Address;
     }
 }

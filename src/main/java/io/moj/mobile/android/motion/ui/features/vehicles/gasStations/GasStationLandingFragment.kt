@@ -178,8 +178,8 @@ class GasStationLandingFragment : BaseFragment(), View.OnClickListener,
                         GasStationsActivity.newIntent(
                             context,
                             vehicleId = vehicleId ?: "",
-                            vehicleTitle = VehicleUtils.normalizeVehicleName(context, this.vehicle),
-                            currentLocation = loc
+                            vehicleName = VehicleUtils.normalizeVehicleName(context, this.vehicle),
+                            location = loc
                         )
                     )
                 }
@@ -270,7 +270,7 @@ class GasStationLandingFragment : BaseFragment(), View.OnClickListener,
     private fun getFormattedDistance(df: DecimalFormat): String {
         // The figure is always the fixed value 5 passed through the MILES converter, while the
         // unit label follows the user's distance unit setting.
-        val milesConverterResult = get<UnitConversionManager>().getConverter(DistanceUnit.MILES).convert(5)
+        val milesConverterResult = get<UnitConversionManager>().getConverter(DistanceUnit.MILES).convert(5f)
         val unit = getString(
             if (get<UnitConversionManager>().distanceUnit == DistanceUnit.MILES) R.string.mi else R.string.km
         )
@@ -278,8 +278,8 @@ class GasStationLandingFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onOpisGasStationsError(
-        call: Call<String>,
-        response: Response<String>
+        call: Call<String>?,
+        response: Response<String>?
     ) {
         // A detached fragment has no context, so the error is dropped silently.
         context?.also { context ->

@@ -105,6 +105,16 @@ class GasStationsActivity : AuthenticatedActivity(), SearchHistoryRepository {
         )
     }
 
+    /**
+     * Called by the list and the map once the vehicle has loaded: its name above the screen's name.
+     * While search results are shown their toolbar stays.
+     */
+    fun setTitleAndSubtitle(title: String, subtitle: String) {
+        if (closeButtonActive) return
+        supportActionBar?.title = title
+        supportActionBar?.subtitle = subtitle
+    }
+
     internal fun setupSearchResultsToolbar(address: String?) {
         closeButtonActive = true
         ToolbarUtils.setupActionBar(

@@ -249,7 +249,7 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
                             val tirePressureObject: TirePressureObject? = timelineItem.obj?.tirePressureObject
                             // Only a very low reading uses statusThreeColor. A missing tire
                             // pressure object is treated like a normal low reading.
-                            if (tirePressureObject != null && isTirePressureVeryLow(tirePressureObject)) {
+                            if (tirePressureObject != null && tirePressureObject.isTirePressureVeryLow()) {
                                 iconImageView.setColorFilter(
                                     resolveColorAttr(context, R.attr.statusThreeColor),
                                     PorterDuff.Mode.SRC_IN
@@ -451,17 +451,17 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
             // trip has no polyline, the map is left cleared.
             timelineItem.result?.polyline?.let { tripPolyline ->
                 val tripStartFeature = MojioFeature(
-                    markerId = VEHICLE_ROUTE_ORIGIN_IMAGE,
-                    latitudeLongitude = PolyUtil.decode(tripPolyline).first(),
-                    iconName = VEHICLE_ROUTE_ORIGIN_IMAGE,
-                    anchor = AnchorPos.CENTER
+                    assetId = VEHICLE_ROUTE_ORIGIN_IMAGE,
+                    latLng = PolyUtil.decode(tripPolyline).first(),
+                    imageId = VEHICLE_ROUTE_ORIGIN_IMAGE,
+                    anchorPos = AnchorPos.CENTER
                 )
                 map?.setFeature(tripStartFeature, MapMarkerUtils.buildBrandedPointMarker(mapView!!.context)!!)
 
                 val tripEndFeature = MojioFeature(
-                    markerId = VEHICLE_ROUTE_END_IMAGE,
-                    latitudeLongitude = PolyUtil.decode(tripPolyline).last(),
-                    iconName = VEHICLE_ROUTE_END_IMAGE
+                    assetId = VEHICLE_ROUTE_END_IMAGE,
+                    latLng = PolyUtil.decode(tripPolyline).last(),
+                    imageId = VEHICLE_ROUTE_END_IMAGE
                 )
                 vehicleBitmap = MapMarkerUtils.buildLocationMarker(mapView!!.context, resolveColorAttr(itemView.context, R.attr.lastTripCardPinTint))
                 map?.setFeature(tripEndFeature, vehicleBitmap!!)
@@ -617,7 +617,7 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
             /**
              *  Show or Hide Map View
              **/
-            val showDrivingScore = supportDriverScoring(itemView.context) && timelineItem.driverScore != null
+            val showDrivingScore = itemView.context.supportDriverScoring() && timelineItem.driverScore != null
             // The score replaces the map. It shows only when scoring is supported and the item has
             // a score.
             if (showDrivingScore) {

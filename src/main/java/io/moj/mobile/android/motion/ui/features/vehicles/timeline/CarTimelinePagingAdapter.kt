@@ -22,7 +22,7 @@ class CarTimelinePagingAdapter(wrappedAdapter: CarTimelineAdapter) : RecyclerVie
 
     fun setOnTimelineClickListener(listener: CarTimelineAdapter.OnTimelineClickListener) {
         handler.post {
-            adapter.onTimelineClickListener = listener
+            adapter.setOnTimelineClickListener(listener)
             notifyDataSetChanged()
         }
     }
@@ -60,7 +60,7 @@ class CarTimelinePagingAdapter(wrappedAdapter: CarTimelineAdapter) : RecyclerVie
      * after the next posted change.
      */
     fun setVehicle(vehicle: Vehicle?) {
-        adapter.setVehicle(vehicle)
+        adapter.vehicle = vehicle
     }
 
     fun setTrip(trip: Trip?) {

@@ -2,7 +2,7 @@ package io.moj.mobile.android.motion.ui.home.contextualcard.card
 
 import io.moj.java.sdk.model.enums.RiskSeverity
 
-sealed class ContextualCard(val riskSeverity: RiskSeverity) {
+sealed class ContextualCard(val riskSeverity: RiskSeverity) : java.io.Serializable {
     companion object
 }
 

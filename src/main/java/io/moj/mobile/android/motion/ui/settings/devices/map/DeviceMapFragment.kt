@@ -20,17 +20,13 @@ import java.util.Locale
 
 class DeviceMapFragment : SettingsFragment(), AssetDeviceMapLoaderCallbacks.Listener {
 
-    private val titleResId: Int = R.string.devices_map_title
+    override val titleResId: Int = R.string.devices_map_title
 
     private lateinit var deviceId: String
     private lateinit var presenter: DeviceMapPresenter
     private var geocoder: AndroidGeocoder? = null
 
     private lateinit var addressTextView: TextView
-
-    override fun getTitleResId(): Int {
-        return titleResId
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

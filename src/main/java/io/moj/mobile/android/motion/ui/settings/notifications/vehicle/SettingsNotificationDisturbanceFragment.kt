@@ -111,7 +111,7 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
         pNotificationCustomization.visibility = View.VISIBLE
         layoutInflater.inflate(R.layout.item_settings_notifications_disturbance_threshold, pNotificationCustomization)
         thresholdPresenter = SettingsNotificationDisturbancePresenter(v, setting)
-        super.setPresenter(thresholdPresenter!!)
+        super.presenter = thresholdPresenter!!
         thresholdPresenter!!.setOnDisturbanceSettingsChangedListener(this)
         setSubtitle(getString(setting.titleResId))
         return v
@@ -384,7 +384,7 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
         override fun onCallbackFailure(call: Call<TransactionResponse>, t: Throwable) {
             val parent = parentRef.get()
             parent?.restartLoader()
-            parent?.getDialogHelper()?.showNetworkError(true)
+            parent?.dialogHelper?.showNetworkError(true)
         }
     }
 
@@ -427,7 +427,7 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
         override fun onCallbackFailure(call: Call<DeviceConfiguration>, t: Throwable) {
             val parent = parentRef.get()
             parent?.restartLoader()
-            parent?.getDialogHelper()?.showNetworkError(true)
+            parent?.dialogHelper?.showNetworkError(true)
         }
     }
 
@@ -462,7 +462,7 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
 
         override fun onCallbackFailure(call: Call<DeviceConfiguration>, t: Throwable) {
             val parent = parentRef.get()
-            parent?.getDialogHelper()?.showNetworkError(true)
+            parent?.dialogHelper?.showNetworkError(true)
         }
     }
 }

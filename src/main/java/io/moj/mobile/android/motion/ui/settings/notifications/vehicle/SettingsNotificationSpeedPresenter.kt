@@ -73,7 +73,7 @@ class SettingsNotificationSpeedPresenter(root: View, private val unitManager: Un
         // Falls back to NOTIFY when there is no speed sound, its sound is null, or useDefault is
         // null or true.
         val sound = vehicleSound?.speed?.let {
-            if (it.sound == null || it.useDefault == null || it.useDefault) {
+            if (it.sound == null || it.useDefault == null || it.useDefault!!) {
                 NotificationSound.NOTIFY
             } else {
                 it.notificationSound

@@ -134,12 +134,7 @@ open class SettingsVehicleNotificationFragment : SettingsFragment(),
     protected var handler = Handler(Looper.getMainLooper())
 
     @StringRes
-    override fun getTitleResId(): Int {
-        return titleResId
-    }
-
-    @StringRes
-    private var titleResId: Int = 0
+    override var titleResId: Int = 0
 
     /**
      * Pending values for the next update request. They are read back by syncData and by the update
@@ -409,7 +404,7 @@ open class SettingsVehicleNotificationFragment : SettingsFragment(),
     }
 
     override fun onVehicleLoaded(vehicle: Vehicle) {
-        setTitle(VehicleUtils.normalizeVehicleName(requireContext(), vehicle))
+        title = VehicleUtils.normalizeVehicleName(requireContext(), vehicle)
     }
 
     override fun onVehicleActivitySettingsListLoaded(vehicleActivitySettings: VehicleActivitySettings) {

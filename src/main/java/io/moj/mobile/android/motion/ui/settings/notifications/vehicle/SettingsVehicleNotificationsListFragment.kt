@@ -208,7 +208,7 @@ class SettingsVehicleNotificationsListFragment : SettingsFragment(),
         when (setting) {
             SettingsVehicleNotification.TRIP_START -> {
                 trackEvent(if (enabled) setting.notificationOnSuccessEvent else setting.notificationOnFailureEvent)
-                settings.isEnableTripStartActivity = enabled
+                settings!!.isEnableTripStartActivity = enabled
             }
             else -> {
                 settings = null

@@ -50,10 +50,10 @@ object StatusItemTransformers {
                     R.attr.dashboardStatusFourColor
 
             return DecoratedItem(
-                type = OverviewStatusItemType.Wifi,
-                iconResId = R.drawable.ic_overview_wifi,
-                colorResId = color,
-                label = context.getString(R.string.vehicle_overview_dashboard_item_hotspot),
+                itemType = OverviewStatusItemType.Wifi,
+                foregroundIconResId = R.drawable.ic_overview_wifi,
+                iconColorResId = color,
+                titleRes = context.getString(R.string.vehicle_overview_dashboard_item_hotspot),
                 intent = SettingsActivity.newWifiIntent(
                     context,
                     mojio?.id,
@@ -74,7 +74,7 @@ object StatusItemTransformers {
             val intent = SettingsActivity.newBatteryIntent(
                 context = context,
                 vehicleId = asset?.vehicle?.vehicle?.id ?: throw NullPointerException(),
-                hasMojioWiFi = MojioUtils.hasWifi(_mojio)
+                isZte = MojioUtils.hasWifi(_mojio)
             )
 
             var color = R.attr.dashboardStatusFourColor
@@ -123,12 +123,12 @@ object StatusItemTransformers {
             }
 
             return DecoratedItem(
-                type = OverviewStatusItemType.Battery,
-                iconResId = R.drawable.ic_overview_battery,
-                colorResId = color,
-                label = context.getString(R.string.vehicle_overview_dashboard_item_battery),
+                itemType = OverviewStatusItemType.Battery,
+                foregroundIconResId = R.drawable.ic_overview_battery,
+                iconColorResId = color,
+                titleRes = context.getString(R.string.vehicle_overview_dashboard_item_battery),
                 intent = intent,
-                numberAlerts = numberAlerts
+                numberOfItems = numberAlerts
             )
         }
     }
@@ -187,13 +187,13 @@ object StatusItemTransformers {
             // When unplugged or offline only the colour changes; the code count and the warning
             // flag are still passed through.
             return DecoratedItem(
-                type = OverviewStatusItemType.Dtc,
-                iconResId = R.drawable.ic_overview_dtc,
-                colorResId = if (isUnplugged or isOffline) offlineStatusColor else statusColor,
-                label = context.getString(R.string.vehicle_overview_dashboard_item_diagnostics),
+                itemType = OverviewStatusItemType.Dtc,
+                foregroundIconResId = R.drawable.ic_overview_dtc,
+                iconColorResId = if (isUnplugged or isOffline) offlineStatusColor else statusColor,
+                titleRes = context.getString(R.string.vehicle_overview_dashboard_item_diagnostics),
                 intent = intent,
-                numberAlerts = numberDtcs,
-                anyWarning = anyWarning
+                numberOfItems = numberDtcs,
+                showNumOfItems = anyWarning
             )
         }
     }
@@ -240,8 +240,8 @@ object StatusItemTransformers {
             val intent = if (context.getBoolean(R.bool.dashboard_fuel_open_list)) {
                 GasStationsActivity.newIntent(
                     context = context,
-                    mojioId = asset?.vehicle?.vehicle?.id ?: "",
-                    title = VehicleUtils.normalizeVehicleName(
+                    vehicleId = asset?.vehicle?.vehicle?.id ?: "",
+                    vehicleName = VehicleUtils.normalizeVehicleName(
                         context,
                         asset?.vehicle?.vehicle
                     ),
@@ -324,8 +324,8 @@ object StatusItemTransformers {
                 SettingsActivity.newRecallsIntent(
                     context = context,
                     vehicleId = asset?.vehicle?.vehicle?.id ?: throw NullPointerException(),
-                    vin = asset.vehicle?.vehicle?.vin,
-                    label = VehicleUtils.normalizeVehicleName(
+                    vinCode = asset.vehicle?.vehicle?.vin,
+                    vehicleName = VehicleUtils.normalizeVehicleName(
                         context,
                         asset.vehicle?.vehicle
                     )
@@ -333,12 +333,12 @@ object StatusItemTransformers {
             } else null
             val offlineColor = R.attr.dashboardStatusFourColor
             return DecoratedItem(
-                type = OverviewStatusItemType.Recalls,
-                iconResId = R.drawable.ic_overview_recalls,
-                colorResId = if (isUnplugged or isOffline) offlineColor else color,
-                label = context.getString(R.string.vehicle_overview_dashboard_item_recalls),
-                numberAlerts = numberOfRecalls,
-                anyWarning = isWarning,
+                itemType = OverviewStatusItemType.Recalls,
+                foregroundIconResId = R.drawable.ic_overview_recalls,
+                iconColorResId = if (isUnplugged or isOffline) offlineColor else color,
+                titleRes = context.getString(R.string.vehicle_overview_dashboard_item_recalls),
+                numberOfItems = numberOfRecalls,
+                showNumOfItems = isWarning,
                 intent = intent
             )
         }
@@ -361,10 +361,10 @@ object StatusItemTransformers {
             val statusColor = setStatusColorServiceSchedule(asset, schedule, context)
 
             return DecoratedItem(
-                type = OverviewStatusItemType.ServiceSchedule,
-                iconResId = R.drawable.ic_date_range_black_24dp,
-                colorResId = statusColor,
-                label = context.getString(R.string.vehicle_overview_dashboard_item_maintenance),
+                itemType = OverviewStatusItemType.ServiceSchedule,
+                foregroundIconResId = R.drawable.ic_date_range_black_24dp,
+                iconColorResId = statusColor,
+                titleRes = context.getString(R.string.vehicle_overview_dashboard_item_maintenance),
                 intent = intent
             )
         }

@@ -116,8 +116,8 @@ class GasStationsFilterDialogFragment : ResultDialogFragment(), MenuItem.OnMenuI
      */
     private fun deliverResult(resultCode: Int) {
         Intent().apply {
-            putExtra(EXTRA_SORT_CRITERIA, presenter.sortingCriteria)
-            putExtra(EXTRA_FILTER_CRITERIA, presenter.filteringCriteria)
+            putExtra(EXTRA_SORT_CRITERIA, presenter.getSortingCriteria())
+            putExtra(EXTRA_FILTER_CRITERIA, presenter.getFilteringCriteria())
             onResult(resultCode, this)
         }
         // Allowing state loss keeps the dismiss from throwing if it runs after the host saved its

@@ -111,9 +111,9 @@ class GasStationsAdapter(
                 itemView.nameTextView.text = station.brandName
                 // Locale.US keeps a dot as decimal separator on every device, e.g. 3.456 becomes
                 // "$3.46".
-                itemView.priceTextView.text = price(station, filter)?.let { "$${"%.2f".format(Locale.US, it)}" }
+                itemView.priceTextView.text = station.price(filter)?.let { "$${"%.2f".format(Locale.US, it)}" }
                 itemView.distanceTextView.text = station.distanceToStation?.let { getFormattedDistance(it, context) }
-                itemView.timeTextView.text = TimeUtils.getRelativeTimeSpanString(context, date(station, filter))
+                itemView.timeTextView.text = TimeUtils.getRelativeTimeSpanString(context, station.date(filter))
                 itemView.address1TextView.text = station.address1?.let { "$it," }
                 // Shows "city, state" only when both are non-empty; otherwise an empty string.
                 itemView.address2TextView.text = station.let { station2 ->
@@ -123,7 +123,7 @@ class GasStationsAdapter(
                         }
                     } ?: ""
                 }
-                bindPriceIndicator(price(station, filter))
+                bindPriceIndicator(station.price(filter))
             }
         }
 
@@ -156,5 +156,41 @@ class GasStationsAdapter(
             context.getString(R.string.km)
         }
         return "${distanceFormat.format(distance)} $distanceUnitStr"
+    }
+}
+
+fun GasStation.price(filter: GasStationsFilter?): Float? = when(filter) {
+    GasStationsFilter.Unleaded -> unleadedPrice
+    GasStationsFilter.Midgrade -> midGradePrice
+    GasStationsFilter.Premium -> premiumPrice
+    GasStationsFilter.Diesel -> dieselPrice
+    else -> unleadedPrice
+}
+
+fun GasStation.date(filter: GasStationsFilter): Long = when(filter) {
+    GasStationsFilter.Unleaded -> unleadedDate
+    GasStationsFilter.Midgrade -> midGradeDate
+    GasStationsFilter.Premium -> premiumDate
+    GasStationsFilter.Diesel -> dieselDate
+    else -> unleadedDate
+}
+
+/**
+ * Stations with no price for the chosen fuel are left out, and a null filter means unleaded. The
+ * range is the mean plus or minus one population standard deviation: prices 3.00, 3.50 and 4.00
+ * give a mean of 3.50, a std of about 0.41 and a range of about 3.09..3.91.
+ */
+fun List<GasStation>.calcPriceSummary(filter: GasStationsFilter? = null): PriceSummary {
+    val prices = map { it.price(filter) }.mapNotNull { it }
+    if (prices.isNotEmpty()) {
+        val min = prices.min()!!
+        val max = prices.max()!!
+        val count = prices.size
+        val average = prices.sum() / prices.size
+        val variance = prices.map { (it - average).pow(2) }.sum() / count
+        val std = sqrt(variance)
+        return PriceSummary(min, max, count, (average-std)..(average+std))
+    } else {
+        return PriceSummary()
     }
 }

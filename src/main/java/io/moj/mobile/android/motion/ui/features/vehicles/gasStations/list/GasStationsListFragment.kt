@@ -68,7 +68,7 @@ class GasStationsListFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        app?.get<ApptentiveManager>()?.engage(ApptentiveEvent.GAS_STATIONS_LIST_SCREEN)
+        getApp()?.get<ApptentiveManager>()?.engage(ApptentiveEvent.GAS_STATIONS_LIST_SCREEN)
 
         setHasOptionsMenu(true)
 
@@ -270,7 +270,7 @@ class GasStationsListFragment :
         super.onDestroy()
     }
 
-    override fun onOpisGasStationsSuccess(gasStations: MutableList<GasStation>) {
+    override fun onOpisGasStationsSuccess(gasStations: List<GasStation>) {
         dialogHelper?.dismissProgress()
 
         // The presenter gets the current sort and filter before the stations, so the stations are

@@ -56,7 +56,7 @@ class GasStationsListPresenter(
 
     fun updateFilter(filter: GasStationsFilter) {
         this.filter = filter
-        adapter.setFilter(filter)
+        adapter.filter = filter
         view.findViewById<TextView>(R.id.filterTextView).text = context.getString(
             R.string.gas_stations_filter_label,
             context.getString(filter.nameRes))
@@ -66,12 +66,12 @@ class GasStationsListPresenter(
         // Each station's distanceToStation is overwritten on the objects passed in. A null
         // distance becomes 0.0, which goes through the MILES converter and is rounded to one
         // decimal with HALF_DOWN, so 2.35 becomes 2.3.
-        adapter.setStations(stations.map {
+        adapter.stations = stations.map {
             it.distanceToStation = context.app.get<UnitConversionManager>().getConverter(DistanceUnit.MILES)
                 .convert((it.distanceToStation ?: 0.0).toFloat())
                 .toBigDecimal().setScale(1, RoundingMode.HALF_DOWN)
                 .toDouble()
             it
-        })
+        }
     }
 }

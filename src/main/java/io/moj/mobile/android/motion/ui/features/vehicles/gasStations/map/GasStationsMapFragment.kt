@@ -580,7 +580,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
-    override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap>) {
+    override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap?>) {
         // The asset must have a non-null id.
         mapPresenter.loadBitmapsIntoMap(asset.id!!, bitmapMap)
     }

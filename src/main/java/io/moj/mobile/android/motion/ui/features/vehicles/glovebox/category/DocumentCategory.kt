@@ -1,5 +1,7 @@
 package io.moj.mobile.android.motion.ui.features.vehicles.glovebox.category
 
+import android.content.Context
+
 /**
  * The kinds of glovebox documents. A category with a [parent] is one of its parent's
  * subcategories; the ones without are the glovebox's top level. Screens pass a category around as
@@ -15,5 +17,11 @@ enum class DocumentCategory(val parent: DocumentCategory? = null) {
     OTHER_RECEIPT(RECEIPT),
     OTHER,
     VEHICLE_REGISTRATION(OTHER),
-    OTHER_DOCUMENT(OTHER)
+    OTHER_DOCUMENT(OTHER);
+
+    companion object {
+
+        /** The glovebox's top level, in this order: the categories that are no other's subcategory. */
+        fun enabledCategories(context: Context): List<DocumentCategory> = values().filter { it.parent == null }
+    }
 }

@@ -36,7 +36,7 @@ class ParkingActivity : AuthenticatedActivity(), SearchHistoryRepository {
         return this
     }
 
-    override val searchHistoryStoringPreference = Preference.PARKING_SEARCH_HISTORY
+    override fun getSearchHistoryStoringPreference() = Preference.PARKING_SEARCH_HISTORY
     /**
      * The capacity reported to SearchHistoryRepository for the parking search history.
      */

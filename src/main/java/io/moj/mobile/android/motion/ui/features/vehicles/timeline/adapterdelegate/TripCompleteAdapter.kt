@@ -367,7 +367,7 @@ class TripCompleteAdapter(
             startLocationTextView.text = timelineItem.origin?.name ?: context.getString(R.string.unknown_location)
             // DATE_FORMAT_TIME_ONLY is passed as the DateUtils format flags.
             startTimeTextView.text = DateUtils.formatDateTime(
-                context, getTripStartTimestamp(timelineItem),
+                context, timelineItem.getTripStartTimestamp(),
                 DATE_FORMAT_TIME_ONLY
             )
             endLocationTextView.text = timelineItem.target?.name ?: context.getString(R.string.unknown_location)

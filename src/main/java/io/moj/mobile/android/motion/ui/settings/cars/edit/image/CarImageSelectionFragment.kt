@@ -83,7 +83,7 @@ class CarImageSelectionFragment : BaseFragment(), FuelApiColorsProvider.Listener
         trackEvent(Event.ONBOARDING_CARCOLORPICKER_SCREEN)
 
         // The progress dialog stays up until the success or error callback dismisses it.
-        getDialogHelper()?.showProgress(R.string.loading)
+        dialogHelper?.showProgress(R.string.loading)
         // The provider takes year, model, make, which is not the order newInstance uses.
         fuelApiColorsRetriever.getColorList(vehicleYear, vehicleModel, vehicleMake)
     }
@@ -105,12 +105,12 @@ class CarImageSelectionFragment : BaseFragment(), FuelApiColorsProvider.Listener
         // Runs after displayColors, so the list is already in place when the vehicle's current
         // color is shown.
         presenter.displayCurrentColor(vehicleId)
-        getDialogHelper()?.dismissProgress()
+        dialogHelper?.dismissProgress()
     }
 
     override fun onApiGetColorsError(throwable: Throwable) {
         // Progress is dismissed first, then the activity decides how to continue without an image.
-        getDialogHelper()?.dismissProgress()
+        dialogHelper?.dismissProgress()
         (activity as? CarImageSelectionActivity)?.onVehicleImageNotFound()
     }
 

@@ -48,7 +48,7 @@ class CarImageSelectionPresenter(
     }
 
     fun displayColors(colors: List<ColorAsset>) {
-        colorAdapter.setItems(colors)
+        colorAdapter.items = colors.toMutableList()
     }
 
     /**
