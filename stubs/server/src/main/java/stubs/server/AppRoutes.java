@@ -37,9 +37,11 @@ final class AppRoutes {
     private static final long OPIS_TICKET_LIFETIME_MS = 60 * 60 * 1000L;
 
     private final Store store;
+    private final ServiceRoutes services;
 
     AppRoutes(Store store) {
         this.store = store;
+        this.services = new ServiceRoutes(store);
     }
 
     // region {sf}: V3 API, SOS, glovebox, service schedules, images (signed)
@@ -64,6 +66,8 @@ final class AppRoutes {
                 return glovebox(r, userId);
             case "images":
                 return images(r, userId);
+            case "repairpal":
+                return services.repairPal(r, userId);
             default:
                 return null;
         }
@@ -99,6 +103,9 @@ final class AppRoutes {
         if (r.is("GET", "vehicles", "*", "serviceschedule")) {
             return vehicle == null ? notFound() : ok(serviceSchedule(r.segment(1)));
         }
+        if (r.is("POST", "vehicles", "*", "serviceschedule")) {
+            return vehicle == null ? notFound() : completeServiceInterval(r, r.segment(1));
+        }
         return null;
     }
 
@@ -117,6 +124,36 @@ final class AppRoutes {
         }
         schedule.add("serviceIntervals", intervals);
         return schedule;
+    }
+
+    /**
+     * POST vehicles/{id}/serviceschedule with an UpdatedServiceSchedule ({completedItems,
+     * serviceDistance}): the interval at serviceDistance is done once every one of its services is
+     * reported "Completed" or "Skipped". Answers the schedule.
+     */
+    private MockResponse completeServiceInterval(Http.Request r, String vehicleId) {
+        JsonObject body = r.json();
+        if (body == null || !body.has("serviceDistance")) return error(400, "The serviceDistance field is required.", "serviceDistance");
+        int distance = body.get("serviceDistance").getAsInt();
+        JsonObject interval = null;
+        for (JsonElement e : array(store.serviceScheduleTemplate, "serviceIntervals")) {
+            if (e.getAsJsonObject().get("distanceKey").getAsInt() == distance) interval = e.getAsJsonObject();
+        }
+        if (interval == null) return error(404, "The schedule has no interval at " + distance + ".");
+        List<String> reported = new ArrayList<>();
+        for (JsonElement e : array(body, "completedItems")) {
+            JsonObject item = e.getAsJsonObject();
+            String state = string(item, "state");
+            if (!"Completed".equals(state) && !"Skipped".equals(state)) return error(400, "The state must be Completed or Skipped.", "state");
+            if (!item.has("odometer") || item.get("odometer").getAsInt() < 0) return error(400, "The odometer reading is invalid.", "odometer");
+            reported.add(string(item, "itemId"));
+        }
+        for (JsonElement e : array(interval, "serviceItems")) {
+            if (!reported.contains(e.getAsString())) return error(400, "Every service of the interval must be reported.", "completedItems");
+        }
+        List<Integer> done = store.completedServiceIntervals.computeIfAbsent(vehicleId, k -> new ArrayList<>());
+        if (!done.contains(distance)) done.add(distance);
+        return ok(serviceSchedule(vehicleId));
     }
 
     /** timeline/assets/{vehicleId}?to=&take=: trip and activity items older than "to", newest first. */
@@ -266,8 +303,23 @@ final class AppRoutes {
             String where = location == null ? "an unknown place"
                     : string(location.getAsJsonObject("Address"), "FormattedAddress") + " (" + number(location, "Lat") + ", " + number(location, "Lng") + ")";
             JsonObject user = store.users.get(userId);
+            // The user's own message (SettingsSosFragment keeps it in the user's storage) leads the text.
+            String message = "";
+            java.util.Map<String, String> userStorage = store.storage.get("users/" + userId);
+            String stored = userStorage == null ? null : userStorage.get("Motion.Sos.Message");
+            if (stored != null) {
+                try {
+                    JsonObject sosMessage = com.google.gson.JsonParser.parseString(stored).getAsJsonObject();
+                    if (sosMessage.has("isEnableCustomMessage") && sosMessage.get("isEnableCustomMessage").getAsBoolean()
+                            && string(sosMessage, "customMessage") != null && !string(sosMessage, "customMessage").isEmpty()) {
+                        message = string(sosMessage, "customMessage") + " ";
+                    }
+                } catch (RuntimeException ignored) {
+                    // Not an SOS message: the plain text is sent.
+                }
+            }
             for (JsonObject contact : contacts) {
-                store.outbox.add("To " + string(contact, "phoneNumber") + ": SOS from " + string(user, "FirstName")
+                store.outbox.add("To " + string(contact, "phoneNumber") + ": " + message + "SOS from " + string(user, "FirstName")
                         + ", last seen at " + where);
             }
             return Http.empty(200);
@@ -312,6 +364,20 @@ final class AppRoutes {
             return Http.empty(200);
         }
         return null;
+    }
+
+    /**
+     * POST glovebox/authentication {"password"} on the accounts host: whether the password is the
+     * signed-in user's (200), or not (400, as the token endpoint answers a wrong password).
+     */
+    MockResponse gloveboxAuthentication(Http.Request r, String userId) {
+        if (!r.is("POST", "glovebox", "authentication")) return null;
+        JsonObject body = r.json();
+        String password = body == null ? null : string(body, "password");
+        if (password == null || password.isEmpty()) return error(400, "The password is required.", "password");
+        JsonObject user = store.users.get(userId);
+        if (user == null || !password.equals(string(user, "_password"))) return error(400, "Invalid credentials.");
+        return Http.empty(200);
     }
 
     private MockResponse images(Http.Request r, String userId) {

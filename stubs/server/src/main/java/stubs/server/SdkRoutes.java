@@ -39,11 +39,15 @@ final class SdkRoutes {
 
     private final Store store;
 
+    /** Battery, fuel, Wi-Fi, recall and trip export routes of the same host. */
+    private final VehicleStatusRoutes status;
+
     /** Open web sockets per user: "mojios" or "vehicles" -> sockets. */
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
 
     SdkRoutes(Store store) {
         this.store = store;
+        this.status = new VehicleStatusRoutes(store);
     }
 
     // region accounts (no access token)
@@ -52,6 +56,7 @@ final class SdkRoutes {
         if (r.is("POST", "oauth2", "token")) return token(r);
         if (r.is("POST", "account", "register")) return register(r);
         if (r.is("POST", "account", "forgot-password")) return forgotPassword(r);
+        if (r.is("POST", "account", "reset-password")) return resetPassword(r);
         return null;
     }
 
@@ -97,6 +102,7 @@ final class SdkRoutes {
         if (password == null || password.length() < MIN_PASSWORD) errors.add("PasswordTooShort");
         if (!errors.isEmpty()) return registrationErrors(errors.toArray(new String[0]));
         store.createUser(email, password, phone);
+        if (phone != null) sendPin(phone);
         JsonObject answer = new JsonObject();
         answer.add("Errors", new JsonArray());
         return ok(answer);
@@ -107,11 +113,37 @@ final class SdkRoutes {
         JsonObject body = r.json();
         JsonObject user = body == null ? null : store.findUser(string(body, "PhoneOrEmail"));
         if (user == null) return registrationErrors("UserNotFound");
+        String code = Store.token();
+        store.resetCodes.put(code, string(user, "Id"));
         store.outbox.add("To " + string(body, "PhoneOrEmail") + ": reset your password at /account/reset-password?user="
-                + string(user, "Id") + "&code=" + Store.token());
+                + string(user, "Id") + "&code=" + code);
         JsonObject answer = new JsonObject();
         answer.add("Errors", new JsonArray());
         return ok(answer);
+    }
+
+    private MockResponse resetPassword(Http.Request r) {
+        if (!hasClientCredentials(r)) return error(401, "The client credentials are missing.");
+        JsonObject body = r.json();
+        if (body == null) return registrationErrors("InvalidRequest");
+        String code = string(body, "Code");
+        String userId = code == null ? null : store.resetCodes.get(code);
+        if (userId == null || !userId.equals(string(body, "UserId"))) return registrationErrors("InvalidToken");
+        String password = string(body, "Password");
+        if (password == null || password.length() < MIN_PASSWORD) return registrationErrors("PasswordTooShort");
+        store.resetCodes.remove(code);
+        store.users.get(userId).addProperty("_password", password);
+        JsonObject answer = new JsonObject();
+        answer.add("Errors", new JsonArray());
+        return ok(answer);
+    }
+
+    /** Texts a new verification PIN to the number. */
+    private void sendPin(String phone) {
+        String pin = Store.pin();
+        store.pins.put(phone, pin);
+        store.outbox.add("To " + phone + ": your verification PIN is " + pin);
+        System.out.println("[stand-in server] SMS to " + phone + ": your verification PIN is " + pin);
     }
 
     private static boolean hasClientCredentials(Http.Request r) {
@@ -155,6 +187,8 @@ final class SdkRoutes {
         String first = r.segment(0);
         if (first == null) return null;
         if (r.size() >= 3 && "store".equals(r.segment(2))) return storage(r, userId);
+        MockResponse statusResponse = status.rest(r, userId);
+        if (statusResponse != null) return statusResponse;
         switch (first) {
             case "me":
                 return r.is("GET", "me") ? ok(publicUser(store.users.get(userId))) : null;
@@ -165,7 +199,7 @@ final class SdkRoutes {
             case "vehicles":
                 return vehicles(r, userId);
             case "geofences":
-                return r.is("GET", "geofences") ? page(r, store.ownedBy(store.geofences, userId)) : null;
+                return geofences(r, userId);
             case "activities":
                 if (!r.is("GET", "activities")) return null;
                 List<JsonObject> list = store.ownedBy(store.activities, userId);
@@ -176,12 +210,69 @@ final class SdkRoutes {
         }
     }
 
+    /**
+     * The user's geofences in the app's model: {"Id", "Name", "Description", "Region": {"Lat",
+     * "Lng", "Radius"} or {"Polygon": [{"lat", "lng"}, ...]}, "AssetIds", "Notification":
+     * {"OnEnter", "OnExit", "Sound"}}. Names are unique per user (409 otherwise).
+     */
+    private MockResponse geofences(Http.Request r, String userId) {
+        if (r.is("GET", "geofences")) return page(r, store.ownedBy(store.geofences, userId));
+        if (r.is("POST", "geofences") || r.is("PUT", "geofences", "*")) {
+            JsonObject body = r.json();
+            if (body == null) return error(400, "The request is invalid.");
+            JsonObject region = body.has("Region") && body.get("Region").isJsonObject() ? body.getAsJsonObject("Region") : null;
+            boolean round = region != null && region.has("Radius") && !region.get("Radius").isJsonNull() && region.get("Radius").getAsDouble() > 0;
+            boolean polygon = region != null && region.has("Polygon") && region.get("Polygon").isJsonArray() && region.getAsJsonArray("Polygon").size() >= 3;
+            if (!round && !polygon) return error(400, "A geofence needs a radius or at least three corners.");
+            String name = string(body, "Name");
+            if (name == null || name.trim().isEmpty()) return error(400, "The Name field is required.");
+            JsonObject geofence;
+            if (r.method.equals("PUT")) {
+                geofence = store.owned(store.geofences, r.segment(1), userId);
+                if (geofence == null) return notFound();
+            } else {
+                geofence = new JsonObject();
+                geofence.addProperty("Id", "g-" + java.util.UUID.randomUUID().toString().substring(0, 8));
+                geofence.addProperty("OwnerId", userId);
+            }
+            for (JsonObject other : store.ownedBy(store.geofences, userId)) {
+                if (other != geofence && name.trim().equalsIgnoreCase(string(other, "Name"))) {
+                    return error(409, "A geofence with this name already exists.");
+                }
+            }
+            for (String field : new String[]{"Id", "OwnerId", "_id"}) body.remove(field);
+            for (String field : new String[]{"Name", "Description", "Region", "AssetIds", "Notification"}) geofence.remove(field);
+            merge(geofence, body);
+            store.geofences.put(string(geofence, "Id"), geofence);
+            return ok(geofence);
+        }
+        if (r.is("DELETE", "geofences", "*")) {
+            if (store.owned(store.geofences, r.segment(1), userId) == null) return notFound();
+            store.geofences.remove(r.segment(1));
+            return message("Geofence deleted.");
+        }
+        return null;
+    }
+
     private MockResponse users(Http.Request r, String userId) {
         String id = r.segment(1);
         if (id == null) return null;
         if (!id.equals(userId)) return error(403, "You don't have access to Write user's data.");
         JsonObject user = store.users.get(userId);
         if (r.is("GET", "users", "*")) return ok(publicUser(user));
+        if (r.is("DELETE", "users", "*")) {
+            // The account goes with everything it owns; its tokens stop working.
+            store.users.remove(userId);
+            for (Map<String, JsonObject> rows : java.util.Arrays.asList(store.vehicles, store.mojios, store.trips, store.geofences, store.activities)) {
+                rows.values().removeIf(row -> userId.equals(string(row, "OwnerId")));
+            }
+            store.sosContacts.remove(userId);
+            store.documents.remove(userId);
+            store.storage.keySet().removeIf(key -> key.endsWith("/" + userId));
+            store.accessTokens.values().removeIf(token -> userId.equals(token.userId));
+            store.refreshTokens.values().removeIf(userId::equals);
+            return message("Account deleted.");
+        }
         if (r.is("PUT", "users", "*")) {
             JsonObject body = r.json();
             if (body == null) return error(400, "The request is invalid.");
@@ -222,10 +313,7 @@ final class SdkRoutes {
                 JsonObject other = store.findUser(phone);
                 if (other != null && other != user) return error(400, "An account already exists with this phone number.", "PhoneNumber");
                 if ("true".equalsIgnoreCase(r.query("sendVerification"))) {
-                    String pin = Store.pin();
-                    store.pins.put(phone, pin);
-                    store.outbox.add("To " + phone + ": your verification PIN is " + pin);
-                    System.out.println("[stand-in server] SMS to " + phone + ": your verification PIN is " + pin);
+                    sendPin(phone);
                 } else if (other == null) {
                     phones.add(phoneObject(phone));
                     user.add("PhoneNumbers", phones);
@@ -239,18 +327,44 @@ final class SdkRoutes {
                 String expected = store.pins.get(phone);
                 if (expected == null || !expected.equals(r.query("pin"))) return error(400, "The PIN is not valid.", "Pin");
                 store.pins.remove(phone);
-                if (store.findUser(phone) == null) {
-                    phones.add(phoneObject(phone));
+                JsonObject verified = null;
+                for (JsonElement p : phones) {
+                    if (Store.digits(string(p.getAsJsonObject(), "PhoneNumber")).equals(Store.digits(phone))) verified = p.getAsJsonObject();
+                }
+                if (verified == null) {
+                    verified = phoneObject(phone);
+                    phones.add(verified);
                     user.add("PhoneNumbers", phones);
                 }
-                return ok(phoneObject(phone));
+                verified.addProperty("Verified", true);
+                return ok(verified);
             }
         }
         return null;
     }
 
+    /**
+     * Claims the device with the body's "Imei" for the user: 404 when no device has that IMEI (not
+     * provisioned), 409 when it already has an owner (this user or another).
+     */
+    private MockResponse claim(Http.Request r, String userId) {
+        JsonObject body = r.json();
+        String imei = body == null ? null : trimmed(string(body, "Imei"));
+        if (imei == null) return error(400, "The Imei field is required.", "Imei");
+        for (JsonObject mojio : store.mojios.values()) {
+            if (!imei.equals(string(mojio, "Imei"))) continue;
+            boolean deleted = mojio.has("Deleted") && mojio.get("Deleted").getAsBoolean();
+            if (mojio.has("OwnerId") && !deleted) return error(409, "The device is already claimed.");
+            mojio.addProperty("OwnerId", userId);
+            mojio.addProperty("Deleted", false);
+            return ok(mojio);
+        }
+        return error(404, "The device " + imei + " is not provisioned.");
+    }
+
     private MockResponse mojios(Http.Request r, String userId) {
         if (r.is("GET", "mojios")) return page(r, store.ownedBy(store.mojios, userId));
+        if (r.is("PUT", "mojios")) return claim(r, userId);
         JsonObject mojio = store.owned(store.mojios, r.segment(1), userId);
         if (mojio == null) return notFound();
         if (r.is("GET", "mojios", "*")) return ok(mojio);
@@ -280,6 +394,12 @@ final class SdkRoutes {
     private MockResponse vehicles(Http.Request r, String userId) {
         if (r.is("GET", "vehicles")) return page(r, store.ownedBy(store.vehicles, userId));
         JsonObject vehicle = store.owned(store.vehicles, r.segment(1), userId);
+        if (vehicle == null && r.size() == 6 && "trips".equals(r.segment(2)) && "tags".equals(r.segment(4))
+                && (r.method.equals("PUT") || r.method.equals("DELETE"))
+                && store.vehicles.containsKey(r.segment(1)) && store.trips.containsKey(r.segment(3))) {
+            // Another user's trip: it exists, but the caller may not change its tags.
+            return error(403, "You don't have access to Write trip's tags.", "Tags");
+        }
         if (vehicle == null) return notFound();
         String vehicleId = r.segment(1);
         if (r.is("GET", "vehicles", "*")) return ok(vehicle);
@@ -472,6 +592,56 @@ final class SdkRoutes {
         }
         String frame = Http.GSON_NO_NULLS.toJson(row);
         for (WebSocket socket : list) socket.send(frame);
+    }
+
+    /**
+     * A device reports new state of one of its rows ("vehicles" or "mojios": location, fuel,
+     * ignition...), as the backend hears it from the hardware rather than from the app: each
+     * reported field replaces the row's, and the row is streamed to the owner's open web sockets of
+     * that kind. False for an unknown or deleted row.
+     */
+    boolean report(String kind, String id, JsonObject changes) {
+        Map<String, JsonObject> rows = "mojios".equals(kind) ? store.mojios : store.vehicles;
+        JsonObject row = id == null ? null : rows.get(id);
+        String ownerId = string(row, "OwnerId");
+        if (ownerId == null || store.owned(rows, id, ownerId) == null) return false;
+        JsonObject body = changes.deepCopy();
+        for (String field : new String[]{"Id", "OwnerId", "MojioId", "Deleted", "CreatedOn"}) body.remove(field);
+        // A reading replaces the whole value (a new Location comes with its own address).
+        for (Map.Entry<String, JsonElement> e : body.entrySet()) row.add(e.getKey(), e.getValue());
+        broadcast(ownerId, kind, row);
+        return true;
+    }
+
+    /**
+     * What the push service sends for an activity: one message per observer its owner registered
+     * on activities, to that observer's device token, with the FCM data {"observer": key,
+     * "entity": the activity}. The activity goes out as the push service publishes it, with its
+     * owner as Actor.
+     */
+    List<String[]> pushes(String activityId) {
+        JsonObject activity = store.activities.get(activityId);
+        String ownerId = string(activity, "OwnerId");
+        List<String[]> out = new ArrayList<>();
+        if (ownerId == null) return out;
+        JsonObject entity = activity.deepCopy();
+        entity.remove("OwnerId");
+        if (!entity.has("Actor")) {
+            JsonObject actor = new JsonObject();
+            actor.addProperty("Id", ownerId);
+            actor.addProperty("Type", "User");
+            entity.add("Actor", actor);
+        }
+        String prefix = ownerId + "/activities/";
+        for (Map.Entry<String, JsonObject> e : store.observers.entrySet()) {
+            if (!e.getKey().startsWith(prefix)) continue;
+            JsonElement transport = e.getValue().get("Transport");
+            String token = transport != null && transport.isJsonObject()
+                    ? string(transport.getAsJsonObject(), "DeviceRegistrationId") : null;
+            if (token == null) continue;
+            out.add(new String[]{token, e.getKey().substring(prefix.length()), Http.GSON_NO_NULLS.toJson(entity)});
+        }
+        return out;
     }
 
     void closeSockets() {

@@ -1,7 +1,8 @@
 // Stands in for every server the app talks to, none of which can be had here: the accounts
 // (identity) server, the REST API with storage, push observers and web sockets that the SDK
 // (io.moj.java.sdk) calls, the app's own APIs (V3, SOS, glovebox, service schedules, images),
-// the partner services (roadside assistance, DataOne VIN decoding, Fuel API, OPIS gas prices) and
+// the partner services (roadside assistance, DataOne VIN decoding, Fuel API, OPIS gas prices,
+// RepairPal, parking, payment cards) and
 // the Places HTTP contract of the gms stand-in. One HTTP server on 127.0.0.1 (OkHttp's
 // MockWebServer, for its web socket support) with an in-memory store seeded from
 // stubs/server/seed.json; it does the work itself: accounts and tokens, filtering, ordering and
@@ -10,9 +11,15 @@ package stubs.server;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,11 +34,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * The stand-in backend. Paths below {@link #getUrl()}:
  * <ul>
- * <li>accounts: oauth2/token, account/register, account/forgot-password (no token)</li>
+ * <li>accounts: oauth2/token, account/register, account/forgot-password (no token); the glovebox's
+ * password check glovebox/authentication (Bearer token)</li>
  * <li>REST API and storage: api/v1/..., api/v2/... (Bearer token)</li>
- * <li>push observers: push/v2/{type}/observers/{key}; web sockets: ws/v2/mojios, ws/v2/vehicles</li>
- * <li>the app's APIs on the "SF" host: x/... (V3 API, sos, glovebox, service schedules, images)</li>
- * <li>services host (the root): allstate/... (Bearer token), webservices/vindecoder/decode (DataOne),
+ * <li>push observers: push/v2/{type}/observers/{key} (what they receive: {@link #pushesFor}); web
+ * sockets: ws/v2/mojios, ws/v2/vehicles (device reports: {@link #reportVehicle})</li>
+ * <li>the app's APIs on the "SF" host: x/... (V3 API, sos, glovebox, service schedules, images,
+ * RepairPal)</li>
+ * <li>services host (the root): allstate/..., parking/..., payment/... (Bearer token), the car park
+ * pictures and passes parking-photos/..., webservices/vindecoder/decode (DataOne),
  * v1/json/... (Fuel API) and its pictures fuelapi-images/..., RealtimePriceService/... (OPIS, with
  * its session ticket), places/... (Places)</li>
  * </ul>
@@ -45,11 +56,13 @@ public final class StandInServer {
     private final Store store;
     private final SdkRoutes sdk;
     private final AppRoutes app;
+    private final ServiceRoutes services;
 
     private StandInServer(Store store) {
         this.store = store;
         this.sdk = new SdkRoutes(store);
         this.app = new AppRoutes(store);
+        this.services = new ServiceRoutes(store);
     }
 
     /** Starts a server with a fresh store on a free port of 127.0.0.1. */
@@ -87,6 +100,54 @@ public final class StandInServer {
     /** The data behind the server, for tests that check what a request changed. */
     public Store store() {
         return store;
+    }
+
+    /**
+     * The vehicle's device reports new state (e.g. {"Location": {...}} or {"FuelLevel": {...}}):
+     * each field replaces the stored vehicle's, and the vehicle is streamed to its owner's vehicle
+     * web sockets, the live updates VehicleUpdateService listens to. False for an unknown vehicle.
+     */
+    public boolean reportVehicle(String vehicleId, JsonObject changes) {
+        synchronized (store) {
+            return sdk.report("vehicles", vehicleId, changes);
+        }
+    }
+
+    /** As {@link #reportVehicle}, for a device (Mojio) and the mojio web sockets. */
+    public boolean reportMojio(String mojioId, JsonObject changes) {
+        synchronized (store) {
+            return sdk.report("mojios", mojioId, changes);
+        }
+    }
+
+    /** One push message: the device token it goes to and its FCM data. */
+    public static final class Push {
+        public final String token;
+        public final Map<String, String> data;
+
+        Push(String token, Map<String, String> data) {
+            this.token = token;
+            this.data = data;
+        }
+    }
+
+    /**
+     * The push messages the backend sends for a stored activity: one to each device token its
+     * owner registered an activities observer with (SplashFragment registers "activities-all"),
+     * with the data {"observer": key, "entity": activity JSON}. A run delivers each to the app's
+     * FcmMessagingService, as the gms stand-in describes.
+     */
+    public List<Push> pushesFor(String activityId) {
+        List<Push> out = new ArrayList<>();
+        synchronized (store) {
+            for (String[] p : sdk.pushes(activityId)) {
+                Map<String, String> data = new LinkedHashMap<>();
+                data.put("observer", p[1]);
+                data.put("entity", p[2]);
+                out.add(new Push(p[0], data));
+            }
+        }
+        return out;
     }
 
     /** The server's origin, e.g. http://127.0.0.1:41234 (no trailing slash). */
@@ -183,6 +244,14 @@ public final class StandInServer {
                 return signed(r, 1, Service.SF);
             case "allstate":
                 return signed(r, 0, Service.ALLSTATE);
+            case "glovebox":
+                return signed(r, 0, Service.GLOVEBOX_AUTH);
+            case "parking":
+                return signed(r, 0, Service.PARKING);
+            case "payment":
+                return signed(r, 0, Service.PAYMENT);
+            case "parking-photos":
+                return services.parkingPhoto(r);
             case "webservices":
                 return app.dataOne(r);
             case "v1":
@@ -198,7 +267,7 @@ public final class StandInServer {
         }
     }
 
-    private enum Service { REST, PUSH, WEB_SOCKET, SF, ALLSTATE }
+    private enum Service { REST, PUSH, WEB_SOCKET, SF, ALLSTATE, GLOVEBOX_AUTH, PARKING, PAYMENT }
 
     private MockResponse signed(Http.Request r, int prefix, Service service) {
         String userId = store.userOf(r.bearer());
@@ -213,6 +282,12 @@ public final class StandInServer {
                 return sdk.webSocket(inner, userId);
             case SF:
                 return app.sf(inner, userId);
+            case GLOVEBOX_AUTH:
+                return app.gloveboxAuthentication(inner, userId);
+            case PARKING:
+                return services.parking(inner, userId);
+            case PAYMENT:
+                return services.payment(inner, userId);
             default:
                 return app.allstate(inner, userId);
         }

@@ -53,6 +53,9 @@ public final class Store {
     /** Phone number -> the PIN last texted to it. */
     final Map<String, String> pins = new HashMap<>();
 
+    /** Code of a password reset link -> the user it resets; a code is good for one reset. */
+    final Map<String, String> resetCodes = new HashMap<>();
+
     /** "type/id" -> key -> stored text. */
     final Map<String, Map<String, String>> storage = new HashMap<>();
 
@@ -60,6 +63,8 @@ public final class Store {
     final Map<String, JsonObject> observers = new HashMap<>();
 
     final List<JsonObject> vinTable = new ArrayList<>();
+    /** Safety recalls by VIN ("VIN" and the recall fields of the SDK's VinDetails), in seed order. */
+    final List<JsonObject> recalls = new ArrayList<>();
     final JsonObject fuelApi;
     final List<JsonObject> gasStations = new ArrayList<>();
     final List<JsonObject> repairShops = new ArrayList<>();
@@ -75,6 +80,16 @@ public final class Store {
     final Map<String, byte[]> imageBytes = new HashMap<>();
     final Map<String, Long> opisTickets = new HashMap<>();
     final List<JsonObject> places = new ArrayList<>();
+    /** RepairPal's trouble codes: code -> description, details and the repairs with their estimates. */
+    final JsonObject repairPalDtcs;
+    /** Appointments at repair shops, per user. */
+    final Map<String, List<JsonObject>> appointments = new HashMap<>();
+    /** Car parks ("points of parking") with their capacity, rate and way in (QR, GATE or PASS). */
+    final Map<String, JsonObject> parkingPops = new LinkedHashMap<>();
+    /** Parking reservations, per user, oldest first (the store's fields start with '_'). */
+    final Map<String, List<JsonObject>> parkingReservations = new HashMap<>();
+    /** Payment cards, per user. */
+    final Map<String, List<JsonObject>> paymentMethods = new HashMap<>();
 
     /** Texts the backend "sent" (SMS PINs, SOS alerts), oldest first. */
     final List<String> outbox = new ArrayList<>();
@@ -106,6 +121,7 @@ public final class Store {
             notificationSettings.put(vehicleId, seed.getAsJsonObject("notificationSettings").deepCopy());
         }
         list(seed, "vinTable", vinTable);
+        if (seed.has("recalls")) list(seed, "recalls", recalls);
         fuelApi = seed.getAsJsonObject("fuelApi");
         list(seed, "gasStations", gasStations);
         list(seed, "repairShops", repairShops);
@@ -123,6 +139,11 @@ public final class Store {
         perUser(seed, "sosContacts", sosContacts);
         perUser(seed, "documents", documents);
         list(seed, "places", places);
+        repairPalDtcs = seed.has("repairPalDtcs") ? seed.getAsJsonObject("repairPalDtcs") : new JsonObject();
+        if (seed.has("appointments")) perUser(seed, "appointments", appointments);
+        if (seed.has("parkingPops")) byId(seed, "parkingPops", "id", parkingPops);
+        if (seed.has("parkingReservations")) perUser(seed, "parkingReservations", parkingReservations);
+        if (seed.has("paymentMethods")) perUser(seed, "paymentMethods", paymentMethods);
     }
 
     static Store fromSeed() {

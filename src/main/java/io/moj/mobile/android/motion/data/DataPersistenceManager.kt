@@ -3,9 +3,11 @@ package io.moj.mobile.android.motion.data
 import android.content.Context
 import io.moj.java.sdk.logging.Log
 import io.moj.java.sdk.model.response.DataResponse
+import io.moj.java.sdk.model.values.VinDetails
 import io.moj.mobile.android.motion.data.database.EntityRegistry
 import io.moj.mobile.android.motion.data.transformer.DataTransformer
 import io.moj.mobile.android.motion.data.transformer.StorageEntryTransformer
+import io.moj.mobile.android.motion.data.transformer.VinDetailsTransformer
 import io.moj.mobile.android.motion.data.util.ContentUri
 import io.moj.mobile.android.motion.data.writer.EntityWriter
 import io.moj.mobile.android.motion.data.writer.ResponseWriter
@@ -31,6 +33,7 @@ class DataPersistenceManager(context: Context) {
         registerWriter(DataResponse::class.java, ResponseWriter(entityWriter))
 
         registerTransformer(DataResponse::class.java, StorageEntryTransformer())
+        registerTransformer(VinDetails::class.java, VinDetailsTransformer())
     }
 
     fun registerWriter(clazz: Class<*>, writer: Writer<*>) {

@@ -19,13 +19,13 @@ abstract class BaseMVVMFragment<VM : BaseVM> : BaseFragment() {
         const val DEFAULT_REQUEST_CODE = -1
     }
 
-    abstract fun getViewModel(): VM
+    abstract val viewModel: VM
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Runs here so that viewLifecycleOwner exists, and the observers stop when the view is
         // destroyed.
-        executeBindings(getViewModel())
+        executeBindings(viewModel)
     }
 
     open fun executeBindings(viewModel: VM) {

@@ -3,6 +3,7 @@ package io.moj.java.sdk;
 
 import io.moj.java.sdk.model.request.ForgotPasswordRequest;
 import io.moj.java.sdk.model.request.RegistrationRequest;
+import io.moj.java.sdk.model.request.ResetPasswordRequest;
 import io.moj.java.sdk.model.response.AuthResponse;
 import io.moj.java.sdk.model.response.RegistrationResponse;
 import retrofit2.Call;
@@ -47,4 +48,11 @@ public interface MojioAuthApi {
     /** Sends a reset link or code: {"PhoneOrEmail"}; answers as register does. */
     @POST("account/forgot-password")
     Call<RegistrationResponse> forgotPassword(@Header("Authorization") String basicAuth, @Body ForgotPasswordRequest request);
+
+    /**
+     * Sets a new password with the code of the reset link: {"UserId", "Code", "Password"}; answers
+     * as register does ("InvalidToken" for a code that is unknown, used or not the user's).
+     */
+    @POST("account/reset-password")
+    Call<RegistrationResponse> resetPassword(@Header("Authorization") String basicAuth, @Body ResetPasswordRequest request);
 }

@@ -17,6 +17,7 @@ import io.moj.java.sdk.model.values.Email;
 import io.moj.java.sdk.model.values.PhoneNumber;
 import io.moj.java.sdk.model.values.Polyline;
 import io.moj.java.sdk.model.values.VinDetails;
+import io.moj.java.sdk.model.values.WifiRadio;
 import java.util.List;
 
 import retrofit2.Call;
@@ -55,12 +56,26 @@ public interface MojioRestApi {
     @DELETE("mojios/{id}")
     Call<MessageResponse> deleteMojio(@Path("id") String mojioId);
 
+    /**
+     * Claims a device for the user by its IMEI (the body's only field): 404 when no device has
+     * that IMEI, 409 when the device already has an owner.
+     */
+    @PUT("mojios")
+    Call<Mojio> claimMojio(@Body Mojio mojio);
+
     @GET("mojios/{id}/configuration")
     Call<DeviceConfiguration> getDeviceConfiguration(@Path("id") String mojioId);
 
     /** TransactionId is non-empty while the device has not applied the change yet. */
     @PUT("mojios/{id}/configuration")
     Call<TransactionResponse> updateDeviceConfiguration(@Path("id") String mojioId, @Body DeviceConfiguration configuration);
+
+    /**
+     * Changes the fields present in wifiRadio (Ssid, Password, Status: CONNECTED turns the hotspot
+     * on, DISCONNECTED off); TransactionId is non-empty while the device has not applied it yet.
+     */
+    @PUT("mojios/{id}/wifiradio")
+    Call<TransactionResponse> updateWifiRadio(@Path("id") String mojioId, @Body WifiRadio wifiRadio);
 
     @GET("vehicles")
     Call<ListResponse<Vehicle>> getVehicles();
@@ -126,6 +141,10 @@ public interface MojioRestApi {
     Call<User> getUser(@Path("id") String userId);
 
     /** Changes the fields present in user (FirstName, LastName); answers the whole user. */
+    /** Deletes the account and everything it owns. */
+    @DELETE("users/{id}")
+    Call<MessageResponse> deleteUser(@Path("id") String userId);
+
     @PUT("users/{id}")
     Call<User> updateUser(@Path("id") String userId, @Body User user);
 

@@ -2,10 +2,13 @@ package io.moj.mobile.android.motion.data.api
 
 import io.moj.mobile.android.motion.data.model.allstate.AllstateActiveRequestResponse
 import io.moj.mobile.android.motion.data.model.allstate.AllstateServiceCredits
+import io.moj.mobile.android.motion.data.model.allstate.AllstateServiceRequestInfo
 import io.moj.mobile.android.motion.data.model.allstate.AllstateTowDestination
 import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -29,6 +32,13 @@ interface AllstateApi {
     /** The user's requests that are not finished, newest first. */
     @GET("allstate/services")
     fun getActiveServices(): Call<List<AllstateActiveRequestResponse>>
+
+    /**
+     * Sends a roadside request for the device of [request] (its mojioId): it uses one of the
+     * device's credits and answers the new request (NEW_JOB).
+     */
+    @POST("allstate/services")
+    fun sendServiceRequest(@Body request: AllstateServiceRequestInfo): Call<AllstateActiveRequestResponse>
 
     /** One request, in the state it has reached. */
     @GET("allstate/services/{id}")

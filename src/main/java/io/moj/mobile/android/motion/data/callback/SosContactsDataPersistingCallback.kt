@@ -8,7 +8,7 @@ import retrofit2.Callback
  * Stores the user's SOS contacts as the server lists them: the stored contacts are replaced by the
  * answer, so a contact removed elsewhere goes too.
  */
-class SosContactsDataPersistingCallback(app: App?, callback: Callback<Array<SosContact>>?) :
+class SosContactsDataPersistingCallback(app: App?, callback: Callback<Array<SosContact>>? = null) :
     DataCallback<Array<SosContact>, List<SosContact>>(app, callback) {
 
     init {

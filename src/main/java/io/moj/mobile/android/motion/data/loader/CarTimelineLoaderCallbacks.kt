@@ -30,7 +30,7 @@ class CarTimelineLoaderCallbacks private constructor(
                 vehicleId,
                 startTimestamp,
                 endTimestamp,
-                processData(data.sortedByDescending { it.timestamp }),
+                processData(data.sortedByDescending { it.startTimeAsLong }),
                 !initialized
         )
 
@@ -59,7 +59,7 @@ class CarTimelineLoaderCallbacks private constructor(
                         } else {
                             // Clears whatever embedded items the loaded item carried, so only
                             // items gathered here end up nested.
-                            item.setEmbeddedItems(null)
+                            item.embeddedItems = null
                         }
 
                         currentTripItem = item
@@ -86,7 +86,7 @@ class CarTimelineLoaderCallbacks private constructor(
                     else -> {
                         if (currentTripItem != null) {
                             if (currentTripItem.embeddedItems == null) {
-                                currentTripItem.setEmbeddedItems(ArrayList())
+                                currentTripItem.embeddedItems = ArrayList()
                             }
                             // If embeddedItems is still null after being set, the item falls back
                             // to the top level.
@@ -101,7 +101,7 @@ class CarTimelineLoaderCallbacks private constructor(
                 // an open trip, otherwise top level.
                 if (currentTripItem != null) {
                     if (currentTripItem.embeddedItems == null) {
-                        currentTripItem.setEmbeddedItems(ArrayList())
+                        currentTripItem.embeddedItems = ArrayList()
                     }
                     currentTripItem.embeddedItems?.add(item) ?: list.add(item)
                 } else {
@@ -123,7 +123,7 @@ class CarTimelineLoaderCallbacks private constructor(
      */
     private fun breakDownAndAddTripItems(endList:MutableList<TimelineItem>, item:TimelineItem){
         val embeddedItems = item.embeddedItems
-        item.setEmbeddedItems(null)
+        item.embeddedItems = null
         endList.add(item)
         embeddedItems?.let { embeddedList ->
             for (embeddedItem in embeddedList) {

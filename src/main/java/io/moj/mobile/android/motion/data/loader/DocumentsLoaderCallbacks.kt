@@ -17,7 +17,7 @@ class DocumentsLoaderCallbacks(
 
     companion object {
 
-        fun newArguments(assetId: String, documentTypes: Array<String>, includeDocumentsWithoutAssetIds: Boolean): Bundle {
+        fun newArguments(assetId: String?, documentTypes: Array<String>, includeDocumentsWithoutAssetIds: Boolean): Bundle {
             val bundle = Bundle()
             bundle.putStringArray(KEY_DOCUMENT_TYPE, documentTypes)
             bundle.putString(KEY_ASSET_ID, assetId)

@@ -1,6 +1,7 @@
 package io.moj.mobile.android.motion.data.model
 
 import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
 import io.moj.java.sdk.model.Vehicle
 import io.moj.mobile.android.motion.R
 
@@ -16,12 +17,17 @@ class DecoratedVehicle @JvmOverloads constructor(
 
     class Decoration(var color: AssetColor?, var model: Model?)
 
-    /** The vehicle's icon; [storageKey] is what the vehicles storage entry keeps. */
-    enum class Model(val storageKey: String, @DrawableRes val onlineIconId: Int, @DrawableRes val offlineIconId: Int) {
-        SEDAN("sedan", R.drawable.ic_vehicle_sedan_online, R.drawable.ic_vehicle_sedan_offline),
-        SUV("suv", R.drawable.ic_vehicle_suv_online, R.drawable.ic_vehicle_suv_offline),
-        TRUCK("truck", R.drawable.ic_vehicle_truck_online, R.drawable.ic_vehicle_truck_offline),
-        VAN("van", R.drawable.ic_vehicle_van_online, R.drawable.ic_vehicle_van_offline);
+    /** The vehicle's icon; [storageKey] is what the vehicles storage entry keeps, [stringResId] its name. */
+    enum class Model(
+        val storageKey: String,
+        @DrawableRes val onlineIconId: Int,
+        @DrawableRes val offlineIconId: Int,
+        @StringRes val stringResId: Int
+    ) {
+        SEDAN("sedan", R.drawable.ic_vehicle_sedan_online, R.drawable.ic_vehicle_sedan_offline, R.string.car_style_sedan),
+        SUV("suv", R.drawable.ic_vehicle_suv_online, R.drawable.ic_vehicle_suv_offline, R.string.car_style_suv),
+        TRUCK("truck", R.drawable.ic_vehicle_truck_online, R.drawable.ic_vehicle_truck_offline, R.string.car_style_truck),
+        VAN("van", R.drawable.ic_vehicle_van_online, R.drawable.ic_vehicle_van_offline, R.string.car_style_van);
 
         companion object {
             @JvmField

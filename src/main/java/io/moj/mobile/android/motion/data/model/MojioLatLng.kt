@@ -15,4 +15,15 @@ data class MojioLatLng(
     constructor(latLng: LatLng) : this(latLng.latitude, latLng.longitude)
 
     fun toLatLng(): LatLng = LatLng(lat, lng)
+
+    /** [lat] under the name LatLng gives it, for the callers that read it as a LatLng. */
+    val latitude: Double
+        get() = lat
+
+    /** [lng] under the name LatLng gives it. */
+    val longitude: Double
+        get() = lng
+
+    val latLng: LatLng
+        get() = toLatLng()
 }

@@ -128,6 +128,14 @@ public enum Preference {
         }
     }
 
+    /** A long kept per item, as getLongValue(context, defaultValue, suffix) reads it. */
+    public void setValue(Context context, long value, String suffix) {
+        SharedPreferences prefs = getPrefs(context);
+        if (prefs != null) {
+            prefs.edit().putLong(key + (suffix == null ? "" : suffix), value).apply();
+        }
+    }
+
     public void setValue(Context context, int value) {
         SharedPreferences prefs = getPrefs(context);
         if (prefs != null) {

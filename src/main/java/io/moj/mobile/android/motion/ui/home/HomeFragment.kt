@@ -151,7 +151,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
                         roadsideModel = RoadsideModel(this, pair, this)
                         lifecycle.addObserver(roadsideModel!!)
                     }
-                    roadsideModel?.setSelectedAsset(value)
+                    roadsideModel?.selectedAsset = value
                 }
             }
             // The field is always assigned, even when the roadside conditions above fail or the id
@@ -748,7 +748,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
         // location name, the subtitle falls back to the current vehicle and trip.
         val unplugObject = activities?.firstOrNull { ActivityObjectUtils.getActivityType(it) == ActivityObjectType.REMOVE }
 
-        val unplugSubtitle = unplugObject?.location?.name ?: homeSlidingPanelPresenter.locationSubtitleFromCurrentVehicleAndTrip
+        val unplugSubtitle = unplugObject?.location?.name ?: homeSlidingPanelPresenter.getLocationSubtitleFromCurrentVehicleAndTrip()
         homeSlidingPanelPresenter.setSubtitle(unplugSubtitle)
     }
 
@@ -809,7 +809,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
         homeSlidingPanelPresenter.onPanelSlide(slideOffset)
 
         // if the panel has been laid out already then perform the map adjustment
-        panel?.let {
+        panel?.also {
             if (panel.top == 0) {
                 // panel hasn't been laid out yet
                 resources.getDimension(R.dimen.home_pager_height)
@@ -875,7 +875,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
     }
 
     override fun onTripLoaded(tripId: String?, trip: Trip?, isFirstLoad: Boolean) {
-        homeSlidingPanelPresenter.setCurrentTrip(trip)
+        homeSlidingPanelPresenter.currentTrip = trip
     }
 
     override fun onOpisInitSuccess(userTicket: String?) {
@@ -903,7 +903,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
         onSelectedAssetChanged(asset)
     }
 
-    override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap>) {
+    override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap?>) {
         mapPresenter.loadBitmapsIntoMap(asset.id!!, bitmapMap)
     }
 
@@ -997,7 +997,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
             lastTripId = null
             //tell the presenters there is no current trip
             mapPresenter.setTripPolyline(null)
-            homeSlidingPanelPresenter.setCurrentTrip(null)
+            homeSlidingPanelPresenter.currentTrip = null
         }
     }
 

@@ -90,7 +90,7 @@ class HomeMapPresenter(
     }
 
     interface AssetSelectListener {
-        fun onAssetSelectedFromMap(asset: Asset)
+        fun onAssetSelectedFromMap(asset: Asset?)
     }
 
     interface OnCameraMoveListener {
@@ -119,7 +119,7 @@ class HomeMapPresenter(
 
     private var assetDeviceMap: AssetDeviceMap? = null
     private var features: ArrayList<MojioFeature>
-    private val assetIdIconMap: HashMap<String, HashMap<AssetStatus, Bitmap>?>
+    private val assetIdIconMap: HashMap<String, HashMap<AssetStatus, Bitmap?>?>
     private val geofencePolygonList: ArrayList<GeofenceShape>
     private var selectedAssetId: String? = null
     private var selectedAsset: Asset? = null
@@ -342,7 +342,7 @@ class HomeMapPresenter(
         }
     }
 
-    fun setPanelState(previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
+    fun setPanelState(previousState: SlidingUpPanelLayout.PanelState?, newState: SlidingUpPanelLayout.PanelState?) {
         // Only ANCHORED and COLLAPSED change the center offset. Any other state keeps the previous
         // setting, but the camera is still updated.
         if (newState == SlidingUpPanelLayout.PanelState.ANCHORED) {
@@ -372,8 +372,8 @@ class HomeMapPresenter(
                     VEHICLE_ROUTE_ORIGIN_SOURCE,
                     MojioFeature(
                         assetId = VEHICLE_ROUTE_ORIGIN_IMAGE,
-                        position = PolyUtil.decode(this.tripPolyline!!.polyline!!).first(),
-                        name = VEHICLE_ROUTE_ORIGIN_IMAGE,
+                        latLng = PolyUtil.decode(this.tripPolyline!!.polyline!!).first(),
+                        imageId = VEHICLE_ROUTE_ORIGIN_IMAGE,
                         anchorPos = AnchorPos.CENTER,
                         zPosition = ZPosition.ROUTE_ORIGIN
                     )
@@ -531,7 +531,7 @@ class HomeMapPresenter(
 
     fun loadBitmapsIntoMap(
         assetId: String? = null,
-        bitmapMap: HashMap<AssetStatus, Bitmap>? = null
+        bitmapMap: HashMap<AssetStatus, Bitmap?>? = null
     ) {
         // Icons are cached per asset even before the map is ready, so later calls can register
         // them. Without an assetId, the cached icons of every asset are registered.
@@ -643,18 +643,18 @@ class HomeMapPresenter(
             AllstateRequestStatus.APPROACHING, AllstateRequestStatus.LOADED, AllstateRequestStatus.AT_DROP_OFF ->
                 MojioFeature(
                     assetId = selectedAssetId!!,
-                    position = location,
-                    name = TRUCK_IMAGE,
+                    latLng = location,
+                    imageId = TRUCK_IMAGE,
                     anchorPos = AnchorPos.BOTTOM,
-                    isSelected = true
+                    currentSelected = true
                 )
             else ->
                 MojioFeature(
                     assetId = TRUCK_ID,
-                    position = location,
-                    name = TRUCK_IMAGE,
+                    latLng = location,
+                    imageId = TRUCK_IMAGE,
                     anchorPos = AnchorPos.BOTTOM,
-                    isSelected = true
+                    currentSelected = true
                 )
         }
     }
@@ -681,15 +681,15 @@ class HomeMapPresenter(
         }
         val current = MojioFeature(
             assetId = asset.id!!,
-            position = if (selectedAssetId == asset.id && tripPolyline?.polyline != null) {
+            latLng = if (selectedAssetId == asset.id && tripPolyline?.polyline != null) {
                 PolyUtil.decode(tripPolyline!!.polyline).last()
             } else {
                 (allstateResponse?.vehicleLocation ?: asset.location!!.toLatLng())!!
             },
-            name = asset.id + suffix,
+            imageId = asset.id + suffix,
             anchorPos = if (isDriving) AnchorPos.CENTER else AnchorPos.BOTTOM,
-            bearing = if (isDriving) MapUtils.getBearing(asset.vehicle!!.vehicle.heading) else 0f,
-            isSelected = selectedAsset?.id == asset.id,
+            rotation = if (isDriving) MapUtils.getBearing(asset.vehicle!!.vehicle.heading) else 0f,
+            currentSelected = selectedAsset?.id == asset.id,
             addressNameTag = AddressNameTag(
                 address = asset.vehicle?.vehicle?.location?.address?.formattedAddress
                     ?: "No address",

@@ -124,7 +124,7 @@ abstract class LoginFormFragment : LoginFragment(), TextView.OnEditorActionListe
             // Only a fresh, empty phone field gets a default country; restored state keeps the
             // saved one.
             if (!phoneEditText!!.hasText()) {
-                val country: Country
+                var country: Country
                 try {
                     // Read default locale from device and set data
                     val locale = ResourceUtils.getLocale(context)

@@ -265,6 +265,7 @@ open class SignUpFragment : LoginFormFragment(), View.OnClickListener,
                                 setValidationError(getString(error.res), passwordEditText!!)
                                 return
                             }
+                            else -> {}
                         }
                     }
                 }

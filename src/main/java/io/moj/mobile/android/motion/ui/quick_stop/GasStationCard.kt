@@ -10,7 +10,7 @@ import io.moj.mobile.android.motion.R
  * A card of the gas station details pager (GasStationPresenter): a photo of the station or a map of
  * where it is. Each card travels to its page fragment as a Parcelable.
  */
-sealed class GasStationCard : Parcelable {
+abstract class GasStationCard : Parcelable {
 
     /**
      * The card layout holds both the map and the image view; GasStationCardPresenter fills the one

@@ -119,7 +119,7 @@ abstract class MapPresenter(
     var userLocation: LatLng? = null
     protected var allstateResponse: RoadsideHomeData? = null
     protected var rotationInDeg = 0.0f
-    private var personBitmap: Bitmap
+    private var personBitmap: Bitmap?
 
     private var latLngListForCameraZoom: List<LatLng> = mutableListOf()
     private var didCameraMove = false
@@ -322,7 +322,7 @@ abstract class MapPresenter(
         // Disabling either provider clears the marker until the other provider sends a fix.
         override fun onProviderDisabled(provider: String) {
             userLocation = null
-            onLocationChanged(null)
+            onLocationChanged(null as Location?)
         }
     }
     //endregion
@@ -394,15 +394,15 @@ abstract class MapPresenter(
         if (latLng != null && map != null) {
 
             val mojioFeatures = MojioFeature(
-                id = PERSON_MARKER_ID,
-                position = latLng,
-                image = PERSON_MARKER_ID,
+                assetId = PERSON_MARKER_ID,
+                latLng = latLng,
+                imageId = PERSON_MARKER_ID,
                 anchorPos = AnchorPos.CENTER,
-                imageRotation = rotationInDeg
+                rotation = rotationInDeg
             )
 
             map?.setSourceFeature(
-                         sourceName = PERSON_MARKER_SOURCE, features = mojioFeatures
+                         sourceName = PERSON_MARKER_SOURCE, feature = mojioFeatures
                )
         } else {
             // clear the person marker

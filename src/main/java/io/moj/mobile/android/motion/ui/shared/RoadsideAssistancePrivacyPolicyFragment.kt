@@ -12,7 +12,7 @@ import io.moj.mobile.module.utility.android.extension.resolveColorAttr
 
 class RoadsideAssistancePrivacyPolicyFragment : TermsFragment() {
 
-    override fun getAcceptButtonColor(): Int {
+    override val acceptButtonColor: Int get() {
         // White is the fallback while the fragment has no context.
         return context?.resolveColorAttr(R.attr.primaryForegroundColor) ?: Color.WHITE
     }
@@ -24,18 +24,18 @@ class RoadsideAssistancePrivacyPolicyFragment : TermsFragment() {
         onToolbarSetup(view, true)
     }
 
-    override fun getLayoutResId() = R.layout.fragment_allstate_tos_radio
+    override val layoutResId get() = R.layout.fragment_allstate_tos_radio
 
-    @StringRes
-    override fun getSubtitleResId() = R.string.roadside_assistance_privacy_policy_subtitle
+    @get:StringRes
+    override val subtitleResId get() = R.string.roadside_assistance_privacy_policy_subtitle
 
-    @StringRes
-    override fun getTitleResId() = R.string.roadside_tos_title
+    @get:StringRes
+    override val titleResId get() = R.string.roadside_tos_title
 
     /**
      * The accept button starts disabled and no accept or decline pair is shown for this policy.
      */
-    override fun isAcceptEnabledByDefault() = false
+    override val isAcceptEnabledByDefault get() = false
 
     override fun showAcceptAndDecline() = false
 

@@ -2,6 +2,7 @@ package io.moj.mobile.android.motion.ui.shared
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Bundle
 
 import androidx.annotation.StringRes
 
@@ -9,10 +10,10 @@ import io.moj.mobile.android.motion.R
 
 class RoadsideAssistanceTermsFragment : TermsFragment() {
 
-    override fun getLayoutResId() = R.layout.fragment_terms_of_service
+    override val layoutResId get() = R.layout.fragment_terms_of_service
 
-    @StringRes
-    override fun getSubtitleResId() = R.string.roadside_tos_subtitle
+    @get:StringRes
+    override val subtitleResId get() = R.string.roadside_tos_subtitle
 
     /**
      * The confirmation appears only when both a title and a message resource are present.

@@ -38,7 +38,7 @@ class SosFragment : BaseFragment(), View.OnClickListener,
      */
     private var vehicleId: String = ""
 
-    @LayoutRes
+    @get:LayoutRes
     val fragmentLayout: Int get() = R.layout.fragment_sos
 
     override fun onCreate(savedInstanceState: Bundle?) {

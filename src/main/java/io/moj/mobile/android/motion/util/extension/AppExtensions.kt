@@ -5,10 +5,7 @@ import io.moj.mobile.android.motion.App
 
 /**
  * The app's Application, reached from any of its contexts (for its Koin container and its
- * managers).
+ * managers); the same as getApp() (GetAppExtensions.kt), read as a property.
  */
 val Context.app: App
-    @JvmName("appOf") get() = applicationContext as App
-
-/** The same as [app], for the callers that ask for it as a function. */
-fun Context.getApp(): App = app
+    @JvmName("appOf") get() = getApp()

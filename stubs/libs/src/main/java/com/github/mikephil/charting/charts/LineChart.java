@@ -55,4 +55,22 @@ public class LineChart extends Chart<LineData> {
         }
         return nearest;
     }
+
+    @Override
+    protected float[] xRange(int dataSetIndex) {
+        LineData data = getData();
+        if (data == null || dataSetIndex < 0 || dataSetIndex >= data.getDataSetCount()) {
+            return null;
+        }
+        float[] range = null;
+        for (Entry entry : data.getDataSetByIndex(dataSetIndex).getValues()) {
+            if (range == null) {
+                range = new float[]{entry.getX(), entry.getX()};
+            } else {
+                range[0] = Math.min(range[0], entry.getX());
+                range[1] = Math.max(range[1], entry.getX());
+            }
+        }
+        return range;
+    }
 }

@@ -8,11 +8,11 @@ import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An axis: its formatter, range, label count and limit lines. */
-public abstract class AxisBase {
+/** An axis: its formatter, range, label count, grid lines and limit lines. */
+public abstract class AxisBase extends ComponentBase {
     private final List<LimitLine> limitLines = new ArrayList<>();
     private AxisValueFormatter valueFormatter;
-    private boolean enabled = true;
+    private boolean drawGridLines = true;
     private int labelCount = 6;
     private boolean forceLabels;
     private Float axisMinimum;
@@ -26,12 +26,13 @@ public abstract class AxisBase {
         this.valueFormatter = valueFormatter;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    /** Whether the grid lines of this axis are drawn across the chart. */
+    public void setDrawGridLines(boolean enabled) {
+        this.drawGridLines = enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public boolean isDrawGridLinesEnabled() {
+        return drawGridLines;
     }
 
     public void setLabelCount(int count, boolean force) {

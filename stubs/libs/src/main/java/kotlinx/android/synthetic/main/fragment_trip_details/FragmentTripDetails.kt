@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.hookedonplay.decoviewlib.DecoView
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.features.vehicles.tripDetails.InfractionsGroup
 
 val Fragment.ivMinimizeMap: View
     get() = requireView().findViewById(R.id.ivMinimizeMap)
@@ -81,3 +82,6 @@ val Fragment.tvMaxSpeedValue: TextView
 
 val Fragment.tvMaxSpeedLabel: TextView
     get() = requireView().findViewById(R.id.tvMaxSpeedLabel)
+
+val Fragment.igInfractions: InfractionsGroup
+    get() = requireView().findViewById(R.id.igInfractions)

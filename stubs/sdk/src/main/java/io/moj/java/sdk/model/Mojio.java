@@ -32,6 +32,14 @@ public class Mojio implements MojioObject {
         return Deleted;
     }
 
+    public Mojio() {
+    }
+
+    /** A device known only by its IMEI, as a claim sends it. */
+    public Mojio(String imei) {
+        this.Imei = imei;
+    }
+
     public String getImei() {
         return Imei;
     }

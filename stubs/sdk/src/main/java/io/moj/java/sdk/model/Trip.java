@@ -3,6 +3,7 @@ package io.moj.java.sdk.model;
 
 import java.util.List;
 
+import io.moj.java.sdk.model.values.Distance;
 import io.moj.java.sdk.model.values.FuelEfficiency;
 import io.moj.java.sdk.model.values.HarshEvent;
 import io.moj.java.sdk.model.values.IdleEvent;
@@ -23,6 +24,7 @@ public class Trip implements MojioObject {
     private Location EndLocation;
     private String Polyline;
     private Long Duration;
+    private Distance Distance;
     private Speed MaxSpeed;
     private Measurement MaxRPM;
     private FuelEfficiency FuelEfficiency;
@@ -65,6 +67,11 @@ public class Trip implements MojioObject {
 
     public Long getDuration() {
         return Duration;
+    }
+
+    /** The distance driven (trip details, average speed). */
+    public Distance getDistance() {
+        return Distance;
     }
 
     public Speed getMaxSpeed() {

@@ -105,6 +105,10 @@ public class Vehicle implements MojioObject {
         return DiagnosticCodes;
     }
 
+    public void setDiagnosticCodes(DiagnosticCode[] value) {
+        this.DiagnosticCodes = value;
+    }
+
     public Odometer getOdometer() {
         return Odometer;
     }

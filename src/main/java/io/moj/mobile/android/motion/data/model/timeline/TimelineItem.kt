@@ -112,7 +112,7 @@ class TimelineItem : MojioObject {
     )
     var icon: TimelineElement? = null
 
-    var embeddedItems: List<TimelineItem>? = null
+    var embeddedItems: MutableList<TimelineItem>? = null
 
     var refId: String? = null
 

@@ -436,6 +436,7 @@ class ContextualCardFragment : BaseFragment(),
 
                     presenter.displayCard(cardPresentationModel)
                 }
+                else -> Unit
             }
 
             // The loader is destroyed only after a non-null polyline arrives. A null result leaves

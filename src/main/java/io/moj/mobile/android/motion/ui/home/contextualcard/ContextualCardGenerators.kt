@@ -276,7 +276,7 @@ private fun Asset.generateVehicleContextualCards(
             }
 
             // Tire pressure
-            vehicle.tirePressure?.let { tirePressure ->
+            vehicle.tirePressure?.also { tirePressure ->
                 when {
                     // when stops at the first match, so at most one tire card is added. Very low
                     // is checked before low, and sensor error before the generic issue. Reordering
@@ -372,7 +372,7 @@ private fun Asset.generateVehicleContextualCards(
                 // add nothing.
                 if (it.riskSeverity == RiskSeverity.MEDIUM || it.riskSeverity == RiskSeverity.HIGH) {
                     cards.add(
-                        if (UserTicket.getValue().isNullOrEmpty()) {
+                        if (UserTicket.value.isNullOrEmpty()) {
                             // A null or empty user ticket selects the plain low fuel card. Any
                             // other value selects the OPIS variant with the same arguments.
                             LowFuelCard.newInstance(

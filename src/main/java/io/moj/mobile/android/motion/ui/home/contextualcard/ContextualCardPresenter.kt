@@ -105,6 +105,7 @@ class ContextualCardPresenter(
             is HasTitle -> title.text = card.title
             is HasFormattedTitleRes -> title.text = context.getString(card.titleRes, *card.titleResArgs)
             is HasTitleRes -> title.setText(card.titleRes)
+            else -> Unit
         }
 
         // HasColorfulTitleRes overrides the default title colour from getTitleColor.
@@ -139,6 +140,7 @@ class ContextualCardPresenter(
                 }
             }
             is HasLayoutAction -> root.setOnClickListener(this)
+            else -> Unit
         }
 
         when {
@@ -192,7 +194,7 @@ class ContextualCardPresenter(
      */
     private fun getFormattedDistance(df: DecimalFormat): String {
         val converter = context.app.get<UnitConversionManager>().getConverter(DistanceUnit.MILES)
-        val convertedDistance = converter.convert(5)
+        val convertedDistance = converter.convert(5f)
         val distanceLabel = if (context.app.get<UnitConversionManager>().distanceUnit == DistanceUnit.MILES) context.getString(R.string.mi) else context.getString(R.string.km)
         return context.getString(R.string.landing_low_fuel_range, df.format(convertedDistance), distanceLabel)
     }

@@ -60,7 +60,7 @@ class HomeEmptyFragment : HomeBaseFragment(), View.OnClickListener {
                 val context = context
                 // When onboarding is disabled, an error dialog is shown instead of the flow.
                 // Nothing is shown if no dialog helper is available.
-                if (context != null && !context.isOnboardingEnabled()) {
+                if (context != null && !context.isOnboardingEnabled) {
                     val dialogHelper = dialogHelper
                     if (dialogHelper != null) {
                         val message = getString(R.string.onboarding_disabled_dialog_message)

@@ -163,7 +163,7 @@ class HomeSelectorFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.L
 
     override fun onOptionThreeClicked(asset: ListItem.Asset?, device: ListItem.Device?) {
         val context = context
-        if (context != null && !context.isOnboardingEnabled()) {
+        if (context != null && !context.isOnboardingEnabled) {
             val dialogHelper = dialogHelper
             if (dialogHelper != null) {
                 val message = getString(R.string.onboarding_disabled_dialog_message)

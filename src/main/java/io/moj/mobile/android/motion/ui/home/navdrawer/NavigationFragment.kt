@@ -75,7 +75,7 @@ class NavigationFragment : BaseFragment(),
             .create(this)
     }
 
-    override val contactSupportFragment: Fragment get() = this
+    override fun getContactSupportFragment(): Fragment = this
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -56,7 +56,7 @@ class SettingsAccountFragment : SettingsFragment(), SettingsAccountPresenter.OnS
     private var user: User? = null
 
     override
-    fun getTitleResId(): Int = R.string.settings_account_title
+    val titleResId: Int get() = R.string.settings_account_title
 
     override
     fun getBackTappedEvent() = Event.ACCOUNT_BACK_TAPPED

@@ -94,7 +94,7 @@ class SettingsAccountPresenter(
         if (user != null) {
             this.user = user
 
-            if (shouldShowAccountInformation(context)) {
+            if (context.shouldShowAccountInformation()) {
                 nameTextView.text = UserUtils.getName(user)
                 emailTextView.text = UserUtils.getDefaultEmail(user)
 
@@ -202,7 +202,7 @@ class SettingsAccountPresenter(
 
         // When account information is off, the header, the rows and the divider are all collapsed,
         // and their rows get no click listener.
-        if (shouldShowAccountInformation(context)) {
+        if (context.shouldShowAccountInformation()) {
             val profileText = profileHeaderContainer.findViewById<TextView>(R.id.txt_title)
             profileText.setText(R.string.settings_account_header_profile)
 
@@ -235,7 +235,7 @@ class SettingsAccountPresenter(
 
         devicesContainer = root.findViewById(R.id.container_devices)
         // The devices row is shown only when menu devices are not enabled.
-        if (!isMenuDevicesEnabled(context)) {
+        if (!context.isMenuDevicesEnabled) {
             val deviceName = context.getString(R.string.nav_devices)
             initSetting(devicesContainer, deviceName, 0, 0, (menu == 2 || menu == 1))
             devicesContainer.visibility = View.VISIBLE

@@ -11,12 +11,24 @@ public class WifiRadio {
         return Ssid;
     }
 
+    public void setSsid(String value) {
+        this.Ssid = value;
+    }
+
     public String getPassword() {
         return Password;
     }
 
+    public void setPassword(String value) {
+        this.Password = value;
+    }
+
     public Status getStatus() {
         return Status;
+    }
+
+    public void setStatus(Status value) {
+        this.Status = value;
     }
 
     /** State of the hotspot. */

@@ -27,5 +27,8 @@ enum class AllstateRequestStatus {
     AT_DROP_OFF,
 
     COMPLETED,
-    CANCELLED
+    CANCELLED,
+
+    /** A status this app does not know; the card shows none of its steps. */
+    UNKNOWN
 }

@@ -179,7 +179,7 @@ class OverviewFragment : BaseFragment(),
      * This even is sent by the model to notify that contextual cards data was update
      * @param data The new updated data
      */
-    override fun onContextualCardDataUpdated(data: ContextualCardsHolder.Data?) {
+    override fun onContextualCardDataUpdated(data: ContextualCardsHolder.Data) {
         // The refresher runs even when the data is null.
         contextualCardRefresher.invoke()
 

@@ -49,7 +49,7 @@ import retrofit2.Response
 
 class OverviewModel<T>(
     f: T,
-    assetDeviceIds: Pair<String, String>
+    assetDeviceIds: Pair<String, String?>
 ) : BaseViewModel<T>(f, assetDeviceIds),
     GeofencesLoaderCallback.Listener, VinRecordLoaderCallback.Listener,
     GetTripsCallback.Listener, OpisGasStationsCallback.Listener, TripsLoaderCallback.Listener,
@@ -58,7 +58,7 @@ class OverviewModel<T>(
         where T : BaseFragment,
               T : GetTripsCallback.Listener,
               T : OpisGasStationsCallback.Listener,
-              T : OverviewListener,
+              T : OverviewModel.OverviewListener,
               T : GetVinDetailsCallback.Listener,
               T : GetServiceScheduleCallback.Listener {
 
@@ -187,7 +187,7 @@ class OverviewModel<T>(
         // applyAsset has built data only reaches the asset and geofence loaders above.
         if (selectedAsset != null && data != null) {
             if (matches(VIN_RECORDS)) {
-                selectedAsset?.let { asset ->
+                selectedAsset?.also { asset ->
                     if (asset.isVehicle) {
                         // VIN records are fetched only when recall support is enabled in
                         // resources. The local loader is keyed by VIN, while the remote call is
@@ -260,7 +260,7 @@ class OverviewModel<T>(
                 && context?.resources?.getBoolean(R.bool.show_last_trip_context_card) == true
             ) {
 
-                selectedAsset?.let { asset ->
+                selectedAsset?.also { asset ->
                     if (asset.isVehicle) {
                         // DB
                         if (local) {

@@ -32,7 +32,7 @@ import io.moj.mobile.module.utility.android.extension.getTAG
 import org.koin.android.ext.android.getKoin
 
 class RoadsideModel(f: BaseFragment,
-                    assetDeviceIds: Pair<String, String>, private val modelContract: RoadsideModelContract) :
+                    assetDeviceIds: Pair<String, String?>, private val modelContract: RoadsideModelContract) :
     BaseViewModel<BaseFragment>(f, assetDeviceIds),
     GetStringStorageCallback.Listener,
     GetActiveRequestsRequestCallback.CallbackListener,

@@ -81,11 +81,11 @@ class AllstateStartFlowHelper(
         vehicleId = decoratedVehicle.vehicle.id
         mojioId = currentCheckingMojio ?: decoratedVehicle.vehicle.mojioId
         // Coordinates pass through Float, the same precision the availability query sends.
-        vehicleLocation = LatLng(decoratedVehicle.vehicle.location.lat.toFloat().toDouble(),
-          decoratedVehicle.vehicle.location.lng.toFloat().toDouble())
+        setVehicleLocation(LatLng(decoratedVehicle.vehicle.location.lat.toFloat().toDouble(),
+          decoratedVehicle.vehicle.location.lng.toFloat().toDouble()))
         vehicleIconResId = decoratedVehicle.decoration!!.model!!.onlineIconId
         credits = allstateServiceCredits.creditsAvailable
-        vin = decoratedVehicle.vehicle.vin
+        setVin(decoratedVehicle.vehicle.vin)
         // Stored vehicle image values win. Empty strings fall back to VIN details, and so does a
         // year that does not parse as an integer.
         make = vehicleImage?.make?.takeIf { it.isNotEmpty() } ?: decoratedVehicle.vehicle.vinDetails?.make

@@ -158,4 +158,10 @@ abstract class BaseAllstateFragment() : BaseFragment() {
     protected fun getAllstateActivity(): RoadsideAssistanceActivity {
         return activity as RoadsideAssistanceActivity
     }
+
+    /**
+     * The hosting RoadsideAssistanceActivity, or null while detached or hosted elsewhere.
+     */
+    protected val allstateActivity: RoadsideAssistanceActivity?
+        @JvmName("allstateActivityOrNull") get() = activity as? RoadsideAssistanceActivity
 }

@@ -79,8 +79,8 @@ class CommonStartFlowFragment : BaseAllstateFragment(),
      * This holds the right title only after onCreate has resolved screenFlowType; until then it
      * gives the UNKNOWN (towing) title.
      */
-    override val titleResId: Int
-        get() = screenFlowType.fragmentTitleResId
+    override fun getTitleResId(): Int
+        = screenFlowType.fragmentTitleResId
 
     /*Fragment callbacks*/
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -47,7 +47,7 @@ public class CarTimelineEventAdapter extends RecyclerView.Adapter<CarTimelineEve
         this.onTimelineClickListener = listener;
     }
 
-    @NonNull
+    @Nullable
     public List<TimelineItem> getTimeline() {
         return timeline;
     }

@@ -88,7 +88,7 @@ class TripBehaviorFragment : TripDetailsBaseFragment(), View.OnClickListener {
         maxRpmContainer = root.findViewById(R.id.item_stats_engine_speed)
         // A null context gives null, which is not true, so the row starts GONE. The later updates
         // only hide rows; they never show them.
-        maxRpmContainer.visibility = if (context?.let { isEngineRPMEnabled(it) } == true) {
+        maxRpmContainer.visibility = if (context?.let { it.isEngineRPMEnabled } == true) {
             View.VISIBLE
         } else {
             View.GONE
@@ -106,7 +106,7 @@ class TripBehaviorFragment : TripDetailsBaseFragment(), View.OnClickListener {
         avgSpeedContainer = root.findViewById(R.id.item_stats_avg_speed)
         // Same rule as the RPM row: the row is visible only when the helper returns true for a
         // non-null context.
-        avgSpeedContainer.visibility = if (context?.let { showAverageSpeedOnTripDetails(it) } == true) {
+        avgSpeedContainer.visibility = if (context?.let { it.showAverageSpeedOnTripDetails() } == true) {
             View.VISIBLE
         } else {
             View.GONE
@@ -151,7 +151,7 @@ class TripBehaviorFragment : TripDetailsBaseFragment(), View.OnClickListener {
     override fun syncData(requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_API_TRIP -> {
-                val app = app
+                val app = getApp()
                 // With no app instance no request is made, and the screen keeps whatever trip data
                 // it already has.
                 if (app != null) {
@@ -216,7 +216,7 @@ class TripBehaviorFragment : TripDetailsBaseFragment(), View.OnClickListener {
         val avgConvertedSpeed = getAverageSpeed(trip, unitConversionManager)
 
         //Checking the boolean for whether to show the Average Speed on the Trip Details screen.
-        if ((context?.let { showAverageSpeedOnTripDetails(it) } == false) || (avgConvertedSpeed == 0f)) {
+        if ((context?.let { it.showAverageSpeedOnTripDetails() } == false) || (avgConvertedSpeed == 0f)) {
             // As with RPM, a missing context does not hide the row here. Only an explicit false or
             // a zero average does.
             avgSpeedContainer.visibility = View.GONE

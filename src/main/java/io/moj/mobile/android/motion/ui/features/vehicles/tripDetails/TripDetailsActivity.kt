@@ -72,7 +72,7 @@ class TripDetailsActivity : ToolbarActivity() {
 
         // With driver scoring, one fragment shows the trip. Otherwise the overview and its
         // subtitle are used.
-        if (supportDriverScoring(this)) {
+        if (supportDriverScoring()) {
             showToolbarShadow(true)
             val vehicleId = intent.getStringExtra(EXTRA_VEHICLE_ID)
             val tripId = intent.getStringExtra(EXTRA_TRIP_ID)

@@ -187,7 +187,7 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
         durationUnitTextView = durationContainer.findViewById(R.id.txt_subtitle)
 
         efficiencyContainer = root.findViewById(R.id.item_stats_efficiency)
-        efficiencyContainer.visibility = if (context?.isFuelEfficiencyEnabled() == true) View.VISIBLE else View.GONE
+        efficiencyContainer.visibility = if (context?.isFuelEfficiencyEnabled == true) View.VISIBLE else View.GONE
         efficiencyTextView = efficiencyContainer.findViewById(R.id.txt_title)
         efficiencyLabelTextView = efficiencyContainer.findViewById(R.id.txt_subtitle)
         efficiencyLabelTextView.text =
@@ -353,7 +353,7 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
         vehicleId: String,
         startTimestamp: Long,
         endTimestamp: Long,
-        timeline: List<TimelineItem>?,
+        timeline: List<TimelineItem>,
         isFirstLoad: Boolean
     ) {
         // An empty first result means nothing is cached for this trip window yet, so it is fetched
@@ -397,7 +397,7 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
      */
     override fun syncData(requestCode: Int) {
         if (requestCode == REQUEST_CODE_API_GET_TRIP_EVENTS) {
-            val app = app ?: return
+            val app = getApp() ?: return
             trip?.let {
                 get<MojioClient>().restV3!!.getTimeline(
                     vehicleId,
@@ -636,7 +636,7 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
         val unitManager = get<UnitConversionManager>()
         // A missing fuel efficiency hides the tile, as does a disabled feature when a context is
         // present.
-        if ((context?.isFuelEfficiencyEnabled() == false) || SanityUtils.isNull(trip.fuelEfficiency)) {
+        if ((context?.isFuelEfficiencyEnabled == false) || SanityUtils.isNull(trip.fuelEfficiency)) {
             efficiencyContainer.visibility = View.GONE
         } else {
             val fuelEfficiencyUnit = unitManager.fuelEfficiencyUnit

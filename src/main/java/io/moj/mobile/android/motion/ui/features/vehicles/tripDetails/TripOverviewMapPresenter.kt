@@ -212,7 +212,7 @@ class TripOverviewMapPresenter(
      */
     override fun onMapClick(point: LatLng) {
         //Only if driver score is not available, the current design logic applies
-        if (!supportDriverScoring(context)) {
+        if (!context.supportDriverScoring()) {
             if (listener != null) {
                 toFullScreenMap()
             } else {
@@ -236,7 +236,7 @@ class TripOverviewMapPresenter(
         if (!showMarkerInfoWindow) {
             return true
         }
-        if (!supportDriverScoring(context) && listener != null) {
+        if (!context.supportDriverScoring() && listener != null) {
             toFullScreenMap()
         }
         map?.let { googleMap ->
@@ -245,7 +245,7 @@ class TripOverviewMapPresenter(
             // A click that matches no feature leaves the previous selectedMarkerId in place.
             if (clickedFeature != null) {
                 selectedMarkerId = clickedFeature.assetId
-                clickedFeature.isSelected = true
+                clickedFeature.selected = true
             }
         }
         return true
@@ -269,14 +269,14 @@ class TripOverviewMapPresenter(
         eventFeatures.filter { feature ->
             feature.imageId == targetImageId
         }.forEach { feature ->
-            feature.isSelected = true
+            feature.selected = true
         }
     }
 
     fun unHighLightAll() {
         showMarkerInfoWindow = true
         eventFeatures.forEach { feature ->
-            feature.isSelected = false
+            feature.selected = false
         }
         setZoomBoundsToFirstAndLastPoint()
     }
@@ -305,13 +305,12 @@ class TripOverviewMapPresenter(
             val anchorPos = AnchorPos.BOTTOM_EVENT_SPEED_VIOLATION
             val bitmap = MapMarkerUtils.buildTripEventMarkerWithBubble(context, MapMarkerUtils.EventIcon.SPEEDING, R.color.infraction_min_over_speed_limit, true, getInfoWindowTextForSpeeding(speedingViolation, unitConversionManager))
             val mojioFeature = MojioFeature(
-                id = ts, loc = loc,
+                assetId = ts, latLng = loc,
                 imageId = SPEEDING_IMAGE,
                 selectedImageId = name,
-                anchor = anchorPos,
-                bitmap = bitmap,
-                infoWindowText = getInfoWindowTextForSpeeding(speedingViolation, unitConversionManager),
-                autoHideInfoWindow = true,
+                anchorPos = anchorPos,
+                featureSpecificSelectedImage = bitmap,
+                infoText = getInfoWindowTextForSpeeding(speedingViolation, unitConversionManager),
                 infractionTag = InfractionTag(R.color.infraction_min_over_speed_limit)
             )
             eventFeatures.add(
@@ -480,13 +479,12 @@ class TripOverviewMapPresenter(
                     lng.toFloat().toDouble()
                 )
                 eventFeatures.add(MojioFeature(
-                    id = id,
-                    loc = loc,
+                    assetId = id,
+                    latLng = loc,
                     imageId = imageId,
                     selectedImageId = imageId + SELECTED,
-                    anchor = AnchorPos.BOTTOM_EVENT,
-                    infoWindowText = getInfoWindowText(harshEventIncidence),
-                    autoHideInfoWindow = true
+                    anchorPos = AnchorPos.BOTTOM_EVENT,
+                    infoText = getInfoWindowText(harshEventIncidence)
                 ))
             }
         }
@@ -503,20 +501,20 @@ class TripOverviewMapPresenter(
         // Update trip start and end markers
         map?.setSourceFeatures(START_SOURCE, listOf(
             MojioFeature(
-                id = ORIGIN_IMAGE,
-                loc = polylinePoints.first(),
+                assetId = ORIGIN_IMAGE,
+                latLng = polylinePoints.first(),
                 imageId = ORIGIN_IMAGE,
-                anchor = AnchorPos.CENTER
+                anchorPos = AnchorPos.CENTER
             ))
         )
         // The end marker sits on the last decoded point and carries the trip's end address and the
         // vehicle name for the info window.
         map?.setSourceFeatures(END_SOURCE, listOf(
             MojioFeature(
-                id = DESTINATION_IMAGE,
-                loc = polylinePoints.last(),
+                assetId = DESTINATION_IMAGE,
+                latLng = polylinePoints.last(),
                 imageId = DESTINATION_IMAGE,
-                anchor = AnchorPos.BOTTOM,
+                anchorPos = AnchorPos.BOTTOM,
                 addressNameTag = AddressNameTag(
                     address = trip?.endLocation?.address?.formattedAddress,
                     vehicleName = vehicleName

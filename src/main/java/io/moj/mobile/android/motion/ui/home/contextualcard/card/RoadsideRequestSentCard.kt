@@ -9,7 +9,7 @@ import io.moj.mobile.android.motion.R
  */
 data class RoadsideRequestSentCard(
     val serviceName: String,
-    val requestId: String
+    val requestId: String?
 ) : ContextualCard(RiskSeverity.LOW), HasFormattedTitleRes, HasStringResContent, HasButtonAction {
 
     override val titleRes: Int get() = R.string.card_roadside_request_sent_title
@@ -21,6 +21,6 @@ data class RoadsideRequestSentCard(
     override val actionTitleRes: Int get() = R.string.card_roadside_request_options_action
 
     companion object {
-        fun newInstance(serviceName: String, requestId: String) = RoadsideRequestSentCard(serviceName, requestId)
+        fun newInstance(serviceName: String, requestId: String?) = RoadsideRequestSentCard(serviceName, requestId)
     }
 }

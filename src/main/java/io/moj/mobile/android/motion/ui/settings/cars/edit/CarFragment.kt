@@ -70,7 +70,7 @@ abstract class CarFragment : BaseFragment(), AssetDeviceMapLoaderCallbacks.Liste
         }
     }
 
-    abstract override fun onAssetDeviceMapLoaded(assetDeviceMap: AssetDeviceMap, isFirstLoad: Boolean)
+    abstract override fun onAssetDeviceMapLoaded(assetDeviceMap: AssetDeviceMap?, isFirstLoad: Boolean)
 
     /**
      * Whether a delete succeeds or fails, the only effect here is stopping the refresh indicator.

@@ -91,9 +91,9 @@ class CarProfileEditPresenter(root: View, val listener: CarProfileEditPresenter.
         } else if (v === pinColorEdit) {
             // The branches below assert vehicle.decoration or vehicle.vehicle non-null, so a tap
             // before they are set throws.
-            listener.showPinColorsList(vehicle.decoration!!.getColor())
+            listener.showPinColorsList(vehicle.decoration!!.color)
         } else if (v === carStyleEdit) {
-            listener.showCarStylesList(vehicle.decoration!!.getColor(), vehicle.decoration!!.getModel())
+            listener.showCarStylesList(vehicle.decoration!!.color, vehicle.decoration!!.model)
         } else if (v === licencePlateEdit) {
             listener.showSetLicencePlateDialog(vehicle.vehicle!!.getLicensePlate().orEmpty())
         } else if (v === vinEdit) {

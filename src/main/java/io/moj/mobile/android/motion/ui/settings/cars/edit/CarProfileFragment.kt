@@ -142,8 +142,7 @@ class CarProfileFragment : CarFragment(), CarProfileEditPresenter.Listener,
     @MenuRes
     private var menuResourceId: Int = R.menu.menu_car_profile
 
-    override val backTappedEvent: Event
-        get() = Event.HOME_SCREEN_EDIT_CAR_DEVICE_BACK_TAPPED
+    override fun getBackTappedEvent(): Event = Event.HOME_SCREEN_EDIT_CAR_DEVICE_BACK_TAPPED
 
     override fun onCreate(savedInstanceState: Bundle?)
     {

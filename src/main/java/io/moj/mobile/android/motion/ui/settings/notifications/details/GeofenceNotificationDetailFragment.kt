@@ -32,7 +32,7 @@ class GeofenceNotificationDetailFragment : BaseAssetNotificationDetailFragment()
 
   private val imageLoaderCallback = object : PicassoLoadTarget.Callback {
     override fun context(): Context? = context
-    override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap>) {
+    override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap?>) {
       // Only the ONLINE icon is handed to the map. It is null if that status was not produced.
       mapPresenter.setBitmap(bitmapMap[AssetStatus.ONLINE])
     }
@@ -41,7 +41,7 @@ class GeofenceNotificationDetailFragment : BaseAssetNotificationDetailFragment()
   /**
    * Kept in a field so the target stays reachable for as long as its loads are running.
    */
-  private var imageTarget: PicassoLoadBubbleIconsTarget<AssetStatus>? = null
+  private var imageTarget: PicassoLoadBubbleIconsTarget<*>? = null
 
   companion object {
     private const val ARG_TITLE = "ARG_TITLE"

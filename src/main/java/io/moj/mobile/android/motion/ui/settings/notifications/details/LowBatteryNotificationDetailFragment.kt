@@ -20,7 +20,7 @@ class LowBatteryNotificationDetailFragment : BaseVehicleNotificationDetailFragme
 
     override fun getButtonText(): Int {
         return context?.let { context ->
-            if (supportsRoadsideAssistance(context)) R.string.notification_details_request_jumpstart else R.string.notification_details_find_service
+            if (context.supportsRoadsideAssistance()) R.string.notification_details_request_jumpstart else R.string.notification_details_find_service
         } ?: R.string.notification_details_find_service
     }
 
@@ -31,7 +31,7 @@ class LowBatteryNotificationDetailFragment : BaseVehicleNotificationDetailFragme
         // restored.
         if (savedInstanceState == null) {
             context?.let { context: Context ->
-                if (supportsRoadsideAssistance(context)) {
+                if (context.supportsRoadsideAssistance()) {
                     loaderManager.initLoader(LOADER_ID_CONNECTION_STATUS, Bundle.EMPTY,
                             TermsOfServiceStatusLoaderCallbacks.newInstance(context, this, context.getString(R.string.roadside_terms_acceptance_key)))
                 }
@@ -46,13 +46,13 @@ class LowBatteryNotificationDetailFragment : BaseVehicleNotificationDetailFragme
 
     override fun onRightButtonClicked() {
         context?.let { context: Context ->
-            if (supportsRoadsideAssistance(context)) {
+            if (context.supportsRoadsideAssistance()) {
                 // Nothing happens if no decorated vehicle is available.
-                getDecoratedVehicle()?.let { navigateToRoadside(this, roadsideAccepted, it) }
+                decoratedVehicle?.let { navigateToRoadside(this, roadsideAccepted, it) }
             } else {
                 val userLocation = getKoin().get<GoogleApiClientHelper>().lastUserLocation
                 // The search is centred on the user's last known location, not the vehicle's.
-                val renameVehicleIntent = MapUtils.newGoogleMapsSearchIntent(userLocation, getVehicle(), context.getString(R.string.detail_map_query_mechanic))
+                val renameVehicleIntent = MapUtils.newGoogleMapsSearchIntent(userLocation, vehicle, context.getString(R.string.detail_map_query_mechanic))
                 this.context?.let { it.startIntentForMapActivity(renameVehicleIntent, TAG) }
             }
         }

@@ -25,7 +25,7 @@ class LowFuelNotificationDetailFragment : BaseVehicleNotificationDetailFragment(
         context?.let { context ->
             val location = Location("")
             val userLocation = getKoin().get<GoogleApiClientHelper>().lastUserLocation
-            val vehicleLocation = getVehicle()?.location
+            val vehicleLocation = vehicle?.location
             val latitude = vehicleLocation?.lat
             val longitude = vehicleLocation?.lng
             // Both coordinates are needed to use the vehicle position. Otherwise the last user
@@ -43,11 +43,11 @@ class LowFuelNotificationDetailFragment : BaseVehicleNotificationDetailFragment(
 
             // Opens the in-app gas station list when supported, and an external map search
             // otherwise.
-            if (supportOpis(context)) {
-                context.startActivity(GasStationsActivity.newIntent(context, getVehicle()?.id ?: "",
-                        VehicleUtils.normalizeVehicleName(context, getVehicle()), location))
+            if (context.supportOpis()) {
+                context.startActivity(GasStationsActivity.newIntent(context, vehicle?.id ?: "",
+                        VehicleUtils.normalizeVehicleName(context, vehicle), location))
             } else {
-                val gasStationsIntent = MapUtils.newGoogleMapsSearchIntent(location, getVehicle(), context.getString(R.string.detail_map_query_gas_station))
+                val gasStationsIntent = MapUtils.newGoogleMapsSearchIntent(location, vehicle, context.getString(R.string.detail_map_query_gas_station))
                 context.startIntentForMapActivity(gasStationsIntent, TAG)
             }
         }

@@ -44,7 +44,7 @@ class MapNotificationDetailFragment : BaseAssetNotificationDetailFragment() {
 
         override fun context(): Context? = this@MapNotificationDetailFragment.context
 
-        override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap>) {
+        override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap?>) {
             // The argument flag chooses between the online and offline icons. If the chosen status
             // has no bitmap, null is passed on.
             mapPresenter.setBitmap(bitmapMap[if (onlineIcon) AssetStatus.ONLINE else AssetStatus.OFFLINE])

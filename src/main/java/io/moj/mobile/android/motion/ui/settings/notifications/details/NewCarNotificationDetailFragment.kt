@@ -20,8 +20,7 @@ import retrofit2.Response
 
 class NewCarNotificationDetailFragment : BaseVehicleNotificationDetailFragment() {
 
-    override val buttonText: Int
-        get() = R.string.notification_details_enter_license
+    override fun getButtonText(): Int = R.string.notification_details_enter_license
 
     override fun onRightButtonClicked() {
         // Does nothing while detached or before the vehicle has loaded.

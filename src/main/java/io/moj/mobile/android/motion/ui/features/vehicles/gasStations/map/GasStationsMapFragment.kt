@@ -571,7 +571,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
     }
 
     override fun onGasStationMarkerSelected(gasStation: GasStation) {
-        bottomSheetPresenter.gasStation = gasStation
+        bottomSheetPresenter.setGasStation(gasStation)
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 

@@ -14,7 +14,6 @@ import io.moj.mobile.android.motion.data.model.AssetDeviceMap
 import io.moj.mobile.android.motion.data.model.opis.GasStation
 import io.moj.mobile.android.motion.ui.features.vehicles.gasStations.list.GasStationsFilter
 import io.moj.mobile.android.motion.ui.features.vehicles.gasStations.list.price
-import io.moj.mobile.android.motion.ui.shared.AnchorPos
 import io.moj.mobile.android.motion.ui.shared.AssetStatus
 import io.moj.mobile.android.motion.ui.shared.MapConfiguration
 import io.moj.mobile.android.motion.ui.shared.MapPresenter

@@ -2,9 +2,15 @@ package io.moj.mobile.android.motion.ui.features.vehicles.glovebox.category
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import io.moj.mobile.android.motion.data.interactor.vehicles.GloveBoxInteractor
 import io.moj.mobile.android.motion.ui.BaseVM
 import io.moj.mobile.android.motion.ui.ImageVO
 import io.moj.mobile.android.motion.ui.featureNavigation.AppNavigation
+import kotlinx.coroutines.launch
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+import org.koin.core.parameter.parametersOf
 
 /**
  * The glovebox's landing screen for one vehicle: the vehicle's name and picture, the top-level
@@ -16,12 +22,15 @@ import io.moj.mobile.android.motion.ui.featureNavigation.AppNavigation
 class DocumentCategoriesVM(
     private val appNavigation: AppNavigation,
     navController: String
-) : BaseVM() {
+) : BaseVM(), KoinComponent {
 
     /** What the screen needs to open the documents of [category] of the vehicle [assetId]. */
     data class OpenDocumentCategory(val assetId: String, val assetName: String, val category: DocumentCategory)
 
     private val vehicleId: String = navController
+
+    /** The vehicle's documents and what is stored about it. */
+    private val interactor: GloveBoxInteractor by inject { parametersOf(vehicleId) }
 
     private val mutableTitle = MutableLiveData<String>()
     /** The vehicle's name. */
@@ -38,6 +47,17 @@ class DocumentCategoriesVM(
     /** The categories listed on the landing screen: those that are no other's subcategory. */
     val documentCategories: LiveData<List<DocumentCategory>> =
         MutableLiveData(DocumentCategory.values().filter { it.parent == null })
+
+    init {
+        // The vehicle's name, colour and icon, once read from the app's database.
+        viewModelScope.launch {
+            interactor.getVehicleHeader()?.let { header ->
+                mutableTitle.value = header.name
+                mutableCarBackgroundColor.value = header.color
+                mutableCarImage.value = ImageVO.Resource(header.iconRes)
+            }
+        }
+    }
 
     private val mutableOpenDocumentCategoryEvent = SingleEvent<OpenDocumentCategory>()
     /** Posted once for each category the user picks; the screen then opens its documents. */

@@ -53,18 +53,18 @@ fun DocumentMenuItemType.toPresentation(
         DocumentMenuItemType.MERCHANT -> DocumentTextMenuItem(this, document?.merchant)
 
         DocumentMenuItemType.TOTAL_COST ->
-            DocumentCurrencyMenuItem(this, document?.receipt?.cost?.toString(), R.string.glovebox_price_format, args = arrayOf("$"))
+            DocumentCurrencyMenuItem(this, document?.receipt?.cost?.toString(), R.string.glovebox_price_format, additionalArgs = arrayOf("$"))
 
         DocumentMenuItemType.ISSUE_DATE ->
             DocumentDateMenuItem(this, document?.receipt?.issueDate.orNow())
 
         // This row shows the vehicle name, not a field of the document.
-        DocumentMenuItemType.USERNAME -> DocumentTextMenuItem(this, vehicleName.orEmpty())
-        DocumentMenuItemType.UPLOAD_DATE -> DocumentDateMenuItem(this, document?.createdOn.orNow())
+        DocumentMenuItemType.VEHICLE -> DocumentTextMenuItem(this, vehicleName.orEmpty())
+        DocumentMenuItemType.DATE_ADDED -> DocumentDateMenuItem(this, document?.createdOn.orNow())
         DocumentMenuItemType.ID_NUMBER -> DocumentTextMenuItem(this, document?.vehicleRegistration?.licensePlate.orEmpty())
 
         DocumentMenuItemType.FEE ->
-            DocumentCurrencyMenuItem(this, document?.vehicleRegistration?.registrationFee?.toString(), R.string.glovebox_price_format, args = arrayOf("$"))
+            DocumentCurrencyMenuItem(this, document?.vehicleRegistration?.registrationFee?.toString(), R.string.glovebox_price_format, additionalArgs = arrayOf("$"))
 
         DocumentMenuItemType.NOTES -> DocumentTextMenuItem(this, document?.notes)
     }

@@ -72,13 +72,10 @@ class DocumentListFragment : DocumentPhotoSelectorBaseFragment(),
         }
     }
 
-    override val fragmentOptionMenuLayout: Int
-        get() = 0
+    override fun getFragmentOptionMenuLayout(): Int = 0
     private val assetId: String? by lazy { arguments.string(ARG_ASSET_ID) }
-    override val fragmentLayout: Int
-        get() = R.layout.fragment_document_list
-    override val fragmentTitle: Int
-        get() = 0
+    override fun getFragmentLayout(): Int = R.layout.fragment_document_list
+    override fun getFragmentTitle(): Int = 0
 
     private var deleteMode: ActionMode? = null
 

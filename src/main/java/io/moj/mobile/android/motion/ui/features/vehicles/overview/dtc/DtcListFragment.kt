@@ -51,8 +51,8 @@ class DtcListFragment : SettingsFragment(), DtcCarStatusAdapter.OnItemClickListe
      */
     override val titleResId: Int
         get() = 0
-    override val backTappedEvent: Event
-        get() = Event.CAR_OVERVIEW_DTC_BACK_TAPPED
+    override fun getBackTappedEvent(): Event =
+        Event.CAR_OVERVIEW_DTC_BACK_TAPPED
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +115,7 @@ class DtcListFragment : SettingsFragment(), DtcCarStatusAdapter.OnItemClickListe
             this.vehicle = vehicle
         }
 
-        setTitle(vehicle?.let { VehicleUtils.normalizeVehicleName(requireContext(), it) })
+        title = (vehicle?.let { VehicleUtils.normalizeVehicleName(requireContext(), it) })
         val codes = if (vehicle?.diagnosticCodes != null) vehicle.diagnosticCodes.asList() else emptyList()
 
         adapter.setItems(ArrayList(codes!!))

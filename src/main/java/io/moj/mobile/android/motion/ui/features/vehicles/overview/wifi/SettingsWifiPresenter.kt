@@ -78,7 +78,7 @@ constructor(private val root: View, private val listener: SettingsWifiPresenter.
         val dataVolumeConsumption = root.findViewById<TextView>(R.id.data_volume_consumption)
         dataVolumeConsumption.text = root.context.getString(R.string.settings_wifi_data_consumption,
             root.context.getString(R.string.app_name))
-        dataVolumeConsumption.visibility = if (root.context != null && showWifiDataConsumptionExplanation(root.context!!)) View.VISIBLE else View.GONE
+        dataVolumeConsumption.visibility = if (root.context != null && root.context!!.showWifiDataConsumptionExplanation()) View.VISIBLE else View.GONE
 
         root.findViewById<View>(R.id.container_roaming_link).visibility =
             if (root.context.getBoolean(R.bool.show_wifi_roaming)) View.VISIBLE else View.GONE
@@ -92,7 +92,7 @@ constructor(private val root: View, private val listener: SettingsWifiPresenter.
             .build()
 
         val hotspotAccountDetails = root.findViewById<View>(R.id.container_mobilehotspot_account_details)
-        if (showWiFiAccountSettingsUrl(root.context)) {
+        if (root.context.showWiFiAccountSettingsUrl()) {
             hotspotAccountDetails.visibility = View.VISIBLE
             val txtAccountDetailsSubTitle = hotspotAccountDetails.findViewById<TextView>(R.id.txt_subtitle)
             txtAccountDetailsSubTitle.setOnClickListener(this)
@@ -171,7 +171,7 @@ constructor(private val root: View, private val listener: SettingsWifiPresenter.
 
         val additionalFeatures = root.findViewById<View>(R.id.container_mobile_hotspot_additional_features)
         // Hidden rows keep their old listener and tag but are no longer visible to be clicked.
-        if (showWiFiAdditionalFeatures(root.context, mojio)) {
+        if (root.context.showWiFiAdditionalFeatures(mojio)) {
             val txtAdditionalFeaturesSubTitle = additionalFeatures.findViewById<TextView>(R.id.txt_subtitle)
             txtAdditionalFeaturesSubTitle.setOnClickListener(this)
             txtAdditionalFeaturesSubTitle.tag = root.context.getString(R.string.show_wifi_additional_features)

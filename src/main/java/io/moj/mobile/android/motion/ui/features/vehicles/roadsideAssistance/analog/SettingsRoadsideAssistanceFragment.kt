@@ -69,7 +69,7 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
         isNoPairedDevices = arguments!!.getBoolean(ARG_ERROR_NO_PAIRED_DEVICES, false)
         isNoClaimedDevices = arguments!!.getBoolean(ARG_ERROR_NO_CLAIMED_DEVICES, false)
 
-        setVehicleId(arguments?.getString(ARG_VEHICLE_ID))
+        vehicleId = arguments?.getString(ARG_VEHICLE_ID)
 
         descriptionTextView = root.findViewById(R.id.txt_agree_tos_description)
         getAllstateActivity()?.setTitle(getTitleResId())
@@ -175,7 +175,7 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
                             startActivity(WebViewActivity.newIntent(context,
                                     getString(R.string.roadside_product_url),
                                     getString(R.string.roadside_assistance_product_site_header),
-                                    screenKey,
+                                    getScreenKey(),
                                     Event.NULL))
                         }
                     }
@@ -263,7 +263,7 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // The call is placed only if the permission was granted. A denial does nothing
             // further.

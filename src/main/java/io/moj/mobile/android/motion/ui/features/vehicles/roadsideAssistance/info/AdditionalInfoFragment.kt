@@ -219,7 +219,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
         // onLoadModelsFailure.
         dialogHelper?.showProgress(R.string.loading)
 
-        app?.get<MojioClient>()
+        getApp()?.get<MojioClient>()
             ?.fuelApi
             ?.models((makes?.firstOrNull { it.name == allstateRequest?.make }?.id)!!)
             ?.enqueue(OnGetModelsCallback(this@AdditionalInfoFragment, false))
@@ -351,14 +351,14 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
     private class OnGetModelsCallback(
         parent: AdditionalInfoFragment,
         val initLoad: Boolean
-    ) : LoggingCallback(parent.context, parent.getTAG()) {
+    ) : LoggingCallback<List<Model>>(parent.context, parent.getTAG()) {
         /**
          * Holding the fragment weakly lets it be collected while a request is in flight. A late
          * response then finds nothing and is dropped.
          */
         private val parentRef = WeakReference(parent)
 
-        override fun onCallbackResponse(call: Call<*>, response: Response<*>) {
+        override fun onCallbackResponse(call: Call<List<Model>>, response: Response<List<Model>>) {
             parentRef.get()?.run {
                 dialogHelper?.dismissProgress()
 
@@ -384,14 +384,14 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
             }
         }
 
-        override fun onCallbackFailure(call: Call<*>, throwable: Throwable) {
+        override fun onCallbackFailure(call: Call<List<Model>>, throwable: Throwable) {
             Log.e(getTAG(), "Error retrieving model list from FuelAPI", throwable)
             parentRef.get()?.onApiError()
         }
     }
 
     private class OnGetMakesCallback(parent: AdditionalInfoFragment) :
-        LoggingCallback(parent.context, parent.getTAG()) {
+        LoggingCallback<List<Make>>(parent.context, parent.getTAG()) {
 
         // Make names left out of the make list
         private val modelNamesFilterList = listOf(
@@ -405,7 +405,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
         )
         private val parentRef = WeakReference(parent)
 
-        override fun onCallbackResponse(call: Call<*>, response: Response<*>) {
+        override fun onCallbackResponse(call: Call<List<Make>>, response: Response<List<Make>>) {
             parentRef.get()?.run {
                 if (response.isSuccessful) {
                     makes = (response.body() as List<Make>?)
@@ -421,7 +421,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
                         makes?.firstOrNull { it.name == allstateRequest?.make }
                             ?.apply {
                                 // The id is turned into a string path argument by the template.
-                                app?.get<MojioClient>()?.fuelApi?.models("$id")?.enqueue(
+                                getApp()?.get<MojioClient>()?.fuelApi?.models("$id")?.enqueue(
                                     OnGetModelsCallback(this@run, true)
                                 )
                             }
@@ -430,17 +430,17 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
             }
         }
 
-        override fun onCallbackFailure(call: Call<*>, throwable: Throwable) {
+        override fun onCallbackFailure(call: Call<List<Make>>, throwable: Throwable) {
             Log.e(getTAG(), "Error retrieving make list from FuelAPI", throwable)
             parentRef.get()?.onApiError()
         }
     }
 
     private class OnGetYearsCallback(parent: AdditionalInfoFragment) :
-        LoggingCallback(parent.context, parent.getTAG()) {
+        LoggingCallback<List<String>>(parent.context, parent.getTAG()) {
         private val parentRef = WeakReference(parent)
 
-        override fun onCallbackResponse(call: Call<*>, response: Response<*>) {
+        override fun onCallbackResponse(call: Call<List<String>>, response: Response<List<String>>) {
             parentRef.get()?.run {
                 if (response.isSuccessful) {
                     years = response.body() as List<String>?
@@ -451,7 +451,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
             }
         }
 
-        override fun onCallbackFailure(call: Call<*>, throwable: Throwable) {
+        override fun onCallbackFailure(call: Call<List<String>>, throwable: Throwable) {
             Log.e(getTAG(), "Error retrieving year list from FuelAPI", throwable)
             parentRef.get()?.onApiError()
         }

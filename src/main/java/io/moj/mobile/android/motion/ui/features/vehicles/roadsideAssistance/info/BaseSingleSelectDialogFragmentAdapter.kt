@@ -95,7 +95,7 @@ abstract class BaseSingleSelectDialogFragmentAdapter<T, V : BaseSingleSelectDial
     /**
      * A {@link ColorHolder} that binds a {@link AssetColor}
      */
-    inner class ColorHolder(itemView: View) : BaseHolder<AssetColor>(itemView) {
+    class ColorHolder(itemView: View) : BaseHolder<AssetColor>(itemView) {
         private val colorImageView: ImageView = itemView.findViewById(R.id.img_color)
         private val colorTextView: TextView = itemView.findViewById(R.id.txt_color_label)
         private val checkmarkImageView: ImageView = itemView.findViewById(R.id.img_checkmark)

@@ -58,8 +58,8 @@ class TowMechanicsListFragment : BaseAllstateFragment(),
 
     private lateinit var adapter: TowMechanicsListAdapter
 
-    override val titleResId: Int
-        get() = R.string.roadside_assistance_tow_request
+    override fun getTitleResId(): Int
+        = R.string.roadside_assistance_tow_request
 
     private var vehicleImageTarget: PicassoLoadBubbleIconsTarget<*>? = null
     private var allstateRequest: AllstateRequest? = null
@@ -67,7 +67,7 @@ class TowMechanicsListFragment : BaseAllstateFragment(),
 
     private val vehicleImageLoadCallback = object : PicassoLoadTarget.Callback {
 
-        override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap>) {
+        override fun onBitmapsLoaded(asset: Asset, bitmapMap: HashMap<AssetStatus, Bitmap?>) {
             // Only the ONLINE bitmap is used, and it may be null if that status was not produced.
             // vehicleLatLng is set before the load starts.
             adapter.addVehicleMarkerData(bitmapMap[AssetStatus.ONLINE], vehicleLatLng)
@@ -141,7 +141,7 @@ class TowMechanicsListFragment : BaseAllstateFragment(),
                 && allstateTowDestination.getLocation()!!.latLng != null) {
                 // The destination is overwritten only when it has a location with coordinates;
                 // otherwise any earlier towDestination is kept.
-                allstateRequest!!.towDestination = allstateTowDestination.getLocation()!!.latLng
+                allstateRequest!!.setTowDestination(allstateTowDestination.getLocation()!!.latLng)
             }
 
             val serviceRequestInfo = allstateRequest!!.serviceRequestInfo
@@ -172,7 +172,7 @@ class TowMechanicsListFragment : BaseAllstateFragment(),
             if (asset != null) {
                 val location = asset
                         .vehicle
-                        ?.getVehicle()
+                        ?.vehicle
                         ?.getLocation()
                 if (location != null) {
                     // Location coordinates are widened to Double for LatLng.

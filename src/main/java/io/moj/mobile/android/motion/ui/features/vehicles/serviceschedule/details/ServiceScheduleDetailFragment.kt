@@ -204,7 +204,7 @@ class ServiceScheduleDetailFragment : DocumentPhotoSelectorBaseFragment(), GetSe
 
             this@ServiceScheduleDetailFragment.serviceItems?.let { services ->
                 context?.apply {
-                    presenter.setPresentation(ServiceScheduleDetailPresentation(this, serviceInterval, services))
+                    presenter.presentation = ServiceScheduleDetailPresentation(this, serviceInterval, services)
                 }
             }
         }

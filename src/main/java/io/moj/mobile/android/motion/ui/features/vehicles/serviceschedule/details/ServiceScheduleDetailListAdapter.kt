@@ -40,7 +40,7 @@ class ServiceScheduleDetailListAdapter : RecyclerView.Adapter<ServiceScheduleDet
         private val serviceName: TextView = itemView.findViewById(R.id.service_name)
 
         fun bind(item: ServiceItemPresentation) {
-            serviceName.text = item.serviceName
+            serviceName.text = item.getServiceName()
         }
 
     }

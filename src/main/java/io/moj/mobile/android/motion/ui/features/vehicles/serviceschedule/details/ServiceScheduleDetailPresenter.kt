@@ -57,7 +57,7 @@ class ServiceScheduleDetailPresenter(val root: View, val listener: Listener) : V
 
     private fun bind(presentation: ServiceScheduleDetailPresentation) {
         serviceConditionTextView.text = presentation.getServiceCondition()
-        servicesAdapter.setList(presentation.getServices())
+        servicesAdapter.list = presentation.getServices()
         completedCheckBox.isChecked = presentation.getCompleted()
         if (presentation.getCompleted()) {
             containerAddServiceReceipt.visibility = View.VISIBLE

@@ -15,6 +15,7 @@ import io.moj.mobile.android.motion.data.callback.StorageUpdateDataPersistingCal
 import io.moj.mobile.android.motion.data.loader.AssetDeviceMapLoaderCallbacks
 import io.moj.mobile.android.motion.data.model.AssetDeviceMap
 import io.moj.mobile.android.motion.data.model.DecoratedVehicle
+import io.moj.mobile.android.motion.data.model.fuelapi.FuelVehicleSimple
 import io.moj.mobile.android.motion.data.model.vehicles.VehiclesStorage
 import io.moj.mobile.android.motion.data.preferences.Preference
 import io.moj.mobile.android.motion.ui.BaseActivity
@@ -210,7 +211,7 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
     //region network communication
 
     private class GetVehiclesCallback(parent: CarImageSelectionActivity, private val year: String, private val make: String, private val model: String)
-        : LoggingCallback<List<*>>(parent.baseContext, parent.TAG) {
+        : LoggingCallback<List<FuelVehicleSimple>>(parent.baseContext, parent.TAG) {
 
         /**
          * The reference is held weakly so a pending call does not keep the activity alive. If the
@@ -218,7 +219,7 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
          */
         private val parent: CarImageSelectionActivity? by weak(parent)
 
-        override fun onCallbackResponse(call: Call<List<*>>, response: Response<List<*>>) {
+        override fun onCallbackResponse(call: Call<List<FuelVehicleSimple>>, response: Response<List<FuelVehicleSimple>>) {
             // a non-empty list means the year, make and model are known
 
             val vehicleList = response.body()
@@ -234,7 +235,7 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
             parent?.onRequestVehicleModel()
         }
 
-        override fun onCallbackFailure(call: Call<List<*>>, t: Throwable) {
+        override fun onCallbackFailure(call: Call<List<FuelVehicleSimple>>, t: Throwable) {
 
             // present error
             parent?.onFailure()

@@ -81,15 +81,13 @@ class DocumentFragment :
 
     internal lateinit var presenter: DocumentPresenter
 
-    override val fragmentLayout: Int
-        get() = R.layout.fragment_document_details
+    override fun getFragmentLayout(): Int = R.layout.fragment_document_details
 
     /**
      * The screen title comes from the document category in onCreateView instead of from this
      * resource.
      */
-    override val fragmentTitle: Int
-        get() = 0
+    override fun getFragmentTitle(): Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
@@ -251,14 +249,14 @@ class DocumentFragment :
         // photo.
         editedImageUri = imageUri.toString()
         presenter.updateMenuItem(DocumentMenuItemType.PHOTO) { menuItem ->
-            (menuItem as? DocumentPhotoMenuItem)?.imageUri = imageUri?.toString()
+            (menuItem as? DocumentPhotoMenuItem)?.imageUri = imageUri
         }
     }
 
     override fun syncData(requestCode: Int) {
         when (requestCode) {
             RC_SYNC_DOCUMENT -> {
-                val fetchCallback = DataPersistingCallback(app, TAG, "GetDocuments").withDelete(Document::class.java)
+                val fetchCallback = DataPersistingCallback<List<Document>>(app, TAG, "GetDocuments").withDelete(Document::class.java)
                 get<MojioClient>().gloveboxApi?.getDocuments(listOf(documentCategory.toServerType().serverKey))?.enqueue(fetchCallback)
             }
         }

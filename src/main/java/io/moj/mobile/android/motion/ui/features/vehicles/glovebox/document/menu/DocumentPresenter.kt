@@ -42,7 +42,7 @@ class DocumentPresenter(
                 spanSizeLookup = DisplayModeSpanSizeLookup(displayMenuGridLayout, span)
             }
             DocumentDisplayAdapter(documentCategory).apply {
-                setListener(photoClickListener)
+                listener = photoClickListener
             }
         }
 
@@ -76,13 +76,13 @@ class DocumentPresenter(
     fun updateMenuItem(
         type: DocumentMenuItemType,
         notify: Boolean = true,
-        updatedItem: (DocumentMenuItem) -> DocumentMenuItem
+        updatedItem: (DocumentMenuItem) -> Unit
     ) {
         // The type must exist in the current menu. Otherwise the index is -1 and the lookup
         // throws.
         val itemIndex = menuListAdapter.items.indexOfFirst { it.type == type }
         val item = menuListAdapter.items[itemIndex]
-        menuListAdapter.updateItem(updatedItem(item), notify)
+        menuListAdapter.updateItem(item.also(updatedItem), notify)
     }
 
     private class DisplayModeSpanSizeLookup(displayMenuLayout: List<Int>, span: Int) :
