@@ -95,6 +95,60 @@ object MapMarkerUtils {
     }
 
     /**
+     * Build bubble marker with an asset's own (already clipped) image as icon.
+     * The pin is filled with [markerColor]. If [isOutline] is true, the pin is white and
+     * [markerColor] only draws its edge and a ring around the icon.
+     */
+    fun buildBubbleMarker(
+        context: Context,
+        bitmap: Bitmap,
+        markerColor: Int,
+        iconSize: IconSize,
+        isOutline: Boolean = false,
+    ): Bitmap? {
+        if (!isOutline) {
+            return buildBubbleMarker(context,
+                iconBitmap = bitmap,
+                markerColor = markerColor,
+                iconSize = iconSize
+            )
+        }
+        // The drawables are mutated so that their tints stay out of the shared resource state.
+        // The white pin at 0.9 leaves a markerColor edge around it. The ring is a stroke around a
+        // transparent middle, so tinting it colours only the stroke.
+        return buildLayeredMarker(
+            MarkerLayer(
+                drawable = ContextCompat.getDrawable(context,
+                    R.drawable.img_map_pin)?.mutate(),
+                color = markerColor,
+                centerX = 0.5f,
+                centerY = 0.5f,
+                fillRatio = 1f
+            ), MarkerLayer(
+                drawable = ContextCompat.getDrawable(context,
+                    R.drawable.img_map_pin)?.mutate(),
+                color = ContextCompat.getColor(context, R.color.white),
+                centerX = 0.5f,
+                centerY = 0.5f,
+                fillRatio = 0.9f
+            ), MarkerLayer(
+                drawable = ContextCompat.getDrawable(context,
+                    R.drawable.shape_circle_solid_transparent_border_white_60dp)?.mutate(),
+                color = markerColor,
+                centerX = 0.5f,
+                centerY = 0.35f,
+                fillRatio = 0.55f,
+            ), MarkerLayer(
+                drawable = BitmapDrawable(context.resources, bitmap),
+                color = Color.TRANSPARENT,
+                centerX = 0.5f,
+                centerY = 0.35f,
+                fillRatio = 0.47f,
+            )
+        )
+    }
+
+    /**
      * Build bubble marker with the given drawable resource as icon.
      * No icon is drawn if [drawableResId] is 0
      */
@@ -482,6 +536,44 @@ object MapMarkerUtils {
                 centerX = 0.5f,
                 centerY = 0.5f,
                 fillRatio = iconFillRatio
+            )
+        )
+    }
+
+    /**
+     * Build circle marker with an asset's own (already clipped) image as icon.
+     * The circle is filled with [markerColor]. If [isOutline] is true, [markerColor] only draws a
+     * ring around the icon.
+     */
+    fun buildCircleMarker(
+        context: Context,
+        bitmap: Bitmap,
+        markerColor: Int,
+        isOutline: Boolean = false,
+    ): Bitmap? {
+        if (!isOutline) {
+            return buildCircleMarker(context,
+                iconBitmap = bitmap,
+                markerColor = markerColor
+            )
+        }
+        // The ring is a stroke around a transparent middle, so tinting it colours only the stroke
+        // (mutated, so the tint stays out of the shared resource state). The icon at 0.8 leaves a
+        // transparent gap inside the ring.
+        return buildLayeredMarker(
+            MarkerLayer(
+                drawable = ContextCompat.getDrawable(context,
+                    R.drawable.shape_circle_solid_transparent_border_white_60dp)?.mutate(),
+                color = markerColor,
+                centerX = 0.5f,
+                centerY = 0.5f,
+                fillRatio = 1f
+            ), MarkerLayer(
+                drawable = BitmapDrawable(context.resources, bitmap),
+                color = Color.TRANSPARENT,
+                centerX = 0.5f,
+                centerY = 0.5f,
+                fillRatio = 0.8f
             )
         )
     }

@@ -1,6 +1,6 @@
 package io.moj.mobile.android.motion.data.loader
 
-import android.app.Notification
+import io.moj.mobile.android.motion.data.model.Geofence.Notification
 import android.content.Context
 import com.google.gson.Gson
 import io.moj.mobile.android.motion.App

@@ -134,7 +134,7 @@ class LineView : View {
     companion object {
         const val HORIZONTAL = 0
         const val VERTICAL = 1
-        @IntDef(HORIZONTAL.toLong(), VERTICAL.toLong())
+        @IntDef(HORIZONTAL, VERTICAL)
         @Retention(AnnotationRetention.SOURCE)
         annotation class Orientation
     }
