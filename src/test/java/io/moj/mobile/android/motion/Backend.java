@@ -2,7 +2,11 @@ package io.moj.mobile.android.motion;
 
 import android.content.Context;
 
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.StandInServer;
 
@@ -44,6 +48,24 @@ public final class Backend {
     /** Ends the user's sessions: their next request is refused with 401. */
     public void expireTokens(String userId) {
         server.store().expireTokens(userId);
+    }
+
+    /**
+     * The FCM data of each push the backend sends for a stored activity, one per device token its
+     * owner registered an activities observer with; a run hands each to FcmMessagingService.
+     */
+    public List<Map<String, String>> pushesFor(String activityId) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (StandInServer.Push push : server.pushesFor(activityId)) out.add(push.data);
+        return out;
+    }
+
+    /**
+     * The vehicle's device reports new state, a JSON object of vehicle fields such as
+     * {"Location": {...}}: streamed to the owner's vehicle web sockets. False for an unknown vehicle.
+     */
+    public boolean reportVehicle(String vehicleId, String changesJson) {
+        return server.reportVehicle(vehicleId, JsonParser.parseString(changesJson).getAsJsonObject());
     }
 
     public void stop() {

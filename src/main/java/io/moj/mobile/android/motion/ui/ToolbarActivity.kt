@@ -72,6 +72,7 @@ abstract class ToolbarActivity : AuthenticatedActivity() {
             return intent
         }
 
+        @JvmName("markAsNotification")
         fun Intent.asNotification(): Intent = asNotification(this)
     }
 }

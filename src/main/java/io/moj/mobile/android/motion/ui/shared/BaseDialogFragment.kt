@@ -2,6 +2,7 @@ package io.moj.mobile.android.motion.ui.shared
 
 import androidx.appcompat.app.AppCompatDialogFragment
 import com.segment.analytics.Properties
+import io.moj.mobile.android.motion.App
 import io.moj.mobile.android.motion.analytics.Event
 import io.moj.mobile.android.motion.analytics.Screen
 import io.moj.mobile.android.motion.util.LocalTimeUtils
@@ -13,6 +14,10 @@ import io.moj.mobile.android.motion.util.LocalTimeUtils
  * is not reported.
  */
 open class BaseDialogFragment : AppCompatDialogFragment() {
+
+    /** The app, for its environment and managers; valid while the dialog is attached. */
+    val app: App
+        get() = requireContext().applicationContext as App
 
     private var resumedTimestamp: Long = 0
 

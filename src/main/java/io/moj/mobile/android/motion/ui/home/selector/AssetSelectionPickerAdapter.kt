@@ -1,5 +1,6 @@
 package io.moj.mobile.android.motion.ui.home.selector
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,11 +9,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.model.Asset
+import io.moj.mobile.android.motion.data.model.AssetDeviceMap
 import io.moj.mobile.android.motion.util.VehicleUtils
 
 /**
  * The user's vehicles, one row each: its name and last known address, the selected one marked.
- * Tapping a row selects it; its edit button opens the car profile.
+ * Tapping a row selects it; its edit button opens the car profile. The settings lists use the second
+ * constructor: a tap reports the asset, and the flags choose what a row shows.
  */
 class AssetSelectionPickerAdapter(private val listener: OnAssetPickedListener) :
     RecyclerView.Adapter<AssetSelectionPickerAdapter.ItemViewHolder>() {
@@ -20,6 +23,30 @@ class AssetSelectionPickerAdapter(private val listener: OnAssetPickedListener) :
     interface OnAssetPickedListener {
         fun onAssetPicked(asset: Asset)
         fun onAssetEditClicked(asset: Asset)
+    }
+
+    interface OnAssetClickedListener {
+        fun onAssetClicked(asset: Asset)
+    }
+
+    private var markSelected = true
+    private var showAddress = true
+    private var showEdit = true
+
+    constructor(
+        context: Context?, clickListener: OnAssetClickedListener, markSelected: Boolean, showAddress: Boolean,
+        showEdit: Boolean, showDevices: Boolean, showAddItem: Boolean, showHeader: Boolean
+    ) : this(object : OnAssetPickedListener {
+        override fun onAssetPicked(asset: Asset) = clickListener.onAssetClicked(asset)
+        override fun onAssetEditClicked(asset: Asset) = clickListener.onAssetClicked(asset)
+    }) {
+        this.markSelected = markSelected
+        this.showAddress = showAddress
+        this.showEdit = showEdit
+    }
+
+    fun populateAssetList(assetDeviceMap: AssetDeviceMap?) {
+        setAssets(assetDeviceMap?.assets ?: emptyList(), null)
     }
 
     private var assets: List<Asset> = emptyList()
@@ -44,13 +71,14 @@ class AssetSelectionPickerAdapter(private val listener: OnAssetPickedListener) :
         holder.titleTextView.text = VehicleUtils.normalizeVehicleName(context, vehicle)
         holder.subtitleTextView.text = vehicle?.location?.address?.formattedAddress
             ?: context.getString(R.string.unknown_location)
-        holder.itemView.isSelected = asset.id == selectedAssetId
-        holder.selectedImageView.visibility = if (asset.id == selectedAssetId) View.VISIBLE else View.INVISIBLE
+        holder.subtitleTextView.visibility = if (showAddress) View.VISIBLE else View.GONE
+        holder.itemView.isSelected = markSelected && asset.id == selectedAssetId
+        holder.selectedImageView.visibility = if (markSelected && asset.id == selectedAssetId) View.VISIBLE else View.INVISIBLE
         // The asset is looked up at tap time, so the row follows later changes of the list.
         holder.itemView.setOnClickListener {
             assets.getOrNull(holder.adapterPosition)?.let { listener.onAssetPicked(it) }
         }
-        holder.editButton.visibility = if (asset.isVehicle) View.VISIBLE else View.GONE
+        holder.editButton.visibility = if (showEdit && asset.isVehicle) View.VISIBLE else View.GONE
         holder.editButton.setOnClickListener {
             assets.getOrNull(holder.adapterPosition)?.let { listener.onAssetEditClicked(it) }
         }

@@ -215,7 +215,9 @@ class NotificationDetailActivity : AuthenticatedActivity() {
             notificationId: String? = null,
             userId: String? = null,
             headerViewHidden: Boolean = false,
-            timelineViewDate: Long = timestamp
+            timelineViewDate: Long = timestamp,
+            // Whether the user has seen this warning before; the screen shows the same either way.
+            isRead: Boolean = false
         ): Intent {
             val title = screenTitle ?: context.getString(R.string.notification_details_battery_prediction_title)
             return newIntent(
