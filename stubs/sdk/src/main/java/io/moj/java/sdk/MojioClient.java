@@ -86,9 +86,9 @@ public class MojioClient {
         this.clientInterceptor = interceptor;
         this.acceptedTenants = acceptedTenants;
         this.deviceIdProvider = deviceIdProvider;
-        // Retrofit's platform default: the main thread on Android, none (the calling thread) elsewhere
-        this.callbackExecutor = callbackExecutor != null ? callbackExecutor
-                : new Retrofit.Builder().baseUrl("http://localhost/").build().callbackExecutor();
+        // The main thread on Android, as Retrofit's Android platform gives it; none (the calling
+        // thread) elsewhere
+        this.callbackExecutor = callbackExecutor != null ? callbackExecutor : mainThreadExecutor();
 
         OkHttpClient.Builder http = new OkHttpClient.Builder()
                 .dispatcher(requestExecutor != null ? new Dispatcher(requestExecutor) : new Dispatcher());
@@ -389,6 +389,24 @@ public class MojioClient {
     }
 
     /** Builds a MojioClient; subclasses read the collected settings from the protected fields. */
+    /**
+     * Posts to Android's main looper. Retrofit picks its Android platform (and this executor) by
+     * the Dalvik VM name, which a JVM host of the Android classes (Robolectric) does not have, so
+     * the looper is asked for directly; without Android, Retrofit's default (none).
+     */
+    private static Executor mainThreadExecutor() {
+        try {
+            android.os.Looper mainLooper = android.os.Looper.getMainLooper();
+            if (mainLooper != null) {
+                android.os.Handler handler = new android.os.Handler(mainLooper);
+                return handler::post;
+            }
+        } catch (RuntimeException | LinkageError e) {
+            // not on Android
+        }
+        return new Retrofit.Builder().baseUrl("http://localhost/").build().callbackExecutor();
+    }
+
     public static class Builder {
         protected Client client;
         protected Environment environment;
