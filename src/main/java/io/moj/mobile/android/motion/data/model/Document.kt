@@ -1,5 +1,6 @@
 package io.moj.mobile.android.motion.data.model
 
+import nl.qbusict.cupboard.annotation.Column
 import java.util.Date
 
 /**
@@ -8,7 +9,8 @@ import java.util.Date
  * createdOn.
  */
 data class Document(
-    var id: String? = null,
+    /** Kept in the "Id" column, on which the app's database matches rows it writes again. */
+    @field:Column("Id") var id: String? = null,
     var type: String? = null,
     var name: String? = null,
     var merchant: String? = null,
