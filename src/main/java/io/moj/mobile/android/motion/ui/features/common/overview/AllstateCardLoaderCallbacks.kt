@@ -4,11 +4,10 @@ import android.content.Context
 import android.os.Bundle
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
-import io.moj.mobile.android.motion.data.loader.ListLoader
 import io.moj.mobile.android.motion.data.model.allstate.AllstateActiveRequestResponse
 import io.moj.mobile.android.motion.data.model.allstate.enums.AllstateRequestStatus
+import io.moj.mobile.android.motion.ui.features.common.roadside.AllstateLoaderCallbacks
 import io.moj.mobile.android.motion.ui.home.contextualcard.RoadsideCardData
-import io.moj.mobile.module.utility.android.io.db.Selection
 import java.lang.ref.WeakReference
 
 /**
@@ -24,15 +23,9 @@ class AllstateCardLoaderCallbacks(private val context: Context, listener: Listen
     }
 
     companion object {
-        private const val ARG_VIN = "ARG_VIN"
-        private const val COLUMN_VIN = "vin"
-        private const val COLUMN_REQUEST_DATE = "requestDate"
-
         private val FINISHED = setOf(AllstateRequestStatus.COMPLETED, AllstateRequestStatus.CANCELLED)
 
-        fun newArguments(vin: String) = Bundle().apply {
-            putString(ARG_VIN, vin)
-        }
+        fun newArguments(vin: String) = AllstateLoaderCallbacks.newArguments(vin)
 
         fun newInstance(context: Context, listener: Listener) = AllstateCardLoaderCallbacks(context, listener)
     }
@@ -40,9 +33,7 @@ class AllstateCardLoaderCallbacks(private val context: Context, listener: Listen
     private val listenerRef = WeakReference(listener)
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<AllstateActiveRequestResponse>> =
-        ListLoader(context, AllstateActiveRequestResponse::class.java)
-            .withSelection(Selection.equals(COLUMN_VIN, args?.getString(ARG_VIN)))
-            .withDescending(COLUMN_REQUEST_DATE)
+        AllstateLoaderCallbacks.newLoader(context, args)
 
     override fun onLoadFinished(loader: Loader<List<AllstateActiveRequestResponse>>, data: List<AllstateActiveRequestResponse>?) {
         val request = data?.firstOrNull()?.takeIf { it.status != null && it.status !in FINISHED }

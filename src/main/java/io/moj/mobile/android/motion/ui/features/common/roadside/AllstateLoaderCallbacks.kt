@@ -31,14 +31,18 @@ class AllstateLoaderCallbacks(private val context: Context, listener: Listener) 
         }
 
         fun newInstance(context: Context, listener: Listener) = AllstateLoaderCallbacks(context, listener)
+
+        /** The stored requests of the vehicle named in [args], newest first. */
+        fun newLoader(context: Context, args: Bundle?): Loader<List<AllstateActiveRequestResponse>> =
+            ListLoader(context, AllstateActiveRequestResponse::class.java)
+                .withSelection(Selection.equals(COLUMN_VIN, args?.getString(ARG_VIN)))
+                .withDescending(COLUMN_REQUEST_DATE)
     }
 
     private val listenerRef = WeakReference(listener)
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<AllstateActiveRequestResponse>> =
-        ListLoader(context, AllstateActiveRequestResponse::class.java)
-            .withSelection(Selection.equals(COLUMN_VIN, args?.getString(ARG_VIN)))
-            .withDescending(COLUMN_REQUEST_DATE)
+        newLoader(context, args)
 
     override fun onLoadFinished(loader: Loader<List<AllstateActiveRequestResponse>>, data: List<AllstateActiveRequestResponse>?) {
         listenerRef.get()?.onAllstateLoaded(data?.firstOrNull()?.let { RoadsideHomeData.newInstance(it) })
