@@ -1,0 +1,68 @@
+package io.moj.mobile.android.motion
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import io.moj.mobile.android.motion.ui.home.HomeActivity
+import io.moj.mobile.android.motion.ui.login.LoginActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Runs the app as Android would under Robolectric: its looper, the services and screens it starts. */
+object AppDriver {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Lets the app work for about [rounds] half-seconds; returns the screens it asked to open. */
+    fun settle(rounds: Int = 10): List<Intent> {
+        val opened = mutableListOf<Intent>()
+        repeat(rounds) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(50)
+            shadowOf(app).nextStartedService?.let {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().startCommand(0, 1)
+            }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it }
+        }
+        return opened
+    }
+
+    /** Waits up to [rounds] half-seconds for the app to open a screen; the last one it opened. */
+    fun nextScreen(rounds: Int = 60): Intent? {
+        repeat(rounds) { settle(1).lastOrNull()?.let { return settle(2).lastOrNull() ?: it } }
+        return null
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /**
+     * Signs Ada in on the sign-in screen as a user would, then follows the screens the app opens
+     * (the splash syncs her vehicles) until home shows; returns it.
+     */
+    fun signIn(backend: Backend, phone: String = "6045550101", password: String = "Drive2024!"): Activity {
+        backend.pointAppAt(app)
+        var screen: Activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        click(screen, R.id.txt_sign_in); settle(1)
+        type(screen, R.id.edit_phone, phone)
+        type(screen, R.id.edit_password, password)
+        click(screen, R.id.btn_sign_in)
+        while (screen !is HomeActivity) screen = open(nextScreen() ?: return screen)
+        return screen
+    }
+
+    /** Types into a StickyTextInputLayout (or any view holding one EditText) of the screen. */
+    fun type(activity: Activity, id: Int, text: String) {
+        val view = activity.findViewById<View>(id)
+        (view as? EditText ?: view.findViewById<EditText>(R.id.edit_text)).setText(text)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+    }
+}
