@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import io.moj.mobile.android.motion.ui.home.HomeActivity
 import io.moj.mobile.android.motion.ui.login.LoginActivity
@@ -43,10 +44,11 @@ object AppDriver {
 
     /**
      * Signs Ada in on the sign-in screen as a user would, then follows the screens the app opens
-     * (the splash syncs her vehicles) until home shows; returns it.
+     * (the splash syncs her vehicles) until home shows; returns it. Without a backend, the app's
+     * environment stays as it is.
      */
-    fun signIn(backend: Backend, phone: String = "6045550101", password: String = "Drive2024!"): Activity {
-        backend.pointAppAt(app)
+    fun signIn(backend: Backend?, phone: String = "6045550101", password: String = "Drive2024!"): Activity {
+        backend?.pointAppAt(app)
         var screen: Activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         click(screen, R.id.txt_sign_in); settle(1)
         type(screen, R.id.edit_phone, phone)
@@ -56,13 +58,28 @@ object AppDriver {
         return screen
     }
 
-    /** Types into a StickyTextInputLayout (or any view holding one EditText) of the screen. */
+    /** Types into a text field of the screen, or into the first one inside the view (an input layout). */
     fun type(activity: Activity, id: Int, text: String) {
-        val view = activity.findViewById<View>(id)
-        (view as? EditText ?: view.findViewById<EditText>(R.id.edit_text)).setText(text)
+        editText(activity.findViewById(id))!!.setText(text)
     }
+
+    private fun editText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
+    }
+
+    /** Taps the item's row in home's navigation drawer; builds and returns the screen it opens. */
+    fun drawer(home: Activity, item: io.moj.mobile.android.motion.ui.home.navdrawer.NavigationItem): Activity {
+        val nav = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .first { it is io.moj.mobile.android.motion.ui.home.navdrawer.NavigationFragment }
+        val recycler = nav.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
+        val title = item.formattedTitle(home)
+        settle(2) // screens home opened by itself (the tutorial after a first sign-in) are not this one
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .first { it.findViewById<android.widget.TextView>(R.id.txt_title)?.text == title }.performClick()
+        return open(nextScreen()!!)
     }
 }

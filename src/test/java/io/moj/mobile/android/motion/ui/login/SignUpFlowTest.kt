@@ -1,0 +1,53 @@
+package io.moj.mobile.android.motion.ui.login
+
+import android.app.Activity
+import android.content.Intent
+import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.click
+import io.moj.mobile.android.motion.AppDriver.nextScreen
+import io.moj.mobile.android.motion.AppDriver.open
+import io.moj.mobile.android.motion.AppDriver.settle
+import io.moj.mobile.android.motion.AppDriver.type
+import io.moj.mobile.android.motion.Backend
+import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.shared.TermsActivity
+import io.moj.mobile.android.motion.ui.sms.SmsVerificationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SignUpFlowTest {
+
+    /** A3 and A5: sign up with a phone, accept the terms, then verify the phone with the texted PIN. */
+    @Test
+    fun signUpWithPhoneThenVerifyPin() {
+        val backend = Backend.start()
+        backend.pointAppAt(AppDriver.app)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        click(login, R.id.txt_sign_up); settle(1)
+        type(login, R.id.edit_phone, "6045550199")
+        type(login, R.id.edit_email, "cy@example.com")
+        type(login, R.id.edit_password, "Cycle2024!")
+        for (box in listOf(R.id.check_tos, R.id.check_dcu)) {
+            click(login, box)
+            val terms = shadowOf(login).nextStartedActivityForResult
+            assertEquals(TermsActivity::class.java.name, terms.intent.component?.className)
+            shadowOf(login).receiveResult(terms.intent, Activity.RESULT_OK, Intent())
+        }
+        click(login, R.id.btn_sign_up)
+
+        // Signed up and in: the splash asks for the PIN the server texted to the new number
+        var screen = open(nextScreen()!!)
+        while (screen !is SmsVerificationActivity) screen = open(nextScreen()!!)
+        val pin = backend.pinSentTo("16045550199")
+        assertNotNull(pin)
+        type(screen, R.id.edit_pin, pin)
+        settle(10)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+}
