@@ -10,6 +10,7 @@ import io.moj.mobile.android.motion.ui.home.HomeActivity
 import io.moj.mobile.android.motion.ui.login.LoginActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -38,9 +39,17 @@ object AppDriver {
         return null
     }
 
+    private val screens = mutableMapOf<Activity, ActivityController<*>>()
+
     @Suppress("UNCHECKED_CAST")
     fun open(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            .also { screens[it.get()] = it }.get()
+
+    /** Puts a screen this driver opened in the background, as Android does when another covers it. */
+    fun stop(activity: Activity) {
+        screens[activity]?.pause()?.stop()
+    }
 
     /**
      * Signs Ada in on the sign-in screen as a user would, then follows the screens the app opens
@@ -48,6 +57,7 @@ object AppDriver {
      * environment stays as it is.
      */
     fun signIn(backend: Backend?, phone: String = "6045550101", password: String = "Drive2024!"): Activity {
+        screens.clear()
         backend?.pointAppAt(app)
         var screen: Activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         click(screen, R.id.txt_sign_in); settle(1)
