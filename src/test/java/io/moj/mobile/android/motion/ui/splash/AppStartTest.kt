@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import io.moj.mobile.android.motion.App
 import io.moj.mobile.android.motion.Backend
+import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,11 +20,15 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    /** A1: the manifest's App starts, and a signed-out user goes from the splash to sign-in. */
+    /**
+     * A1: the manifest's App starts, and a signed-out user goes from the splash to sign-in.
+     * A9: the App made the flavour's identity provider, the class its resource names.
+     */
     @Test
     fun signedOutStartOpensSignIn() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is App)
+        assertEquals(app.getString(R.string.app_external_id_provider), (app as App).externalIdentityProvider.javaClass.name)
         Backend.start().pointAppAt(app)
 
         Robolectric.buildActivity(SplashActivity::class.java).setup()
