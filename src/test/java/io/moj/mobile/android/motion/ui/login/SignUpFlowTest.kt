@@ -12,7 +12,10 @@ import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.shared.TermsActivity
 import io.moj.mobile.android.motion.ui.sms.SmsVerificationActivity
+import io.moj.mobile.android.motion.ui.widget.StickyTextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,19 +30,7 @@ class SignUpFlowTest {
     @Test
     fun signUpWithPhoneThenVerifyPin() {
         val backend = Backend.start()
-        backend.pointAppAt(AppDriver.app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        click(login, R.id.txt_sign_up); settle(1)
-        type(login, R.id.edit_phone, "6045550199")
-        type(login, R.id.edit_email, "cy@example.com")
-        type(login, R.id.edit_password, "Cycle2024!")
-        for (box in listOf(R.id.check_tos, R.id.check_dcu)) {
-            click(login, box)
-            val terms = shadowOf(login).nextStartedActivityForResult
-            assertEquals(TermsActivity::class.java.name, terms.intent.component?.className)
-            shadowOf(login).receiveResult(terms.intent, Activity.RESULT_OK, Intent())
-        }
-        click(login, R.id.btn_sign_up)
+        signUp(backend, "cy@example.com")
 
         // Signed up and in: the splash asks for the PIN the server texted to the new number
         var screen = open(nextScreen()!!)
@@ -49,5 +40,31 @@ class SignUpFlowTest {
         type(screen, R.id.edit_pin, pin)
         settle(10)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    /** A3: an e-mail address the server already has is refused on the e-mail field. */
+    @Test
+    fun takenEmailIsRefused() {
+        val login = signUp(Backend.start(), "ada@example.com")
+        settle(6)
+        assertFalse(login.isFinishing)
+        assertTrue(login.findViewById<StickyTextInputLayout>(R.id.edit_email).hasError())
+    }
+
+    private fun signUp(backend: Backend, email: String): Activity {
+        backend.pointAppAt(AppDriver.app)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        click(login, R.id.txt_sign_up); settle(1)
+        type(login, R.id.edit_phone, "6045550199")
+        type(login, R.id.edit_email, email)
+        type(login, R.id.edit_password, "Cycle2024!")
+        for (box in listOf(R.id.check_tos, R.id.check_dcu)) {
+            click(login, box)
+            val terms = shadowOf(login).nextStartedActivityForResult
+            assertEquals(TermsActivity::class.java.name, terms.intent.component?.className)
+            shadowOf(login).receiveResult(terms.intent, Activity.RESULT_OK, Intent())
+        }
+        click(login, R.id.btn_sign_up)
+        return login
     }
 }
