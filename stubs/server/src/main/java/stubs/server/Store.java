@@ -173,7 +173,7 @@ public final class Store {
         return null;
     }
 
-    JsonObject createUser(String email, String password, String phone) {
+    public JsonObject createUser(String email, String password, String phone) {
         String id = "u-" + UUID.randomUUID().toString().substring(0, 8);
         JsonObject user = new JsonObject();
         user.addProperty("Id", id);
@@ -230,6 +230,12 @@ public final class Store {
 
     public List<String> outbox() {
         return new ArrayList<>(outbox);
+    }
+
+    /** The text stored under the key for a resource ("users", id), or null. */
+    public synchronized String storageValue(String type, String id, String key) {
+        Map<String, String> values = storage.get(type + "/" + id);
+        return values == null ? null : values.get(key);
     }
 
     // endregion
@@ -364,5 +370,23 @@ public final class Store {
             for (JsonElement row : e.getValue().getAsJsonArray()) rows.add(row.getAsJsonObject());
             into.put(e.getKey(), rows);
         }
+    }
+
+    /** Tests: one table of the store by its field name (users, vehicles, geofences, sosContacts, ...) as JSON. */
+    public synchronized String tableJson(String name) {
+        try {
+            return new com.google.gson.Gson().toJson(Store.class.getDeclaredField(name).get(this));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /**
+     * The backend records an activity for its owner (what the server's own services raise, such as
+     * a VIN to verify): a JSON object of the seed's activity shape; Published defaults to now.
+     */
+    public synchronized void addActivity(JsonObject activity) {
+        if (!activity.has("Published")) activity.addProperty("Published", System.currentTimeMillis());
+        activities.put(activity.get("Id").getAsString(), activity);
     }
 }

@@ -92,4 +92,34 @@ object AppDriver {
             .first { it.findViewById<android.widget.TextView>(R.id.txt_title)?.text == title }.performClick()
         return open(nextScreen()!!)
     }
+
+    /**
+     * Shows the vehicle's status overview in home, as home's sliding panel adds it, and taps its
+     * tile with this title; builds and returns the screen the tile opens.
+     */
+    fun overviewTile(home: Activity, vehicleId: String, deviceId: String?, title: String): Activity {
+        val fm = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        val tag = io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment.TAG
+        fm.beginTransaction().replace(R.id.container_content,
+            io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment.newInstance(vehicleId, deviceId), tag).commitNow()
+        settle(4)
+        val list = fm.findFragmentByTag(tag)!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.car_overview_menu)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 5000)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<android.widget.TextView>(R.id.item_decorated_title).text == title }.performClick()
+        return open(nextScreen()!!)
+    }
+
+    /** Shows the vehicle's timeline tab in home, as home's tabs add it; returns its laid-out list. */
+    fun timeline(home: Activity, vehicleId: String): androidx.recyclerview.widget.RecyclerView {
+        val fm = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        fm.beginTransaction().replace(R.id.container_content,
+            io.moj.mobile.android.motion.ui.features.vehicles.timeline.CarTimelineFragment.newInstance(vehicleId, 0L, false)).commitNow()
+        settle(6)
+        val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return list
+    }
 }

@@ -71,4 +71,26 @@ public final class Backend {
     public void stop() {
         server.stop();
     }
+
+    /** The text the server stores under the key for a user, or null. */
+    public String userStorage(String userId, String key) {
+        return server.store().storageValue("users", userId, key);
+    }
+
+    /** One table of the server's store by name (users, vehicles, geofences, sosContacts, ...) as JSON text. */
+    public String table(String name) {
+        return server.store().tableJson(name);
+    }
+
+    /** Adds an account with a verified phone (as a sign-up and its SMS check do), no vehicles or devices; returns its id. */
+    public String createUser(String email, String password, String phone) {
+        com.google.gson.JsonObject user = server.store().createUser(email, password, phone);
+        user.getAsJsonArray("PhoneNumbers").get(0).getAsJsonObject().addProperty("Verified", true);
+        return user.get("Id").getAsString();
+    }
+
+    /** The backend raises an activity, a JSON object of seed.json's activity shape (pushesFor sends it). */
+    public void addActivity(String activityJson) {
+        server.store().addActivity(JsonParser.parseString(activityJson).getAsJsonObject());
+    }
 }

@@ -30,6 +30,8 @@ import kotlin.system.exitProcess
 object StartApp {
     @JvmStatic
     fun main(args: Array<String>) {
+        // As the tests run (pom.xml): Retrofit answers on the main thread only on Android's VM
+        System.setProperty("java.vm.name", "Dalvik")
         val appInBuild = runCatching { Class.forName("io.moj.mobile.android.motion.App") }.isSuccess
         if (!appInBuild) println("App is not in the build yet: starting a plain Application instead")
         val result = JUnitCore.runClasses(StartAppRun::class.java)

@@ -114,7 +114,8 @@ class CarStatusBatteryDetailFragment : SettingsFragment(), VehicleLoaderCallback
 
     private fun onAggregatesLoaded(aggregates: List<VehicleAggregate>?) {
         this.aggregates = aggregates ?: emptyList()
-        if (view != null) showAggregates(this.aggregates!!)
+        // The chart reads the vehicle's battery; onVehicleLoaded shows them if it comes later.
+        if (view != null && vehicle != null) showAggregates(this.aggregates!!)
     }
 
     private fun showAggregates(aggregates: List<VehicleAggregate>) {

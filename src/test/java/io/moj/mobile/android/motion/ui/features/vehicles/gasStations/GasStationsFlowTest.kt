@@ -1,0 +1,96 @@
+package io.moj.mobile.android.motion.ui.features.vehicles.gasStations
+
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.Backend
+import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.data.preferences.Preference
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.RadioButton
+import androidx.appcompat.widget.Toolbar
+import io.moj.mobile.android.motion.ui.features.vehicles.gasStations.filter.GasStationsFilterDialogFragment
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import io.moj.mobile.android.motion.ui.quick_stop.GasStationDetailsFragment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GasStationsFlowTest {
+
+    private fun row(recycler: RecyclerView, position: Int): View {
+        val exactly = View.MeasureSpec.EXACTLY
+        recycler.scrollToPosition(position)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(5000, exactly))
+        recycler.layout(0, 0, 1080, 5000)
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    /** Opens gas stations from the Services tab of home, near the phone's location; returns the screen. */
+    private fun openGasStations(): FragmentActivity {
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 49.2820; longitude = -123.1210; time = System.currentTimeMillis() }
+        shadowOf(AppDriver.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        Preference.tutorialIsShown(AppDriver.app)
+        val home = AppDriver.signIn(Backend.start()) as FragmentActivity
+        AppDriver.settle(10)
+        home.findViewById<BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_services
+        AppDriver.settle(4)
+        val services = home.findViewById<RecyclerView>(R.id.services_recycler_view)
+        row(services, 3).performClick()
+        val gas = AppDriver.open(AppDriver.nextScreen()!!) as FragmentActivity
+        AppDriver.settle(6)
+        return gas
+    }
+
+    private fun stations(gas: Activity): List<List<String>> {
+        val list = gas.findViewById<RecyclerView>(R.id.recycler)
+        return (0 until list.adapter!!.itemCount).map { texts(row(list, it)) }
+    }
+
+    /** F1: stations near the car by price, then diesel nearest first, on the map, and one station's details. */
+    @Test
+    fun findGasStation() {
+        val gas = openGasStations()
+        assertEquals(listOf("Husky", "\$1.77"), stations(gas)[0].take(2))
+        assertEquals(6, stations(gas).size)
+
+        gas.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_filter, 0)
+        AppDriver.settle(2)
+        val dialog = gas.supportFragmentManager.fragments.filterIsInstance<GasStationsFilterDialogFragment>().single().dialog!!
+        dialog.findViewById<RadioButton>(R.id.radio_diesel).isChecked = true
+        dialog.findViewById<RadioButton>(R.id.radio_nearby).isChecked = true
+        dialog.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.apply, 0)
+        AppDriver.settle(4)
+        assertEquals(listOf("Shell", "Chevron", "Mobil", "Petro-Canada", "Husky"), stations(gas).map { it[0] })
+
+        AppDriver.click(gas, R.id.toggleViewButton)
+        AppDriver.settle(4)
+        var map: GoogleMap? = null
+        (gas.findViewById<View>(R.id.container_map) as ViewGroup).let { generateSequence(it as View) { v -> (v as? ViewGroup)?.getChildAt(0) } }
+            .filterIsInstance<MapView>().first().getMapAsync { map = it }
+        AppDriver.settle(2)
+        map!!.performMarkerClick(map!!.drawnMarkers().first { it.position.latitude == 49.284 })
+        AppDriver.settle(2)
+        val sheet = gas.findViewById<View>(R.id.bottom_sheet).findViewById<RecyclerView>(R.id.recycler)
+        val card = row(sheet, 0)
+        assertEquals("Robson Shell", card.findViewById<TextView>(R.id.txt_name).text.toString())
+        card.performClick()
+        AppDriver.settle(2)
+        assertTrue(gas.supportFragmentManager.fragments.any { it is GasStationDetailsFragment })
+        assertEquals("1005 Robson St,", gas.findViewById<TextView>(R.id.txt_address).text.toString())
+        assertTrue(Preference.GAS_STATIONS_HISTORY.getValue(gas) != null)
+    }
+}

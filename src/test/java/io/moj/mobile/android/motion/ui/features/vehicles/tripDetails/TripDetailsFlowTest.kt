@@ -1,0 +1,30 @@
+package io.moj.mobile.android.motion.ui.features.vehicles.tripDetails
+
+import android.view.View
+import android.widget.TextView
+import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.Backend
+import io.moj.mobile.android.motion.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TripDetailsFlowTest {
+
+    /** E2: tapping a trip in the timeline opens its details: route ends, distance and driver score. */
+    @Test
+    fun tripFromTheTimelineShowsItsDetails() {
+        val list = AppDriver.timeline(AppDriver.signIn(Backend.start()), "v-civic")
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<View>(R.id.container_business_mark) != null }.performClick()
+        val details = AppDriver.open(AppDriver.nextScreen()!!)
+        AppDriver.settle(6)
+        fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
+        assertEquals("800 Robson St, Vancouver, BC", text(R.id.tvStartingAddress))
+        assertEquals("Kensington Park, Vancouver, BC", text(R.id.tvEndAddress))
+        assertEquals("5.22", text(R.id.tvDistanceValue))
+        assertEquals("91", text(R.id.tvDriverScoreValue))
+    }
+}
