@@ -3,6 +3,7 @@ package io.moj.mobile.android.motion.data.model.allstate
 import io.moj.mobile.android.motion.data.model.allstate.enums.AllstateRequestStatus
 import io.moj.mobile.android.motion.data.model.allstate.enums.AllstateServiceType
 import io.moj.mobile.android.motion.util.gson.GsonRequired
+import nl.qbusict.cupboard.annotation.Column
 import java.io.Serializable
 
 /**
@@ -15,6 +16,7 @@ class AllstateActiveRequestResponse : Serializable, GsonRequired {
     var _id: Long? = null
 
     @field:GsonRequired.Required
+    @field:Column("Id")
     var id: String? = null
 
     var vehicleId: String? = null

@@ -209,7 +209,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
             ).apply {
 
                 setTargetFragment(this@AdditionalInfoFragment, REQUEST_CODE_EDIT_MAKE)
-                show(requireFragmentManager(), TAG_MAKE_DIALOG)
+                show(this@AdditionalInfoFragment.requireFragmentManager(), TAG_MAKE_DIALOG)
             }
         }
     }
@@ -235,7 +235,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
                 R.string.car_image_picker_year_label
             ).apply {
                 setTargetFragment(this@AdditionalInfoFragment, REQUEST_CODE_CAR_YEAR)
-                show(requireFragmentManager(), TAG_YEAR_DIALOG)
+                show(this@AdditionalInfoFragment.requireFragmentManager(), TAG_YEAR_DIALOG)
             }
         }
     }
@@ -243,7 +243,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
     private fun onColorClicked() {
         AllstateColorFragment.newInstance(allstateRequest?.color).apply {
             setTargetFragment(this@AdditionalInfoFragment, REQUEST_CODE_CAR_COLOR)
-            show(requireFragmentManager(), TAG_COLOR_DIALOG)
+            show(this@AdditionalInfoFragment.requireFragmentManager(), TAG_COLOR_DIALOG)
         }
     }
 
@@ -277,7 +277,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
             R.string.car_image_picker_model_label
         ).apply {
             setTargetFragment(this@AdditionalInfoFragment, REQUEST_CODE_EDIT_MODEL)
-            show(requireFragmentManager(), TAG_MODEL_DIALOG)
+            show(this@AdditionalInfoFragment.requireFragmentManager(), TAG_MODEL_DIALOG)
         }
     }
 
