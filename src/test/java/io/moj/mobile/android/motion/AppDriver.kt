@@ -82,12 +82,13 @@ object AppDriver {
 
     /** Taps the item's row in home's navigation drawer; builds and returns the screen it opens. */
     fun drawer(home: Activity, item: io.moj.mobile.android.motion.ui.home.navdrawer.NavigationItem): Activity {
+        settle(2) // screens home opened by itself (the tutorial after a first sign-in) are not this one
+        // home replaces its drawer when the vehicles' connection states change: take the current one
         val nav = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
-            .first { it is io.moj.mobile.android.motion.ui.home.navdrawer.NavigationFragment }
+            .last { it is io.moj.mobile.android.motion.ui.home.navdrawer.NavigationFragment }
         val recycler = nav.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
         recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
         val title = item.formattedTitle(home)
-        settle(2) // screens home opened by itself (the tutorial after a first sign-in) are not this one
         (0 until recycler.childCount).map { recycler.getChildAt(it) }
             .first { it.findViewById<android.widget.TextView>(R.id.txt_title)?.text == title }.performClick()
         return open(nextScreen()!!)
