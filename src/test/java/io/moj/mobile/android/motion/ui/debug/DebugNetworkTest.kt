@@ -3,13 +3,11 @@ package io.moj.mobile.android.motion.ui.debug
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
-import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationFragment
 import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,14 +33,9 @@ class DebugNetworkTest {
         // The entry shows only once debug info is switched on.
         assertFalse(NavigationItem.NETWORK in NavigationItem.getNavigationItems(AppDriver.app))
         Preference.SHOW_DEBUG_INFO.setValue(AppDriver.app, true)
-        val home = AppDriver.signIn(Backend.start()) as FragmentActivity
+        val home = AppDriver.signIn(Backend.start())
         AppDriver.settle(4)
-        val nav = home.supportFragmentManager.fragments.first { it is NavigationFragment }
-        val title = NavigationItem.NETWORK.formattedTitle(home)
-        val drawer = nav.view!!.findViewById<RecyclerView>(R.id.recycler)
-        drawer.scrollToPosition(NavigationItem.getNavigationItems(home).indexOf(NavigationItem.NETWORK))
-        drawer.rows().first { it.findViewById<TextView>(R.id.txt_title)?.text == title }.performClick()
-        val debug = AppDriver.open(AppDriver.nextScreen()!!)
+        val debug = AppDriver.drawer(home, NavigationItem.NETWORK)
         AppDriver.settle(2)
 
         val list = debug.findViewById<RecyclerView>(R.id.recycler_debug_network)

@@ -15,7 +15,6 @@ import com.apptentive.android.sdk.Apptentive
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
-import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationFragment
 import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationItem
 import io.moj.mobile.android.motion.ui.settings.about.SettingsAboutFragment
 import io.moj.mobile.android.motion.ui.shared.TermsActivity
@@ -35,14 +34,8 @@ class HelpAndFeedbackTest {
 
     /** Taps the drawer item on home (once home has opened what it opens first) and opens the screen the app asks for. */
     private fun drawer(home: Activity, item: NavigationItem): FragmentActivity {
-        AppDriver.settle(4)
-        val nav = (home as FragmentActivity).supportFragmentManager.fragments.first { it is NavigationFragment }
-        val recycler = nav.view!!.findViewById<RecyclerView>(R.id.recycler)
-        recycler.scrollToPosition(NavigationItem.getNavigationItems(home).indexOf(item)); recycler.lay(2000)
-        val row = (0 until recycler.childCount).map { recycler.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.txt_title).text == item.formattedTitle(home) }
-        row.performClick()
-        return (AppDriver.open(AppDriver.nextScreen()!!) as FragmentActivity).also { AppDriver.settle(1) }
+        AppDriver.settle(2)
+        return (AppDriver.drawer(home, item) as FragmentActivity).also { AppDriver.settle(1) }
     }
 
     private fun RecyclerView.lay(height: Int) {
