@@ -42,6 +42,8 @@ class SettingsAccountTest {
         answer(settings, "Ada  Lovelace ")
         AppDriver.click(settings, R.id.container_email)
         answer(settings, "ada@lovelace.dev")
+        // The save, the old address's delete and the re-fetches are three round trips in a row.
+        repeat(20) { if (subtitle(settings, R.id.container_email) != "ada@lovelace.dev") AppDriver.settle(1) }
         assertEquals("Ada Lovelace", subtitle(settings, R.id.container_name))
         assertEquals("ada@lovelace.dev", subtitle(settings, R.id.container_email))
         val users = backend.table("users")
