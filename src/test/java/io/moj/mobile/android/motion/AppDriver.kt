@@ -94,29 +94,29 @@ object AppDriver {
         return open(nextScreen()!!)
     }
 
-    /**
-     * Shows the vehicle's status overview in home, as home's sliding panel adds it, and taps its
-     * tile with this title; builds and returns the screen the tile opens.
-     */
-    fun overviewTile(home: Activity, vehicleId: String, deviceId: String?, title: String): Activity {
-        val fm = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager
-        val tag = io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment.TAG
-        fm.beginTransaction().replace(R.id.container_content,
-            io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment.newInstance(vehicleId, deviceId), tag).commitNow()
+    /** Opens home's sliding panel on the selected vehicle's status overview; returns its laid-out list of tiles. */
+    fun overview(home: Activity): androidx.recyclerview.widget.RecyclerView {
+        click(home, R.id.container_collapsed_view) // a tap on the panel's header opens it
         settle(4)
-        val list = fm.findFragmentByTag(tag)!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.car_overview_menu)
+        val overview = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments // home's panel is in its fragment
+            .firstNotNullOf { it.childFragmentManager.findFragmentByTag(io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment.TAG) }
+        val list = overview.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.car_overview_menu)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 5000)
+        return list
+    }
+
+    /** Taps the overview's tile with this title; builds and returns the screen the tile opens. */
+    fun overviewTile(home: Activity, title: String): Activity {
+        val list = overview(home)
         (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<android.widget.TextView>(R.id.item_decorated_title).text == title }.performClick()
         return open(nextScreen()!!)
     }
 
-    /** Shows the vehicle's timeline tab in home, as home's tabs add it; returns its laid-out list. */
-    fun timeline(home: Activity, vehicleId: String): androidx.recyclerview.widget.RecyclerView {
-        val fm = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager
-        fm.beginTransaction().replace(R.id.container_content,
-            io.moj.mobile.android.motion.ui.features.vehicles.timeline.CarTimelineFragment.newInstance(vehicleId, 0L, false)).commitNow()
+    /** Opens the selected vehicle's timeline tab in home; returns its laid-out list. */
+    fun timeline(home: Activity): androidx.recyclerview.widget.RecyclerView {
+        home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_timeline
         settle(6)
         val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.settings.SettingsDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +26,7 @@ class TimelineFlowTest {
     @Test
     fun timelineListsTripsAndTagsOneAsBusiness() {
         val backend = Backend.start()
-        val list = AppDriver.timeline(AppDriver.signIn(backend), "v-civic")
+        val list = AppDriver.timeline(SettingsDriver.home(backend))
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         val titles = rows.mapNotNull { it.findViewById<TextView>(R.id.txt_event_title)?.text?.toString() }
         assertEquals(listOf("Fuel low alert", "Trip completed"), titles.take(2))

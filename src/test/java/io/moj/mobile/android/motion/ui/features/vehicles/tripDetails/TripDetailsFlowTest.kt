@@ -5,6 +5,7 @@ import android.widget.TextView
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.settings.SettingsDriver
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,7 @@ class TripDetailsFlowTest {
     /** E2: tapping a trip in the timeline opens its details: route ends, distance and driver score. */
     @Test
     fun tripFromTheTimelineShowsItsDetails() {
-        val list = AppDriver.timeline(AppDriver.signIn(Backend.start()), "v-civic")
+        val list = AppDriver.timeline(SettingsDriver.home(Backend.start()))
         (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<View>(R.id.container_business_mark) != null }.performClick()
         val details = AppDriver.open(AppDriver.nextScreen()!!)

@@ -7,6 +7,8 @@ import com.google.gson.JsonParser
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.data.preferences.Preference
+import io.moj.mobile.android.motion.ui.settings.SettingsDriver
 import io.moj.mobile.android.motion.ui.features.vehicles.overview.help.IssuesHelpFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,8 +24,9 @@ class DtcFlowTest {
     @Test
     fun troubleCodeIsListedAndIgnored() {
         val backend = Backend.start()
-        val home = AppDriver.signIn(backend)
-        val screen = AppDriver.overviewTile(home, "v-f150", "m-102", "Diagnostics") as FragmentActivity
+        Preference.SELECTED_ASSET.setValue(AppDriver.app, "v-f150") // she last looked at her truck
+        val home = SettingsDriver.home(backend)
+        val screen = AppDriver.overviewTile(home, "Diagnostics") as FragmentActivity
         AppDriver.settle(4)
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
         list.measure(0, 0); list.layout(0, 0, 1080, 3000)

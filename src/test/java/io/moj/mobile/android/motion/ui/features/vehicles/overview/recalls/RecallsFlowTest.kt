@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.settings.SettingsDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,8 +20,8 @@ class RecallsFlowTest {
     /** D5: the Civic's recalls tile lists the server's recall of its VIN; help opens. */
     @Test
     fun recallsOfTheVinAreListed() {
-        val home = AppDriver.signIn(Backend.start())
-        val screen = AppDriver.overviewTile(home, "v-civic", "m-101", "Recalls") as FragmentActivity
+        val home = SettingsDriver.home(Backend.start())
+        val screen = AppDriver.overviewTile(home, "Recalls") as FragmentActivity
         AppDriver.settle(6)
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
         list.measure(0, 0); list.layout(0, 0, 1080, 3000)

@@ -29,7 +29,7 @@ class WifiFlowTest {
     @Test
     fun hotspotNameIsChangedAndDataUseShown() {
         val backend = Backend.start()
-        val screen = AppDriver.overviewTile(AppDriver.signIn(backend), "v-civic", "m-101", "Hotspot")
+        val screen = AppDriver.overviewTile(SettingsDriver.home(backend), "Hotspot")
         AppDriver.settle(4)
         assertEquals("Civic-WiFi", ssidShown(screen))
         AppDriver.click(screen, R.id.container_ssid)
@@ -46,7 +46,7 @@ class WifiFlowTest {
     @Test
     fun refusedNameKeepsTheOldOne() {
         val backend = Backend.start()
-        val screen = AppDriver.overviewTile(AppDriver.signIn(backend), "v-civic", "m-101", "Hotspot")
+        val screen = AppDriver.overviewTile(SettingsDriver.home(backend), "Hotspot")
         AppDriver.settle(4)
         AppDriver.click(screen, R.id.container_ssid)
         SettingsDriver.answer(screen, "A".repeat(33))
