@@ -15,7 +15,6 @@ import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
 import io.moj.mobile.android.motion.ui.home.contextualcard.ContextualCardFragment
-import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationFragment
 import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationItem
 import io.moj.mobile.android.motion.ui.home.selector.AssetSelectorActivity
 import io.moj.mobile.android.motion.ui.shared.AddressNameTag
@@ -41,20 +40,24 @@ import com.google.android.gms.maps.model.LatLng
 class HomeFlowTest {
     private val backend = Backend.start()
 
-    /** Android hands [screen]'s result to the fragment of [caller] that started it with [requestCode]. */
-    private inline fun <reified T : Fragment> returnResult(caller: FragmentActivity, requestCode: Int, screen: Activity) {
-        all(caller.supportFragmentManager).filterIsInstance<T>().single()
-            .onActivityResult(requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    /** Android hands [screen]'s result to the screen that started it, which hands it to its fragment. */
+    private fun returnResult(caller: Activity, screen: Activity) {
+        shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         AppDriver.settle(3)
     }
 
-    /** Home asks for the marketing terms once: scrolled to their end, they are accepted. */
+    /**
+     * Home asks for the marketing terms: each drawer it builds before her choice is known opens
+     * them, and she accepts each, scrolled to its end.
+     */
     private fun acceptTerms(home: FragmentActivity, opened: List<Intent>) {
-        val terms = AppDriver.open(opened.first { it.component!!.className == TermsActivity::class.java.name })
-        terms.findViewById<View>(R.id.webview).scrollTo(0, 2000)
-        AppDriver.click(terms, R.id.btn_accept)
-        assertTrue(terms.isFinishing)
-        returnResult<NavigationFragment>(home, 100, terms)
+        for (intent in opened.filter { it.component!!.className == TermsActivity::class.java.name }) {
+            val terms = AppDriver.open(intent)
+            terms.findViewById<View>(R.id.webview).scrollTo(0, 2000)
+            AppDriver.click(terms, R.id.btn_accept)
+            assertTrue(terms.isFinishing)
+            returnResult(home, terms)
+        }
     }
 
     /** Ada, who has seen the tutorial, signs in and accepts the terms; home shows her vehicles. */
@@ -106,7 +109,7 @@ class HomeFlowTest {
         assertEquals(listOf("Blue Civic", "Work Truck"), rows.map { it.findViewById<TextView>(R.id.txt_title).text })
         rows[1].performClick()
         assertTrue(selector.isFinishing)
-        returnResult<HomeFragment>(home, 11, selector)
+        returnResult(home, selector)
         assertEquals("Work Truck", panelTitle(fragment))
         assertEquals("v-f150", Preference.SELECTED_ASSET.getValue(home))
     }
