@@ -101,9 +101,7 @@ object AppDriver {
         val overview = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments // home's panel is in its fragment
             .firstNotNullOf { it.childFragmentManager.findFragmentByTag(io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment.TAG) }
         val list = overview.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.car_overview_menu)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 5000)
-        return list
+        return layOut(list)
     }
 
     /** Taps the overview's tile with this title; builds and returns the screen the tile opens. */
@@ -119,6 +117,11 @@ object AppDriver {
         home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_timeline
         settle(6)
         val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        return layOut(list)
+    }
+
+    /** Lays a list out on a screen tall enough to show all its rows, as a user scrolling it through sees them. */
+    fun layOut(list: androidx.recyclerview.widget.RecyclerView): androidx.recyclerview.widget.RecyclerView {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
         return list

@@ -37,4 +37,18 @@ class TimelineFlowTest {
         AppDriver.settle(4)
         assertEquals(listOf("business"), tripTags(backend, "t-102"))
     }
+
+    /** E1: the timeline comes a page at a time: once the list reaches the end of one, the older items follow. */
+    @Test
+    fun olderItemsFollowOnePageAtATime() {
+        val backend = Backend.start()
+        val day = 24 * 3600 * 1000L
+        for (n in 1..30) backend.addActivity("""{"Id":"old-$n","OwnerId":"u-ada","Type":"LowFuel","Name":"Low fuel",
+            "Summary":"","Published":${System.currentTimeMillis() - n * day},"Target":{"Id":"v-civic","Type":"Vehicle"}}""")
+        val list = AppDriver.timeline(SettingsDriver.home(backend))
+        fun alerts() = (0 until list.childCount).count { list.getChildAt(it).findViewById<TextView>(R.id.txt_event_title)?.text == "Fuel low alert" }
+        assertTrue(alerts() < 31) // a page of 20 items
+        repeat(20) { if (alerts() < 31) { AppDriver.settle(1); AppDriver.layOut(list) } }
+        assertEquals(31, alerts()) // the seed's alert and the 30 older ones
+    }
 }
