@@ -65,6 +65,8 @@ object AppDriver {
         type(screen, R.id.edit_password, password)
         click(screen, R.id.btn_sign_in)
         while (screen !is HomeActivity) screen = open(nextScreen() ?: return screen)
+        // Android ends the screens that finished on the way (the splash), so their receivers go too
+        screens.filterKeys { it.isFinishing }.forEach { (activity, controller) -> controller.pause().stop().destroy(); screens.remove(activity) }
         return screen
     }
 

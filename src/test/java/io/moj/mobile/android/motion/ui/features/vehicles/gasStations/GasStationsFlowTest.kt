@@ -23,7 +23,11 @@ import org.junit.Assert.assertTrue
 import io.moj.mobile.android.motion.ui.quick_stop.GasStationDetailsFragment
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import android.content.Intent
+import android.net.Uri
+import io.moj.mobile.android.motion.ui.splash.DeepLinkActivity
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +43,19 @@ class GasStationsFlowTest {
 
     private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
 
-    /** Opens gas stations from the Services tab of home, near the phone's location; returns the screen. */
-    private fun openGasStations(): FragmentActivity {
+    /** Ada signs in with the phone near her car; home, once it has its gas price session. */
+    private fun home(): FragmentActivity {
         val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 49.2820; longitude = -123.1210; time = System.currentTimeMillis() }
         shadowOf(AppDriver.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
         Preference.tutorialIsShown(AppDriver.app)
         val home = AppDriver.signIn(Backend.start()) as FragmentActivity
         AppDriver.settle(10)
+        return home
+    }
+
+    /** Opens gas stations from the Services tab of home, near the phone's location; returns the screen. */
+    private fun openGasStations(): FragmentActivity {
+        val home = home()
         home.findViewById<BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_services
         AppDriver.settle(4)
         val services = home.findViewById<RecyclerView>(R.id.services_recycler_view)
@@ -92,5 +102,24 @@ class GasStationsFlowTest {
         assertTrue(gas.supportFragmentManager.fragments.any { it is GasStationDetailsFragment })
         assertEquals("1005 Robson St,", gas.findViewById<TextView>(R.id.txt_address).text.toString())
         assertTrue(Preference.GAS_STATIONS_HISTORY.getValue(gas) != null)
+    }
+
+    /**
+     * F1: the gas stations link opens the landing screen for the car. The app started without
+     * location access, so it asks for location before it counts stations; "show me" lists those
+     * near the car.
+     */
+    @Test
+    fun landingFromItsLink() {
+        home()
+        Robolectric.buildActivity(DeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("motion://app/gasstations?assetId=v-civic"))).setup()
+        val landing = AppDriver.open(AppDriver.settle(10).single { it.component?.className == LandingActivity::class.java.name }) as FragmentActivity
+        AppDriver.settle(4)
+        assertEquals("Blue Civic", landing.title.toString())
+        assertTrue(landing.supportFragmentManager.findFragmentByTag("TAG_LOCATIONS_DISABLED_DIALOG") != null)
+        AppDriver.click(landing, R.id.btn_show_me)
+        val gas = AppDriver.open(AppDriver.nextScreen()!!)
+        AppDriver.settle(6)
+        assertEquals(listOf("Husky", "\$1.77"), stations(gas)[0].take(2))
     }
 }
