@@ -5,7 +5,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
@@ -20,6 +22,7 @@ import io.moj.mobile.android.motion.ui.features.vehicles.roadsideAssistance.info
 import io.moj.mobile.android.motion.ui.features.vehicles.roadsideAssistance.location.ConfirmLocationFragment
 import io.moj.mobile.android.motion.ui.features.vehicles.roadsideAssistance.menu.RoadsideServiceMenuFragment
 import io.moj.mobile.android.motion.ui.home.HomeActivity
+import io.moj.mobile.android.motion.ui.home.contextualcard.ContextualCardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,13 +45,19 @@ class RoadsideFlowTest {
 
     private fun top(rsa: FragmentActivity) = rsa.supportFragmentManager.findFragmentById(R.id.container_content)!!
 
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** The texts of the first card on home's panel. */
+    private fun firstCard(home: FragmentActivity) = texts(all(home.supportFragmentManager).filterIsInstance<ContextualCardFragment>().first().requireView())
+
     private fun tap(rsa: FragmentActivity, id: Int, rounds: Int = 4) {
         top(rsa).requireView().findViewById<View>(id).performClick(); AppDriver.settle(rounds)
     }
 
     /**
      * F2: from home's Services tab Ada accepts the roadside terms, asks for a jump start for her Civic,
-     * sends help to the car where it stands and confirms: the server holds the request, one credit used.
+     * sends help to the car where it stands and confirms: the server holds the request, one credit used,
+     * and home follows it.
      */
     @Test
     fun requestRoadsideHelp() {
@@ -60,6 +69,7 @@ class RoadsideFlowTest {
         AppDriver.settle(4)
         row(home.findViewById(R.id.services_recycler_view), 1).performClick()
         val rsa = AppDriver.open(AppDriver.nextScreen()!!) as FragmentActivity
+        AppDriver.stop(home) // covered by the roadside screen
         AppDriver.settle(4)
         assertTrue(top(rsa) is SettingsRoadsideAssistanceFragment)
         assertTrue(texts(rsa.window.decorView).any { it.contains("Terms of Service") })
@@ -101,5 +111,14 @@ class RoadsideFlowTest {
         assertEquals(2, JsonParser.parseString(backend.table("roadsideAccounts")).asJsonObject["m-101"].asJsonObject["creditsAvailable"].asInt)
         // The app now counts a request in progress for the Civic, so a second one is not started.
         assertTrue(AllStateUtils.hasRequestInProgress(AppDriver.app, "v-civic"))
+
+        // Back home, its card shows the request as sent. Home polls it every 10 s: once the server has
+        // booked a provider, the card says so.
+        val after = AppDriver.open(back) as FragmentActivity
+        AppDriver.settle(6)
+        assertEquals("Jump start request sent", firstCard(after)[0])
+        Thread.sleep(10_000)
+        repeat(20) { if (firstCard(after)[1] != "Booked with Lions Gate Towing") AppDriver.settle(1) }
+        assertEquals("Booked with Lions Gate Towing", firstCard(after)[1])
     }
 }
