@@ -510,6 +510,7 @@ final class AppRoutes {
         request.addProperty("vin", body.has("vin") ? string(body, "vin") : string(vehicle, "VIN"));
         request.addProperty("status", "NEW_JOB");
         request.addProperty("serviceType", body.has("serviceType") ? string(body, "serviceType") : "TOW");
+        request.addProperty("color", string(body, "color"));
         request.addProperty("requestDate", Store.iso(System.currentTimeMillis()));
         request.add("location", latLng(number(location, "lat"), number(location, "lng")));
         JsonObject destination = body.getAsJsonObject("destinationLocation");

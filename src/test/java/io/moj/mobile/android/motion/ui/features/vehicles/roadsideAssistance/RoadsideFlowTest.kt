@@ -87,9 +87,13 @@ class RoadsideFlowTest {
         tap(rsa, R.id.btn_option_1)
         assertTrue(top(rsa).toString(), top(rsa) is AdditionalInfoFragment)
 
-        // Additional info: the car's rows come from its VIN details (the colour row is left as it is).
+        // Additional info: the car's rows come from its VIN details; she picks its colour.
         val info = top(rsa).requireView().findViewById<RecyclerView>(R.id.recycler)
         assertEquals(listOf("Make", "Honda", "Model", "Civic", "Year", "2019"), (1..3).flatMap { texts(row(info, it)) })
+        row(info, 4).performClick(); AppDriver.settle(2) // the colour row opens the colour picker
+        val colors = (rsa.supportFragmentManager.findFragmentByTag("TAG_COLOR_DIALOG") as DialogFragment).dialog!!.findViewById<RecyclerView>(R.id.recycler)
+        (0 until colors.adapter!!.itemCount).map { row(colors, it) }.first { "Blue" in texts(it) }.performClick(); AppDriver.settle(2)
+        assertEquals(listOf("Color", "Blue"), texts(row(info, 4)))
         tap(rsa, R.id.btn_next, 2)
 
         // Help goes to the car, where it stands; confirmed there, the request is shown to send.
@@ -106,7 +110,7 @@ class RoadsideFlowTest {
         val back = AppDriver.settle(6).last()
         assertEquals(HomeActivity::class.java.name, back.component!!.className)
         val sent = JsonParser.parseString(backend.table("roadsideRequests")).asJsonObject.entrySet().single().value.asJsonObject
-        assertEquals(listOf("v-civic", "JUMP_START", "NEW_JOB"), listOf("vehicleId", "serviceType", "status").map { sent[it].asString })
+        assertEquals(listOf("v-civic", "JUMP_START", "NEW_JOB", "blue"), listOf("vehicleId", "serviceType", "status", "color").map { sent[it].asString })
         assertEquals(49.2827, sent["location"].asJsonObject["latitude"].asDouble, 1e-4)
         assertEquals(2, JsonParser.parseString(backend.table("roadsideAccounts")).asJsonObject["m-101"].asJsonObject["creditsAvailable"].asInt)
         // The app now counts a request in progress for the Civic, so a second one is not started.
