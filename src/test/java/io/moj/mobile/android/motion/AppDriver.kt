@@ -64,9 +64,13 @@ object AppDriver {
         type(screen, R.id.edit_phone, phone)
         type(screen, R.id.edit_password, password)
         click(screen, R.id.btn_sign_in)
-        while (screen !is HomeActivity) screen = open(nextScreen() ?: return screen)
-        // Android ends the screens that finished on the way (the splash), so their receivers go too
-        screens.filterKeys { it.isFinishing }.forEach { (activity, controller) -> controller.pause().stop().destroy(); screens.remove(activity) }
+        while (screen !is HomeActivity) {
+            val next = nextScreen() ?: return screen
+            // Android pauses a screen that finished before the next one shows, then ends it
+            val finished = screens.filterKeys { it.isFinishing }.onEach { screens.remove(it.key) }.values.onEach { it.pause() }
+            screen = open(next)
+            finished.forEach { it.stop().destroy() }
+        }
         return screen
     }
 
