@@ -132,4 +132,27 @@ object AppDriver {
         list.layout(0, 0, 1080, 20000)
         return list
     }
+
+    /** The row at this position of the list, as the user scrolls to it. */
+    fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        return layOut(list).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Every row of the list, as the user scrolls to each. */
+    fun rows(list: androidx.recyclerview.widget.RecyclerView): List<View> = (0 until list.adapter!!.itemCount).map { row(list, it) }
+
+    /** The texts the view shows, in order. */
+    fun texts(v: View): List<String> = if (v is android.widget.TextView) listOf(v.text.toString()) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    /** Opens home's Services tab; returns its list of services. */
+    fun servicesTab(home: Activity): androidx.recyclerview.widget.RecyclerView {
+        home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_services
+        settle(4)
+        return home.findViewById(R.id.services_recycler_view)
+    }
+
+    /** The fragments of the manager and, in turn, of each fragment's own manager. */
+    fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 }

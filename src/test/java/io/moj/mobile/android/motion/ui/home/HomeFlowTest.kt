@@ -4,13 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.fragments
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
@@ -69,14 +68,12 @@ class HomeFlowTest {
         return home
     }
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    private fun homeFragment(home: FragmentActivity) = all(home.supportFragmentManager).filterIsInstance<HomeFragment>().single()
+    private fun homeFragment(home: FragmentActivity) = fragments(home.supportFragmentManager).filterIsInstance<HomeFragment>().single()
 
     /** The map the home screen draws on, as the map view hands it to its callbacks. */
     private fun map(fragment: HomeFragment): GoogleMap {
         var map: GoogleMap? = null
-        all(fragment.childFragmentManager).filterIsInstance<SupportMapFragment>().single().getMapAsync { map = it }
+        fragments(fragment.childFragmentManager).filterIsInstance<SupportMapFragment>().single().getMapAsync { map = it }
         AppDriver.settle(1)
         return map!!
     }
@@ -133,7 +130,7 @@ class HomeFlowTest {
     @Test
     fun cardActionOpensItsScreen() {
         val home = home()
-        val cards = all(home.supportFragmentManager).filterIsInstance<ContextualCardFragment>()
+        val cards = fragments(home.supportFragmentManager).filterIsInstance<ContextualCardFragment>()
         assertEquals(listOf("Last trip", "SOS", "Low fuel"), cards.map { it.requireView().findViewById<TextView>(R.id.txt_title).text.toString() })
         cards[0].requireView().performClick()
         val trip = AppDriver.nextScreen()!!

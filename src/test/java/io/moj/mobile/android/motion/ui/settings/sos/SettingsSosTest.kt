@@ -3,11 +3,10 @@ package io.moj.mobile.android.motion.ui.settings.sos
 import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.fragments
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.settings.SettingsDriver
@@ -58,8 +57,6 @@ class SettingsSosTest {
         assertTrue(backend.table("sosContacts").contains("\"name\":\"Grace B. Hopper\",\"phoneNumber\":\"16045550777\""))
         assertTrue(backend.userStorage("u-ada", SettingsSosFragment.STORAGE_SOS_MESSAGE)!!.contains("Crashed, please call"))
     }
-
-    private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** G5: home's send-SOS card opens the SOS screen; sending texts Ada's contact. */
     @Test

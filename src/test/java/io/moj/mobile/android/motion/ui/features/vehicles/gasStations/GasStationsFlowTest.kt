@@ -6,8 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.row
+import io.moj.mobile.android.motion.AppDriver.texts
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
@@ -33,16 +34,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GasStationsFlowTest {
 
-    private fun row(recycler: RecyclerView, position: Int): View {
-        val exactly = View.MeasureSpec.EXACTLY
-        recycler.scrollToPosition(position)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(5000, exactly))
-        recycler.layout(0, 0, 1080, 5000)
-        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
-
     /** Ada signs in with the phone near her car; home, once it has its gas price session. */
     private fun home(): FragmentActivity {
         val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 49.2820; longitude = -123.1210; time = System.currentTimeMillis() }
@@ -56,10 +47,7 @@ class GasStationsFlowTest {
     /** Opens gas stations from the Services tab of home, near the phone's location; returns the screen. */
     private fun openGasStations(): FragmentActivity {
         val home = home()
-        home.findViewById<BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_services
-        AppDriver.settle(4)
-        val services = home.findViewById<RecyclerView>(R.id.services_recycler_view)
-        row(services, 3).performClick()
+        row(AppDriver.servicesTab(home), 3).performClick()
         val gas = AppDriver.open(AppDriver.nextScreen()!!) as FragmentActivity
         AppDriver.settle(6)
         return gas

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.row
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
@@ -24,13 +25,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GloveBoxFlowTest {
-
-    private fun row(recycler: RecyclerView, position: Int): View {
-        val exactly = View.MeasureSpec.EXACTLY
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(5000, exactly))
-        recycler.layout(0, 0, 1080, 5000)
-        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     /** Home's glovebox tab: the password screen first, then the categories; returns home and the auth screen. */
     private fun openGloveboxTab(backend: Backend): Pair<FragmentActivity, Activity> {

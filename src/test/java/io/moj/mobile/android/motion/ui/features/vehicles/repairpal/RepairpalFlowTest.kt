@@ -5,8 +5,8 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.rows
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
@@ -19,25 +19,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RepairpalFlowTest {
 
-    /** Each row of the list as the user scrolls to it. */
-    private fun rows(recycler: RecyclerView): List<View> = (0 until recycler.adapter!!.itemCount).map { position ->
-        recycler.scrollToPosition(position)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 1920)
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     /** F5: from home's services tab Ada opens repairs, sees the shops near her car and one shop's details and cards. */
     @Test
     fun findRepairShop() {
         Preference.tutorialIsShown(AppDriver.app)
         val home = AppDriver.signIn(Backend.start()) as FragmentActivity
         AppDriver.settle(10)
-        home.findViewById<BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_services
-        AppDriver.settle(4)
         val tile = home.getString(R.string.repairs_and_maintenance)
-        val tiles = home.findViewById<RecyclerView>(R.id.services_recycler_view)
-        rows(tiles).first { it.findViewById<TextView>(R.id.txt_service_name).text == tile }.performClick()
+        rows(AppDriver.servicesTab(home)).first { it.findViewById<TextView>(R.id.txt_service_name).text == tile }.performClick()
 
         val repairs = AppDriver.open(AppDriver.nextScreen()!!) as FragmentActivity
         AppDriver.settle(6)

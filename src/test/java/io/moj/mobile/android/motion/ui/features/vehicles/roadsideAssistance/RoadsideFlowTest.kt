@@ -5,13 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.fragments
+import io.moj.mobile.android.motion.AppDriver.row
+import io.moj.mobile.android.motion.AppDriver.texts
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
@@ -33,22 +33,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RoadsideFlowTest {
 
-    private fun row(recycler: RecyclerView, position: Int): View {
-        val exactly = View.MeasureSpec.EXACTLY
-        recycler.scrollToPosition(position)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(5000, exactly))
-        recycler.layout(0, 0, 1080, 5000)
-        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
-
     private fun top(rsa: FragmentActivity) = rsa.supportFragmentManager.findFragmentById(R.id.container_content)!!
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
     /** The texts of the first card on home's panel. */
-    private fun firstCard(home: FragmentActivity) = texts(all(home.supportFragmentManager).filterIsInstance<ContextualCardFragment>().first().requireView())
+    private fun firstCard(home: FragmentActivity) = texts(fragments(home.supportFragmentManager).filterIsInstance<ContextualCardFragment>().first().requireView())
 
     private fun tap(rsa: FragmentActivity, id: Int, rounds: Int = 4) {
         top(rsa).requireView().findViewById<View>(id).performClick(); AppDriver.settle(rounds)
@@ -65,9 +53,7 @@ class RoadsideFlowTest {
         Preference.tutorialIsShown(AppDriver.app)
         val home = AppDriver.signIn(backend) as FragmentActivity
         AppDriver.settle(10)
-        home.findViewById<BottomNavigationView>(R.id.layout_tabs).selectedItemId = R.id.action_services
-        AppDriver.settle(4)
-        row(home.findViewById(R.id.services_recycler_view), 1).performClick()
+        row(AppDriver.servicesTab(home), 1).performClick()
         val rsa = AppDriver.open(AppDriver.nextScreen()!!) as FragmentActivity
         AppDriver.stop(home) // covered by the roadside screen
         AppDriver.settle(4)

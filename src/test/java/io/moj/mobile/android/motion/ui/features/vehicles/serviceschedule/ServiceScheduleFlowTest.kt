@@ -5,10 +5,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.rows
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
-import io.moj.mobile.android.motion.ui.features.common.overview.OverviewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,14 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ServiceScheduleFlowTest {
 
-    /** Each row of the list as the user scrolls to it. */
-    private fun rows(recycler: RecyclerView): List<View> = (0 until recycler.adapter!!.itemCount).map { position ->
-        recycler.scrollToPosition(position)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 1920)
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     /** F6: from the overview's maintenance item Ada opens the schedule, the next interval's details, and confirms it done. */
     @Test
     fun confirmServiceDone() {
@@ -33,10 +25,7 @@ class ServiceScheduleFlowTest {
         Preference.tutorialIsShown(AppDriver.app)
         val home = AppDriver.signIn(backend) as FragmentActivity
         AppDriver.settle(10)
-        val overview = home.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { it is OverviewFragment }
-        val items = rows(overview.requireView().findViewById(R.id.car_overview_menu))
-        items.first { it.findViewById<TextView>(R.id.item_decorated_title)?.text == home.getString(R.string.vehicle_overview_dashboard_item_maintenance) }.performClick()
-        val schedule = AppDriver.open(AppDriver.nextScreen()!!)
+        val schedule = AppDriver.overviewTile(home, home.getString(R.string.vehicle_overview_dashboard_item_maintenance))
         AppDriver.settle(6)
         val list = schedule.findViewById<RecyclerView>(R.id.service_schedule_recycler_view)
         assertEquals(2, list.adapter!!.itemCount)

@@ -3,13 +3,12 @@ package io.moj.mobile.android.motion.ui.settings.notifications.details
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import io.moj.mobile.android.motion.ui.features.vehicles.timeline.CarTimelineFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.moj.mobile.android.motion.AppDriver
+import io.moj.mobile.android.motion.AppDriver.fragments
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.settings.SettingsDriver
@@ -26,8 +25,6 @@ class NotificationDetailTest {
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** G8: a low-fuel event on the timeline opens its detail screen, whose button finds gas nearby. */
     @Test
