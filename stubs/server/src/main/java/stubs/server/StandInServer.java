@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -95,6 +96,17 @@ public final class StandInServer {
         } catch (IOException e) {
             // already down
         }
+    }
+
+    /** "METHOD /path" of each request received since the last call, oldest first. */
+    public List<String> takeRequests() {
+        List<String> out = new ArrayList<>();
+        try {
+            for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.SECONDS)) != null; ) out.add(r.getMethod() + " " + r.getPath());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return out;
     }
 
     /** The data behind the server, for tests that check what a request changed. */

@@ -77,6 +77,11 @@ public final class Backend {
         return server.store().storageValue("users", userId, key);
     }
 
+    /** "METHOD /path" of each request the server received since the last call, oldest first. */
+    public List<String> takeRequests() {
+        return server.takeRequests();
+    }
+
     /** One table of the server's store by name (users, vehicles, geofences, sosContacts, ...) as JSON text. */
     public String table(String name) {
         return server.store().tableJson(name);

@@ -1,6 +1,7 @@
 // Stands in for the io.moj.java.sdk SDK, which no registry serves.
 package io.moj.java.sdk.model;
 
+import java.util.Collections;
 import java.util.List;
 
 import io.moj.java.sdk.model.values.Distance;
@@ -87,11 +88,11 @@ public class Trip implements MojioObject {
     }
 
     public List<HarshEvent> getHarshEvents() {
-        return HarshEvents;
+        return HarshEvents == null ? Collections.<HarshEvent>emptyList() : HarshEvents;
     }
 
     public List<IdleEvent> getIdleEvents() {
-        return IdleEvents;
+        return IdleEvents == null ? Collections.<IdleEvent>emptyList() : IdleEvents;
     }
 
     public Integer getHarshAcclCount() {

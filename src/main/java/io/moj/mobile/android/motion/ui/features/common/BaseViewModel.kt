@@ -67,7 +67,7 @@ abstract class BaseViewModel<T : BaseFragment>(
      * Loads the data named by the flag bits of flags: from the database when local is true, from
      * the server when remote is true. The base class loads nothing; it only drops finished calls.
      */
-    open fun sync(flags: Int, local: Boolean = true, remote: Boolean = true) {
+    open fun sync(flags: Int, local: Boolean = true, remote: Boolean = false) {
         refreshApiCalls()
     }
 

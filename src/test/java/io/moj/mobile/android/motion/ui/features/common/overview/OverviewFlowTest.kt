@@ -22,11 +22,14 @@ class OverviewFlowTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.item_decorated_title).text.toString() }
     }
 
-    /** D1: the overview of a signed-in user's car lists its status tiles; a tile opens its screen. */
+    /** D1: the overview of a signed-in user's car lists its status tiles; a tile opens its screen. The car's VIN is fetched once. */
     @Test
     fun overviewListsStatusTilesThatOpenTheirScreens() {
-        val home = SettingsDriver.home(Backend.start()) as FragmentActivity
+        val backend = Backend.start()
+        val home = SettingsDriver.home(backend) as FragmentActivity
         assertEquals(listOf("Hotspot", "Battery", "Diagnostics", "Fuel", "Recalls"), tiles(home).take(5))
+        AppDriver.settle(3)
+        assertEquals(1, backend.takeRequests().count { it.endsWith("/vehicles/v-civic/vin") })
         val wifi = AppDriver.overviewTile(home, "Hotspot")
         assertEquals(SettingsActivity::class.java, wifi.javaClass)
         assertEquals(SettingsWifiFragment::class.java.name, wifi.intent.getStringExtra(SettingsActivity.EXTRA_FRAGMENT_NAME))

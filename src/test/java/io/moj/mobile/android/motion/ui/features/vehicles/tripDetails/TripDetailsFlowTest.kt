@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TripDetailsFlowTest {
 
-    /** E2: tapping a trip in the timeline opens its details: route ends, distance and driver score. */
+    /** E2: tapping a trip in the timeline opens its details: route ends, distance, duration and driver score. */
     @Test
     fun tripFromTheTimelineShowsItsDetails() {
         val list = AppDriver.timeline(SettingsDriver.home(Backend.start()))
@@ -26,6 +26,7 @@ class TripDetailsFlowTest {
         assertEquals("800 Robson St, Vancouver, BC", text(R.id.tvStartingAddress))
         assertEquals("Kensington Park, Vancouver, BC", text(R.id.tvEndAddress))
         assertEquals("5.22", text(R.id.tvDistanceValue))
+        assertEquals("1:35", text(R.id.tvDurationValue)) // 95 min, with "(h:mm)" in its label
         assertEquals("91", text(R.id.tvDriverScoreValue))
     }
 }
