@@ -29,7 +29,7 @@ object CustomerSupportUtils {
     }
 
     interface ContactSupport {
-        /** True when the call can be placed without asking for a permission first. */
+        /** True when care can be reached: a call with the permission, the dialer without it. */
         fun canContact(): Boolean
 
         fun contactSupport()
@@ -43,7 +43,7 @@ object CustomerSupportUtils {
         private val context: Context?
             get() = supportable.getContactSupportFragment().context
 
-        override fun canContact(): Boolean = context?.let { canProceedToContactSupport(it) } == true
+        override fun canContact(): Boolean = context != null
 
         override fun contactSupport() {
             val context = context ?: return

@@ -452,7 +452,7 @@ class HomeActivity : AuthenticatedActivity(),
             if (Preference.SHOW_ONBOARDING_TUTORIAL.getBooleanValue(this, true) ||
                 DeviceUtils.shouldShowTutorial(this, Preference.SAVED_APP_VERSION.getValue(baseContext))) {
                 OnboardingTutorialActivityFeatureNavigator(this).newIntent()
-                    ?.let { startActivity(it) }
+                    ?.let { startActivityForResult(it, REQUEST_CODE_TUTORIAL) }
             } else return
         }
     }

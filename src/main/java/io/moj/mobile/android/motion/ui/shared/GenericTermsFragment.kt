@@ -50,8 +50,8 @@ class GenericTermsFragment : TermsFragment() {
             .build().apply {
                 // Dialog button clicks are delivered to this fragment.
                 setOnClickListener(this@GenericTermsFragment)
-                // Throws if the fragment has no fragment manager when decline is shown.
-                show(fragmentManager!!, javaClass.simpleName)
+                // Shown through this terms fragment's manager: the new dialog has none of its own yet.
+                show(this@GenericTermsFragment.fragmentManager!!, javaClass.simpleName)
             }
         // Returns true once the dialog has been shown.
         return true

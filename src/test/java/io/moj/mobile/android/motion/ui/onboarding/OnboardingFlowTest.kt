@@ -50,13 +50,15 @@ class OnboardingFlowTest {
 
     private fun content(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.container_content)
 
-    /** A new account without devices signs in: home shows its empty state; its add button starts adding a device. */
+    /** A new account without devices signs in: home shows its empty state; "Learn more" opens the product site; its add button starts adding a device. */
     private fun addDeviceFromEmptyHome(): Activity {
         newUserId = backend.createUser("new@example.com", "Start2024!", "+16045550199")
         Preference.tutorialIsShown(AppDriver.app)
         val home = AppDriver.signIn(backend, "6045550199", "Start2024!")
         AppDriver.settle(4)
         assertTrue(content(home) is HomeEmptyFragment)
+        AppDriver.click(home, R.id.txt_learn_more)
+        assertEquals("https://www.mobility-platform.example/product", AppDriver.nextScreen()!!.dataString)
         AppDriver.click(home, R.id.btn_add_device)
         return AppDriver.open(AppDriver.nextScreen()!!)
     }
@@ -95,6 +97,7 @@ class OnboardingFlowTest {
         assertTrue(tutorial.isFinishing)
         assertFalse(Preference.SHOW_ONBOARDING_TUTORIAL.getBooleanValue(tutorial, true))
         call(home, "performRestart", from(Boolean::class.javaPrimitiveType, true))
+        shadowOf(home).receiveResult(tutorial.intent, shadowOf(tutorial).resultCode, null) // home asked for the tutorial's result
         call(home, "performResume", from(Boolean::class.javaPrimitiveType, true), from(String::class.java, "resume"))
         AppDriver.settle(4)
         assertTrue(content(home) is HomeFragment)

@@ -24,13 +24,11 @@ import io.moj.mobile.module.utility.android.view.ToolbarUtils
 class HomeEmptyFragment : HomeBaseFragment(), View.OnClickListener {
     private lateinit var root: View
 
-    /**
-     * Only the add-device button gets this fragment as its click listener here.
-     */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = inflater.inflate(R.layout.fragment_home_empty_new, container, false)
 
         root.findViewById<View>(R.id.btn_add_device).setOnClickListener(this)
+        root.findViewById<View>(R.id.txt_learn_more).setOnClickListener(this)
 
         val toolBar = root.findViewById<Toolbar>(R.id.toolbar)
         ToolbarUtils.setupMenuNavigation(toolBar, R.attr.bodyTextOneColor)

@@ -16,6 +16,7 @@ import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.home.navdrawer.NavigationItem
+import io.moj.mobile.android.motion.ui.settings.SettingsDriver
 import io.moj.mobile.android.motion.ui.settings.about.SettingsAboutFragment
 import io.moj.mobile.android.motion.ui.shared.TermsActivity
 import io.moj.mobile.android.motion.ui.splash.SplashActivity
@@ -45,12 +46,14 @@ class HelpAndFeedbackTest {
 
     private fun FragmentActivity.top() = supportFragmentManager.findFragmentById(R.id.container_content)
 
-    /** G7: from the drawer, Help -> Feedback; the user writes and sends it, and is thanked. */
+    /** G7: from the drawer, Help -> Contact care opens the dialer; Help -> Feedback: the user writes and sends it, and is thanked. */
     @Test
     fun sendFeedbackFromDrawer() {
         val settings = drawer(AppDriver.signIn(Backend.start()), NavigationItem.HELP_AND_FEEDBACK)
         val list = settings.findViewById<RecyclerView>(R.id.help_feedback_list)
         list.lay(2000)
+        list.getChildAt(1).performClick() // contact care, without the call permission: the dialer
+        assertEquals(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:1-800-555-0100")).toUri(0), AppDriver.nextScreen()!!.toUri(0))
         list.getChildAt(0).performClick(); AppDriver.settle(1)
         assertTrue(settings.top() is FeedbackFragment)
 
@@ -65,16 +68,23 @@ class HelpAndFeedbackTest {
         assertEquals("Love the trip log", Apptentive.SENT_TEXTS.last())
     }
 
-    /** About from the drawer: without a stored marketing answer the terms open; the answer is kept on the server. */
+    /** About from the drawer shows the version; without a stored marketing answer the terms open; the answer is kept on the server. */
     @Test
     fun aboutAsksForMarketingConsentAndStoresIt() {
         val backend = Backend.start()
         val about = drawer(AppDriver.signIn(backend), NavigationItem.ABOUT)
         assertTrue(about.top() is SettingsAboutFragment)
+        assertEquals("1.0", about.findViewById<View>(R.id.container_version).findViewById<TextView>(R.id.txt_subtitle).text)
         val terms = shadowOf(about).nextStartedActivityForResult.intent
         assertEquals(TermsActivity::class.java.name, terms.component!!.className)
 
-        shadowOf(about).receiveResult(terms, Activity.RESULT_CANCELED, Intent()); AppDriver.settle(2)
+        // Decline asks first: the terms stay and nothing is stored until she confirms.
+        val screen = AppDriver.open(terms)
+        AppDriver.click(screen, R.id.btn_decline)
+        assertFalse(screen.isFinishing)
+        assertNull(backend.userStorage("u-ada", "MarketingConsentAccepted"))
+        SettingsDriver.press(screen, "AlertDialogFragment")
+        shadowOf(about).receiveResult(terms, shadowOf(screen).resultCode, shadowOf(screen).resultIntent); AppDriver.settle(2)
         assertEquals("declined", backend.userStorage("u-ada", "MarketingConsentAccepted"))
 
         // The marketing row opens the terms again; accepting them is stored.

@@ -8,6 +8,7 @@ import android.widget.TextView
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.model.Asset
 import io.moj.mobile.android.motion.data.model.Device
+import io.moj.mobile.android.motion.ui.featureNavigation.DtcCoverageFragmentNavigator
 import io.moj.mobile.module.utility.android.common.TimeUtils
 
 /**
@@ -31,6 +32,14 @@ class BasicNotificationDetailFragment : BaseAssetNotificationDetailFragment() {
             visibility = if (title.isEmpty()) View.GONE else View.VISIBLE
         }
         root.findViewById<TextView>(R.id.txt_body).text = args.getString(ARG_CONTENT)
+        // A trouble code also shows its coverage, where the flavour's navigator gives a screen for it.
+        args.getString(ARG_DTC_CODE)?.let { code ->
+            DtcCoverageFragmentNavigator(requireContext(), assetId, args.getString(ARG_SCREEN_TITLE) ?: "",
+                args.getString(ARG_ASSET_TITLE) ?: "", code).fragment()?.let {
+                root.findViewById<View>(R.id.container_bottom_view).visibility = View.VISIBLE
+                childFragmentManager.beginTransaction().replace(R.id.container_bottom_view, it).commit()
+            }
+        }
         return root
     }
 
@@ -41,6 +50,7 @@ class BasicNotificationDetailFragment : BaseAssetNotificationDetailFragment() {
         private const val ARG_NOTIFICATION_TITLE = "ARG_NOTIFICATION_TITLE"
         private const val ARG_SUBTITLE = "ARG_SUBTITLE"
         private const val ARG_CONTENT = "ARG_CONTENT"
+        private const val ARG_DTC_CODE = "ARG_DTC_CODE"
 
         fun newArguments(
             assetId: String,
@@ -49,11 +59,13 @@ class BasicNotificationDetailFragment : BaseAssetNotificationDetailFragment() {
             timestamp: Long,
             notificationTitle: String?,
             subtitle: String?,
-            content: String?
+            content: String?,
+            dtcCode: String? = null
         ): Bundle = newArgument(assetId, screenTitle, assetName, timestamp).apply {
             putString(ARG_NOTIFICATION_TITLE, notificationTitle)
             putString(ARG_SUBTITLE, subtitle)
             putString(ARG_CONTENT, content)
+            putString(ARG_DTC_CODE, dtcCode)
         }
     }
 }

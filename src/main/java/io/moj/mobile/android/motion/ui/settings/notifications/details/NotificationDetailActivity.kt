@@ -305,7 +305,7 @@ class NotificationDetailActivity : AuthenticatedActivity() {
             headerViewHidden, trackNotificationLaunchEvent, streamType, notificationId, userId
         )
 
-        /** A trouble code: the code, how serious it is and what it means. */
+        /** A trouble code: the code, how serious it is, what it means and whether its repair may be covered. */
         fun newIntentForDtc(
             context: Context,
             vehicleId: String,
@@ -326,7 +326,7 @@ class NotificationDetailActivity : AuthenticatedActivity() {
             }
             return newIntent(
                 context, BasicNotificationDetailFragment::class.java,
-                BasicNotificationDetailFragment.newArguments(vehicleId, screenTitle, vehicleName, timestamp, code, severityText, description),
+                BasicNotificationDetailFragment.newArguments(vehicleId, screenTitle, vehicleName, timestamp, code, severityText, description, code),
                 headerViewHidden, trackNotificationLaunchEvent, streamType, notificationId, userId
             )
         }

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem
 @RunWith(RobolectricTestRunner::class)
 class DtcFlowTest {
 
-    /** D2: the truck's diagnostics list its trouble code; ignoring it is stored on the server; help opens. */
+    /** D2: the truck's diagnostics list its trouble code, whose detail shows its coverage; ignoring it is stored on the server; help opens. */
     @Test
     fun troubleCodeIsListedAndIgnored() {
         val backend = Backend.start()
@@ -32,6 +32,10 @@ class DtcFlowTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 3000)
         val row = list.getChildAt(0)
         assertEquals("P0420", row.findViewById<TextView>(R.id.txt_dtc_code).text.toString())
+        row.performClick() // its detail shows whether the repair may be covered
+        val detail = AppDriver.open(AppDriver.nextScreen()!!)
+        AppDriver.settle(2)
+        assertEquals("Work Truck: P0420", detail.findViewById<TextView>(R.id.txt_help_detail).text.toString())
         row.findViewById<TextView>(R.id.btn_dtc_ignore).performClick()
         AppDriver.settle(4)
         val code = JsonParser.parseString(backend.table("vehicles")).asJsonObject["v-f150"].asJsonObject["DiagnosticCodes"].asJsonArray[0].asJsonObject
