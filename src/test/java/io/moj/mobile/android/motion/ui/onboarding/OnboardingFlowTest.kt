@@ -97,7 +97,6 @@ class OnboardingFlowTest {
         assertTrue(tutorial.isFinishing)
         assertFalse(Preference.SHOW_ONBOARDING_TUTORIAL.getBooleanValue(tutorial, true))
         call(home, "performRestart", from(Boolean::class.javaPrimitiveType, true))
-        shadowOf(home).receiveResult(tutorial.intent, shadowOf(tutorial).resultCode, null) // home asked for the tutorial's result
         call(home, "performResume", from(Boolean::class.javaPrimitiveType, true), from(String::class.java, "resume"))
         AppDriver.settle(4)
         assertTrue(content(home) is HomeFragment)
