@@ -1,7 +1,7 @@
 package io.moj.mobile.android.motion.ui.login
 
 import android.app.Activity
-import android.content.Intent
+import android.view.View
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.AppDriver.click
 import io.moj.mobile.android.motion.AppDriver.nextScreen
@@ -53,17 +53,29 @@ class SignUpFlowTest {
 
     private fun signUp(backend: Backend, email: String): Activity {
         backend.pointAppAt(AppDriver.app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = screen.get()
         click(login, R.id.txt_sign_up); settle(1)
         type(login, R.id.edit_phone, "6045550199")
         type(login, R.id.edit_email, email)
         type(login, R.id.edit_password, "Cycle2024!")
+        // Each box opens its terms screen over sign-up; she reads it to the end and accepts it.
         for (box in listOf(R.id.check_tos, R.id.check_dcu)) {
             click(login, box)
-            val terms = shadowOf(login).nextStartedActivityForResult
-            assertEquals(TermsActivity::class.java.name, terms.intent.component?.className)
-            shadowOf(login).receiveResult(terms.intent, Activity.RESULT_OK, Intent())
+            val intent = shadowOf(login).nextStartedActivityForResult.intent
+            assertEquals(TermsActivity::class.java.name, intent.component?.className)
+            screen.pause()
+            val terms = open(intent)
+            screen.stop()
+            terms.findViewById<View>(R.id.webview).scrollTo(0, 2000)
+            click(terms, R.id.btn_accept)
+            assertEquals(Activity.RESULT_OK, shadowOf(terms).resultCode)
+            screen.restart()
+            shadowOf(login).receiveResult(intent, shadowOf(terms).resultCode, shadowOf(terms).resultIntent)
+            screen.resume()
+            settle(1)
         }
+        assertTrue(login.findViewById<View>(R.id.btn_sign_up).isEnabled)
         click(login, R.id.btn_sign_up)
         return login
     }

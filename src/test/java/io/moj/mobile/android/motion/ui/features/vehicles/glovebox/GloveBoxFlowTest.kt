@@ -35,6 +35,16 @@ class GloveBoxFlowTest {
         return home to AppDriver.open(AppDriver.nextScreen()!!)
     }
 
+    /** Unlocks with Ada's password on the password screen, which hands home its result. */
+    private fun unlock(home: FragmentActivity, auth: Activity) {
+        AppDriver.type(auth, R.id.input_password, "Drive2024!")
+        AppDriver.click(auth, R.id.btn_unlock)
+        AppDriver.settle(4)
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
+        shadowOf(home).receiveResult(auth.intent, shadowOf(auth).resultCode, shadowOf(auth).resultIntent)
+        AppDriver.settle(4)
+    }
+
     /** Opens the insurance documents and starts a new one without a photo. */
     private fun newInsuranceDocument(home: FragmentActivity): FragmentActivity {
         row(home.findViewById(R.id.recycler), 0).performClick()
@@ -56,12 +66,7 @@ class GloveBoxFlowTest {
     fun addInsuranceDocument() {
         val backend = Backend.start()
         val (home, auth) = openGloveboxTab(backend)
-        AppDriver.type(auth, R.id.input_password, "Drive2024!")
-        AppDriver.click(auth, R.id.btn_unlock)
-        AppDriver.settle(4)
-        assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
-        shadowOf(home).receiveResult(auth.intent, Activity.RESULT_OK, null)
-        AppDriver.settle(4)
+        unlock(home, auth)
         assertEquals(3, home.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
 
         val glovebox = newInsuranceDocument(home)
@@ -80,7 +85,7 @@ class GloveBoxFlowTest {
         assertEquals("BCAA", row(menu, 1).findViewById<TextView>(R.id.text).text.toString())
     }
 
-    /** A wrong password keeps the glovebox locked; an insurance card without carrier and policy is not sent. */
+    /** A wrong password keeps the glovebox locked, the right one opens it; an insurance card without carrier and policy is not sent. */
     @Test
     fun wrongPasswordAndBlankInsuranceAreRefused() {
         val backend = Backend.start()
@@ -93,8 +98,7 @@ class GloveBoxFlowTest {
         assertEquals(auth.getString(R.string.glovebox_authentication_wrong_password), auth.findViewById<TextInputLayout>(R.id.container_password).error)
         assertTrue(!auth.isFinishing)
 
-        shadowOf(home).receiveResult(auth.intent, Activity.RESULT_OK, null)
-        AppDriver.settle(4)
+        unlock(home, auth)
         val glovebox = newInsuranceDocument(home)
         edit(glovebox, 1, "BCAA")
         shadowOf(glovebox).clickMenuItem(R.id.save)
