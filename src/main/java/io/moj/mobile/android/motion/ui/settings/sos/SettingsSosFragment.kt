@@ -139,8 +139,11 @@ class SettingsSosFragment : SettingsFragment(), SosContactsLoaderCallbacks.Liste
             message.defaultMessage = getString(R.string.settings_sos_message_default)
         }
         messageLoaded = true
-        messagePresenter.setMessageData(message)
+        // The baseline is what the loaded message saves as when left unchanged, worked out on a copy:
+        // updatedMessageData changes the message it holds.
+        messagePresenter.setMessageData(gson.fromJson(gson.toJson(message), SosMessage::class.java))
         savedMessageJson = gson.toJson(messagePresenter.updatedMessageData)
+        messagePresenter.setMessageData(message)
     }
 
     override fun onSosContactsLoaded(sosContacts: List<SosContact>) {

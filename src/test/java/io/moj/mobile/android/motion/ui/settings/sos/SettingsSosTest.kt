@@ -1,6 +1,16 @@
 package io.moj.mobile.android.motion.ui.settings.sos
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -20,7 +30,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsSosTest {
@@ -33,11 +45,43 @@ class SettingsSosTest {
 
     private fun rows(screen: Activity) = rowViews(screen).map { it.findViewById<TextView>(R.id.txt_title).text.toString() }
 
-    /** G5: account settings -> emergency contacts: Ada writes her message and updates her contact. */
+    /** Android's contacts provider as a pick reads it: the phone row Ada picks. */
+    class Contacts : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply {
+                val row = mapOf(Phone.DISPLAY_NAME to "Alan Turing", Phone.NUMBER to "+16045550142")
+                if (ContentUris.parseId(uri) == 7L) addRow(projection!!.map { row[it] })
+            }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** Taps home's send-SOS card; the SOS screen it opens. */
+    private fun sendSos(home: Activity): Activity {
+        val card = fragments((home as FragmentActivity).supportFragmentManager).filterIsInstance<ContextualCardFragment>()
+            .first { it.arguments!!.getSerializable("EXTRA_CARD") is SosSendCard }
+        card.requireView().findViewById<android.view.View>(R.id.btn_action).performClick()
+        val sos = AppDriver.open(AppDriver.nextScreen()!!)
+        AppDriver.click(sos, R.id.btn_send_sos)
+        AppDriver.settle(4)
+        return sos
+    }
+
+    /**
+     * G5: account settings -> emergency contacts: Ada writes her message, updates her contact and adds
+     * one she picks from her contacts; an SOS texts both her message.
+     */
     @Test
     fun contactsAndMessage() {
         val backend = Backend.start()
-        val settings = AppDriver.drawer(SettingsDriver.home(backend), NavigationItem.ACCOUNT)
+        Robolectric.buildContentProvider(Contacts::class.java).create(ContactsContract.AUTHORITY)
+        shadowOf(AppDriver.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK, Phone.CONTENT_URI),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.contacts"; name = "Picker" } })
+        val home = SettingsDriver.home(backend)
+        val settings = AppDriver.drawer(home, NavigationItem.ACCOUNT)
         AppDriver.settle(4)
         AppDriver.click(settings, R.id.container_contacts)
         AppDriver.settle(4)
@@ -55,7 +99,19 @@ class SettingsSosTest {
 
         assertEquals(listOf("Grace B. Hopper"), rows(settings))
         assertTrue(backend.table("sosContacts").contains("\"name\":\"Grace B. Hopper\",\"phoneNumber\":\"16045550777\""))
-        assertTrue(backend.userStorage("u-ada", SettingsSosFragment.STORAGE_SOS_MESSAGE)!!.contains("Crashed, please call"))
+
+        AppDriver.click(settings, R.id.btn_add_contact)
+        val pick = AppDriver.nextScreen()!!
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 7)))
+        AppDriver.settle(2)
+        AppDriver.click(settings, R.id.btn_save_contact)
+        AppDriver.settle(6)
+        assertTrue(backend.table("sosContacts").contains("\"name\":\"Alan Turing\",\"phoneNumber\":\"+16045550142\""))
+
+        sendSos(home)
+        for (phone in listOf("16045550777", "+16045550142"))
+            assertTrue(backend.outbox().toString(), backend.outbox().any { it.startsWith("To $phone: Crashed, please call SOS from") })
     }
 
     /** G5: home's send-SOS card opens the SOS screen; sending texts Ada's contact. */
@@ -64,13 +120,7 @@ class SettingsSosTest {
         val backend = Backend.start()
         val home = SettingsDriver.home(backend)
         AppDriver.settle(6)
-        val card = fragments((home as FragmentActivity).supportFragmentManager).filterIsInstance<ContextualCardFragment>()
-            .first { it.arguments!!.getSerializable("EXTRA_CARD") is SosSendCard }
-        card.requireView().findViewById<android.view.View>(R.id.btn_action).performClick()
-        val sos = AppDriver.open(AppDriver.nextScreen()!!)
-        assertEquals(SosActivity::class.java, sos.javaClass)
-        AppDriver.click(sos, R.id.btn_send_sos)
-        AppDriver.settle(4)
+        assertEquals(SosActivity::class.java, sendSos(home).javaClass)
         assertTrue(backend.outbox().any { it.startsWith("To +16045550601") })
     }
 
