@@ -29,7 +29,9 @@ class GetStorageItemCallback<I>(
     }
 
     override fun onResponseError(call: Call<String>, response: Response<String>) {
-        listener.onApiGetStorageItemError(call, response)
+        // A 404 is a key that holds no value yet: there is none.
+        if (response.code() == 404) listener.onApiGetStorageItemSuccess(null)
+        else listener.onApiGetStorageItemError(call, response)
     }
 
     interface Listener<I> {

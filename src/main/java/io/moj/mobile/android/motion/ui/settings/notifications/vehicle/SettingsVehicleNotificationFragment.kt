@@ -407,7 +407,7 @@ open class SettingsVehicleNotificationFragment : SettingsFragment(),
         title = VehicleUtils.normalizeVehicleName(requireContext(), vehicle)
     }
 
-    override fun onVehicleActivitySettingsListLoaded(vehicleActivitySettings: VehicleActivitySettings) {
+    override fun onVehicleActivitySettingsListLoaded(vehicleActivitySettings: VehicleActivitySettings?) {
         this.vehicleActivitySettings = vehicleActivitySettings
         presenter.setSettings(vehicleActivitySettings)
     }

@@ -30,7 +30,7 @@ class VehicleNotificationsTest {
 
     private fun row(screen: Activity, setting: SettingsVehicleNotification) = row(screen, screen.getString(setting.titleResId))
 
-    /** G3: the drawer's notifications, for her Civic; Ada turns on trip-start alerts and lowers her speed limit. */
+    /** G3: the drawer's notifications, for her Civic, show the server's on/off; Ada turns on trip-start alerts and lowers her speed limit. */
     @Test
     fun tripStartAndSpeed() {
         val backend = Backend.start()
@@ -38,6 +38,9 @@ class VehicleNotificationsTest {
         AppDriver.settle(4)
         row(screen, "Blue Civic").performClick()
         AppDriver.settle(4)
+        val subtitle = { it: SettingsVehicleNotification -> row(screen, it).findViewById<TextView>(R.id.txt_subtitle).text.toString() }
+        assertTrue(subtitle(SettingsVehicleNotification.LOW_FUEL).startsWith("On"))
+        assertEquals("Off", subtitle(SettingsVehicleNotification.AIR_FILTER))
         row(screen, SettingsVehicleNotification.TRIP_START).findViewById<SwitchCompat>(R.id.switch_value).performClick()
         AppDriver.settle(4)
         assertTrue(backend.table("notificationSettings").contains("\"EnableTripStartActivity\":true"))
