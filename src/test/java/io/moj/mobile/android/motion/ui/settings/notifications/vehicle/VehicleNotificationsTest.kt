@@ -2,6 +2,7 @@ package io.moj.mobile.android.motion.ui.settings.notifications.vehicle
 
 import android.app.Activity
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +31,7 @@ class VehicleNotificationsTest {
 
     private fun row(screen: Activity, setting: SettingsVehicleNotification) = row(screen, screen.getString(setting.titleResId))
 
-    /** G3: the drawer's notifications, for her Civic, show the server's on/off; Ada turns on trip-start alerts and lowers her speed limit. */
+    /** G3: the drawer's notifications, for her Civic, show the server's on/off; Ada turns on trip-start alerts lowers her car's disturbance sensitivity and her speed limit. */
     @Test
     fun tripStartAndSpeed() {
         val backend = Backend.start()
@@ -44,6 +45,15 @@ class VehicleNotificationsTest {
         row(screen, SettingsVehicleNotification.TRIP_START).findViewById<SwitchCompat>(R.id.switch_value).performClick()
         AppDriver.settle(4)
         assertTrue(backend.table("notificationSettings").contains("\"EnableTripStartActivity\":true"))
+
+        row(screen, SettingsVehicleNotification.DISTURBANCE).performClick()
+        AppDriver.settle(4)
+        assertTrue(screen.findViewById<RadioButton>(R.id.radio_disturbance_threshold_high).isChecked)
+        backend.reportVehicle("v-civic", """{"IgnitionState": {"Value": true}}""") // changed only while driving
+        AppDriver.click(screen, R.id.radio_disturbance_threshold_low)
+        AppDriver.settle(4)
+        assertTrue(backend.table("deviceConfigurations").contains("\"DisturbanceThreshold\":\"LOW\""))
+        screen.onBackPressed(); AppDriver.settle(2)
 
         row(screen, SettingsVehicleNotification.SPEED_LIMIT).performClick()
         AppDriver.settle(2)
