@@ -194,6 +194,10 @@ final class AppRoutes {
             item.addProperty("startTime", Store.iso(published));
             item.addProperty("startTimeAsLong", published);
             item.addProperty("published", Store.iso(published));
+            // who or what acted (e.g. the car where it was), where (e.g. a geofence) and what about (e.g. a recall)
+            for (String part : new String[]{"Actor", "Location", "Object"}) {
+                if (activity.has(part)) item.add(part.toLowerCase(Locale.ROOT), place(activity.getAsJsonObject(part)));
+            }
             items.add(item);
         }
         items.removeIf(item -> item.get("startTimeAsLong").getAsLong() >= before);
@@ -251,12 +255,19 @@ final class AppRoutes {
         return item;
     }
 
-    /** A trip end as a timeline element: its address as the name, and its coordinates. */
+    /**
+     * A trip end or an activity's part as a timeline element: its address (else its name) as the
+     * name, its id, summary, coordinates and, for an area, its radius.
+     */
     private static JsonObject place(JsonObject location) {
         JsonObject place = new JsonObject();
         if (location == null) return place;
         JsonObject address = location.getAsJsonObject("Address");
         if (address != null) place.addProperty("name", string(address, "FormattedAddress"));
+        else if (location.has("Name")) place.add("name", location.get("Name"));
+        if (location.has("Id")) place.add("id", location.get("Id"));
+        if (location.has("Summary")) place.add("summary", location.get("Summary"));
+        if (location.has("Radius")) place.add("radius", location.getAsJsonObject("Radius").get("BaseValue"));
         if (location.has("Lat")) place.add("latitude", location.get("Lat"));
         if (location.has("Lng")) place.add("longitude", location.get("Lng"));
         return place;
