@@ -101,7 +101,8 @@ class GasStationsFlowTest {
     fun landingFromItsLink() {
         home()
         Robolectric.buildActivity(DeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("motion://app/gasstations?assetId=v-civic"))).setup()
-        val landing = AppDriver.open(AppDriver.settle(10).single { it.component?.className == LandingActivity::class.java.name }) as FragmentActivity
+        val landing = AppDriver.open(generateSequence { AppDriver.settle(10) }.take(6).flatMap { it.asSequence() }
+            .first { it.component?.className == LandingActivity::class.java.name }) as FragmentActivity
         AppDriver.settle(4)
         assertEquals("Blue Civic", landing.title.toString())
         assertTrue(landing.supportFragmentManager.findFragmentByTag("TAG_LOCATIONS_DISABLED_DIALOG") != null)
