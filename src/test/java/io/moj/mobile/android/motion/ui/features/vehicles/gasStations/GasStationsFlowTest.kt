@@ -101,8 +101,9 @@ class GasStationsFlowTest {
     fun landingFromItsLink() {
         home()
         Robolectric.buildActivity(DeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("motion://app/gasstations?assetId=v-civic"))).setup()
-        val landing = AppDriver.open(generateSequence { AppDriver.settle(10) }.take(6).flatMap { it.asSequence() }
-            .first { it.component?.className == LandingActivity::class.java.name }) as FragmentActivity
+        val opened = mutableListOf<Intent>()
+        repeat(6) { if (opened.none { it.component?.className == LandingActivity::class.java.name }) opened += AppDriver.settle(10) }
+        val landing = AppDriver.open(opened.single { it.component?.className == LandingActivity::class.java.name }) as FragmentActivity
         AppDriver.settle(4)
         assertEquals("Blue Civic", landing.title.toString())
         assertTrue(landing.supportFragmentManager.findFragmentByTag("TAG_LOCATIONS_DISABLED_DIALOG") != null)
