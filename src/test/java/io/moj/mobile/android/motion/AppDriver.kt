@@ -24,6 +24,7 @@ object AppDriver {
         val opened = mutableListOf<Intent>()
         repeat(rounds) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(50)
+            repeat(100) { if (callsUnderWay()) Thread.sleep(50) }
             shadowOf(app).nextStartedService?.let {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().startCommand(0, 1)
@@ -31,6 +32,11 @@ object AppDriver {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it }
         }
         return opened
+    }
+
+    /** An OkHttp call runs under a thread named for its URL; a web socket's reader stays in one for its life. */
+    private fun callsUnderWay() = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread.name.startsWith("OkHttp http") && stack.none { it.methodName == "loopReader" }
     }
 
     /** Waits up to [rounds] half-seconds for the app to open a screen; the last one it opened. */
