@@ -1,7 +1,6 @@
 package io.moj.mobile.android.motion
 
 import android.app.Activity
-import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,12 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
 /**
@@ -55,16 +51,8 @@ object StartApp {
         var activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
         // Follow the screens the app opens itself (the splash hands on to sign-in or home), as Android would
         repeat(5) {
-            repeat(20) {
-                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(100)
-                // Services the app starts run as Android would run them
-                Shadows.shadowOf(app).nextStartedService?.let { service ->
-                    @Suppress("UNCHECKED_CAST")
-                    Robolectric.buildService(Class.forName(service.component!!.className) as Class<Service>, service)
-                        .create().startCommand(0, 1)
-                }
-            }
-            val next = Shadows.shadowOf(app).nextStartedActivity ?: return show(activity)
+            // The services the app starts run as Android would run them
+            val next = AppDriver.settle(20).firstOrNull() ?: return show(activity)
             println("Opens: ${next.component?.className}")
             @Suppress("UNCHECKED_CAST")
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()

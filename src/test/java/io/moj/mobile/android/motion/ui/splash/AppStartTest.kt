@@ -1,8 +1,7 @@
 package io.moj.mobile.android.motion.ui.splash
 
-import android.app.Service
-import android.content.Intent
 import io.moj.mobile.android.motion.App
+import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.login.LoginActivity
@@ -13,9 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -32,15 +28,7 @@ class AppStartTest {
         Backend.start().pointAppAt(app)
 
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        var next: Intent? = null
-        repeat(30) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(100)
-            shadowOf(app).nextStartedService?.let {
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().startCommand(0, 1)
-            }
-            next = next ?: shadowOf(app).nextStartedActivity
-        }
+        val next = AppDriver.settle(30).firstOrNull()
         assertEquals(LoginActivity::class.java.name, next?.component?.className)
     }
 }
