@@ -34,7 +34,10 @@ class WifiFlowTest {
         assertEquals("Civic-WiFi", ssidShown(screen))
         AppDriver.click(screen, R.id.container_ssid)
         SettingsDriver.answer(screen, "Ada Hotspot")
-        assertEquals("Ada Hotspot", ssidOnServer(backend))
+        // The save and the device's re-fetch are two round trips in a row.
+        repeat(20) { if (ssidShown(screen) != "Ada Hotspot") AppDriver.settle(1) }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("last dialog: ${dialog?.javaClass?.simpleName} showing ${dialog?.isShowing}: ${dialog?.findViewById<TextView>(android.R.id.message)?.text}", "Ada Hotspot", ssidOnServer(backend))
         assertEquals("Ada Hotspot", ssidShown(screen))
 
         AppDriver.click(screen, R.id.txt_data_usage)
