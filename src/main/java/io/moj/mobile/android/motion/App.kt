@@ -324,7 +324,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks,
 
     companion object {
 
-        const val DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'"
+        const val DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
 
         val TAG = App::class.java.simpleName
 
