@@ -70,6 +70,7 @@ public abstract class DataCallback<T, U> extends LoggingCallback<T> {
 
         final Class clazz = transformed.getClass();
         if (app == null || app.getDataPersistenceManager() == null) {
+            callThrough( call, response );
             return;
         }
         DataPersistenceManager dataPersistenceManager = app.getDataPersistenceManager();
