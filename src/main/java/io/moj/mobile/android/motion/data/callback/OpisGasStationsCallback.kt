@@ -53,13 +53,14 @@ class OpisGasStationsCallback<T>(private val listener: T, requestCode: Int) : Ba
                 // Field tags seen before the first wrapper tag are dropped, because gasStation is
                 // still null then.
                 var gasStation: GasStation? = null
-                // Keeps the most recent character data; each field takes it when its end tag
-                // arrives.
+                // Keeps the character data read since the latest start tag; each field takes it
+                // when its end tag arrives.
                 var text: String? = null
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     val tagName = xpp.name
                     when (eventType) {
                         XmlPullParser.START_TAG -> {
+                            text = null
                             if (tagName.equals("StationPricesMultiPlus", ignoreCase = true) || tagName.equals("StationPricesByLatLongMultiPlus", ignoreCase = true)) {
                                 gasStation = GasStation()
                             }
