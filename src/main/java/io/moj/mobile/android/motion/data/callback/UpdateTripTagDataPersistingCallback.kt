@@ -8,6 +8,7 @@ import io.moj.mobile.android.motion.data.model.timeline.TimelineItem
 import io.moj.mobile.android.motion.data.util.ContentUri
 import io.moj.mobile.android.motion.util.LocalTimeUtils
 import io.moj.mobile.android.motion.util.extension.updateTimelineTagsForTrip
+import java.io.IOException
 import nl.qbusict.cupboard.ProviderCompartment
 import org.koin.android.ext.android.getKoin
 import retrofit2.Call
@@ -65,7 +66,11 @@ open class UpdateTripTagDataPersistingCallback<T>(
             val restClient = rootScope.get<MojioClient>().restV3!!
             // Runs synchronously on the background thread; a failed call or a null trip skips all
             // database writes, but the original response is still forwarded.
-            val tripResponse = restClient.getVehicleTrip(tripId).execute()
+            val tripResponse = try {
+                restClient.getVehicleTrip(tripId).execute()
+            } catch (e: IOException) {
+                return null
+            }
 
             if (tripResponse.isSuccessful) {
                 val trip = tripResponse.body()
