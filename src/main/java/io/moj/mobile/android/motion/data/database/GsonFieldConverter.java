@@ -39,15 +39,14 @@ class GsonFieldConverter<T> implements FieldConverter<T> {
         if(type.equals(String.class))
             return (T)json;
 
-        // Parses through a reader borrowed from the shared pool. The reader is returned only after
-        // a successful parse.
+        // Parses through a reader borrowed from the shared pool. The reader is returned whether or
+        // not the parse succeeds.
+        ObjectPool.PoolReference<ReusableJsonReader> reader = null;
         try {
-            ObjectPool.PoolReference<ReusableJsonReader> reader =
+            reader =
                 readerPool.checkout();
 
             T object = gson.fromJson(reader.getValue().recycle(new StringReader(json)), type);
-
-            readerPool.checkin(reader);
 
             return object;
         } catch( Exception e )
@@ -58,6 +57,9 @@ class GsonFieldConverter<T> implements FieldConverter<T> {
             // from this plain parse. A NULL column makes new StringReader throw, and Gson returns
             // null for null input, so the field reads as null.
             return gson.fromJson(json, type);
+        } finally {
+            if (reader != null)
+                readerPool.checkin(reader);
         }
     }
 
