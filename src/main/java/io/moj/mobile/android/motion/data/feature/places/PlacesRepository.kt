@@ -52,7 +52,7 @@ class PlacesRepository(
                 }
             },
             onFailure = {
-                listener.onAutoCompletePredictionError(it.message!!)
+                listener.onAutoCompletePredictionError(it.message ?: it.toString())
             },
         )
     }
@@ -71,7 +71,7 @@ class PlacesRepository(
                 }
             },
             onFailure = {
-                listener.onPlaceLookupError(it.message!!)
+                listener.onPlaceLookupError(it.message ?: it.toString())
             },
         )
     }
@@ -80,11 +80,11 @@ class PlacesRepository(
         CoroutineScope(Dispatchers.Main).launch {
             // Resolves each prediction's location and its distance from the origin, in place
             withContext(Dispatchers.IO) {
-                // Lookups run one after another; a prediction with no placeId or no Place found
-                // keeps its previous latLng and distance.
+                // Lookups run one after another; a prediction with no placeId, no Place found or a
+                // failed lookup keeps its previous latLng and distance.
                 places.forEach { wrappedPrediction ->
                     val place = wrappedPrediction.placeId?.let {
-                        dataSource.fetchPlace(it)
+                        runCatching { dataSource.fetchPlace(it) }.getOrNull()
                     }
 
                     place?.let { place ->
