@@ -56,11 +56,10 @@ class CarTimelineLoaderCallbacks private constructor(
                     TimelineType.TRIP_COMPLETED -> {
                         if (currentTripItem != null) {
                             breakDownAndAddTripItems(list, currentTripItem)
-                        } else {
-                            // Clears whatever embedded items the loaded item carried, so only
-                            // items gathered here end up nested.
-                            item.embeddedItems = null
                         }
+                        // Clears whatever embedded items the loaded item carried, so only
+                        // items gathered here end up nested.
+                        item.embeddedItems = null
 
                         currentTripItem = item
                     }
