@@ -14,9 +14,9 @@ import nl.qbusict.cupboard.ProviderCompartment
 import org.koin.android.ext.android.getKoin
 
 /**
- * Only the vehicle URI is passed, though the "Motion.Vehicles" storage entry is also read below.
+ * Both the vehicle URI and the "Motion.Vehicles" storage entry read below are passed.
  */
-class DecoratedVehicleMapLoader(context: Context) : AbstractLoader<List<DecoratedVehicle>>(context, arrayOf(ContentUri.forEntity(Vehicle::class.java))) {
+class DecoratedVehicleMapLoader(context: Context) : AbstractLoader<List<DecoratedVehicle>>(context, arrayOf(ContentUri.forEntity(Vehicle::class.java), ContentUri.forEntityItem(Storage::class.java, "Motion.Vehicles"))) {
 
     override fun loadInBackground(): List<DecoratedVehicle>? {
         val context = context
