@@ -32,7 +32,7 @@ class GeofenceLoader(
                 // geofence's id.
                 val geofenceSoundMap = NotificationUtils.getGeofenceSoundMap(Gson(), it.value)
                 val geofenceSound = NotificationUtils.getGeofenceSound(geofenceSoundMap, geofence.id)
-                (geofence.notification ?: Notification()).apply {
+                geofence.notification = (geofence.notification ?: Notification()).apply {
                     this.sound = geofenceSound.sound
                 }
             }
