@@ -37,7 +37,7 @@ class GeofencesLoader(context: Context) :
                 // geofence's id.
                 val geofenceSoundMap = NotificationUtils.getGeofenceSoundMap(Gson(), it.value)
                 val geofenceSound = NotificationUtils.getGeofenceSound(geofenceSoundMap, geofence.id)
-                (geofence.notification ?: Notification()).apply {
+                geofence.notification = (geofence.notification ?: Notification()).apply {
                     this.sound = geofenceSound.sound
                 }
             }
