@@ -82,6 +82,12 @@ class VehicleSound {
         if (recalls != that.recalls) return false
         if (airFilter != that.airFilter) return false
         if (serviceBulletins != that.serviceBulletins) return false
+        if (tripStart != that.tripStart) return false
+        if (seatbelt != that.seatbelt) return false
+        if (oilPressure != that.oilPressure) return false
+        if (oilLevel != that.oilLevel) return false
+        if (tirePressure != that.tirePressure) return false
+        if (oilTemperature != that.oilTemperature) return false
         // Two null flags count as equal, and null never equals false.
         return if (isDisabled != null) isDisabled == that.isDisabled else that.isDisabled == null
     }
@@ -101,6 +107,12 @@ class VehicleSound {
         result = 31 * result + if (recalls != null) recalls!!.hashCode() else 0
         result = 31 * result + if (airFilter != null) airFilter!!.hashCode() else 0
         result = 31 * result + if (serviceBulletins != null) serviceBulletins!!.hashCode() else 0
+        result = 31 * result + if (tripStart != null) tripStart!!.hashCode() else 0
+        result = 31 * result + if (seatbelt != null) seatbelt!!.hashCode() else 0
+        result = 31 * result + if (oilPressure != null) oilPressure!!.hashCode() else 0
+        result = 31 * result + if (oilLevel != null) oilLevel!!.hashCode() else 0
+        result = 31 * result + if (tirePressure != null) tirePressure!!.hashCode() else 0
+        result = 31 * result + if (oilTemperature != null) oilTemperature!!.hashCode() else 0
         result = 31 * result + if (isDisabled != null) isDisabled!!.hashCode() else 0
         return result
     }
