@@ -132,7 +132,7 @@ final class VehicleStatusRoutes {
         long used = mojio.has("_wifiBytesUsed") ? mojio.get("_wifiBytesUsed").getAsLong() : 1288490189L;
         JsonObject usage = new JsonObject();
         usage.addProperty("imei", string(mojio, "Imei"));
-        usage.addProperty("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.US).format(new Date()));
+        usage.addProperty("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(new Date()));
         usage.addProperty("bytesUsed", used);
         usage.addProperty("bytesRemaining", Math.max(0, WIFI_PLAN_BYTES - used));
         return ok(usage);

@@ -30,6 +30,7 @@ import io.moj.mobile.android.motion.util.gson.GsonRequired
 import io.moj.mobile.android.motion.util.gson.GsonRequiredDeserializer
 import io.moj.mobile.module.utility.android.encoding.AndroidBase64Decoder
 import io.moj.mobile.module.utility.android.os.DeviceUtils
+import java.io.File
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import nl.qbusict.cupboard.Cupboard
@@ -47,7 +48,7 @@ val appModule = module {
     single {
         val gsonBuilder = GsonBuilder()
                 .registerTypeAdapter(Array<SosContact>::class.java, SosContactArrayJsonDeserializer())
-                .setDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         gsonBuilder.create().run {
             // The deserializer gets the first Gson, which lacks this hierarchy adapter, so
             // delegating to it cannot re-enter GsonRequiredDeserializer.
@@ -61,11 +62,11 @@ val appModule = module {
     // Picasso for image downloading
     single {
         // The image server's authenticator is passed only when image_server_authentication is
-        // true; otherwise the interceptor gets null. The disk cache in filesDir is capped at
+        // true; otherwise the interceptor gets null. The disk cache in its own cacheDir folder is capped at
         // Int.MAX_VALUE bytes (2147483647, about 2 GiB).
         val client = OkHttpClient.Builder()
                 .addInterceptor(PicassoAuthInterceptor(if (androidContext().resources.getBoolean(R.bool.image_server_authentication)) get<Authenticator>() else null))
-                .cache(Cache(androidContext().filesDir, Int.MAX_VALUE.toLong()))
+                .cache(Cache(File(androidContext().cacheDir, "picasso-cache"), Int.MAX_VALUE.toLong()))
                 .build()
         // LruCache(context) lets Picasso size the memory cache from the app's available memory.
         Picasso.Builder(androidContext())

@@ -33,7 +33,7 @@ class MemoryAuthenticator : Authenticator {
 /** The app's Gson, configured as di/AppModule does. */
 fun appGson(): Gson = GsonBuilder()
     .registerTypeAdapter(Array<SosContact>::class.java, SosContactArrayJsonDeserializer())
-    .setDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'")
+    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
     .create()
     .run { newBuilder().registerTypeHierarchyAdapter(GsonRequired::class.java, GsonRequiredDeserializer(this)).create() }
 
