@@ -168,7 +168,7 @@ internal fun TimelineItem.getDetailViewIntent(context: Context?, vehicleId: Stri
                         null
                     }
                 TimelineType.CAR_ADDED ->
-                    NotificationDetailActivity.newIntentForNewCar(context, safeVehicleId,
+                    if (summary == null) null else NotificationDetailActivity.newIntentForNewCar(context, safeVehicleId,
                         context.getString(R.string.notification_details_new_car_screen_title),
                         safeVehicleName, startTime, context.getString(
                             R.string.vehicle_timeline_type_car_added),
@@ -255,7 +255,7 @@ internal fun TimelineItem.getDetailViewIntent(context: Context?, vehicleId: Stri
                         null
                     }
                 TimelineType.TOW ->
-                    if (actor?.latitude != null && actor?.longitude != null && summary != null)
+                    if (actor?.latitude != null && actor?.longitude != null && name != null && summary != null)
                         NotificationDetailActivity.newIntentForMapEvent(
                             context, safeVehicleId,
                             context.getString(R.string.settings_notifications_towing),
@@ -327,9 +327,11 @@ internal fun TimelineItem.getTripStartTimestamp(): Long {
             result!!.duration!!.let {
                 var duration = it
                 // The duration may carry a day count ending in "d"; everything up to and including
-                // the first "d" is cut off, and the day count is not added back into the result.
+                // the first "d" is cut off, and the day count is added back into the result.
+                var dayMillis = 0L
                 val index = duration.indexOf("d")
                 if (index != -1) {
+                    dayMillis = (duration.substring(0, index).trim().toLongOrNull() ?: 0L) * 24 * 60 * 60 * 1000
                     duration = duration.substring(index + 1)
                 }
 
@@ -358,7 +360,7 @@ internal fun TimelineItem.getTripStartTimestamp(): Long {
                         val durationInMillis = period.getSeconds() * 1000 + period.getMinutes() * 60 * 1000 + period.getHours() * 60 * 60 * 1000
                         // For a completed trip, startTimeAsLong holds the trip end, so the start
                         // is that time minus the parsed duration.
-                        val dateTime = DateTime(endTime).minus(durationInMillis.toLong())
+                        val dateTime = DateTime(endTime).minus(durationInMillis.toLong() + dayMillis)
                         dateTime.getMillis()
                     } else {
                         0
