@@ -115,11 +115,11 @@ class FlavourManager(private val context: Context) {
                 when {
                     // Metro is tested first, so an IMEI matching both arrays counts as Metro.
                     imei.isImeiTypeOf(MojioType.METRO) ->   type = when (type) {
-                        TMobileType.TmusOnly -> TMobileType.TmusMetro
+                        TMobileType.TmusOnly, TMobileType.TmusMetro -> TMobileType.TmusMetro
                         else -> TMobileType.MetroOnly
                     }
                     imei.isImeiTypeOf(MojioType.TMUS) ->   type = when (type) {
-                        TMobileType.MetroOnly -> TMobileType.TmusMetro
+                        TMobileType.MetroOnly, TMobileType.TmusMetro -> TMobileType.TmusMetro
                         else -> TMobileType.TmusOnly
                     }
                 }
