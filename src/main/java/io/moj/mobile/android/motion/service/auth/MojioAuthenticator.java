@@ -271,13 +271,18 @@ public class MojioAuthenticator extends BroadcastReceiver implements Authenticat
     public void logout() {
         // Runs first, while account is still set, because setDatabaseKey does nothing when account
         // is null.
-        setDatabaseKey(null);
-        account = null;
-        tempToken = null;
+        lock.writeLock().lock();
+        try {
+            setDatabaseKey(null);
+            account = null;
+            tempToken = null;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     private void loadAccount() {
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             final String mojioAccountType = AccountUtils.INSTANCE.getMojioAccountType(context);
             Account[] accounts = AccountManager.get(context)
@@ -295,7 +300,7 @@ public class MojioAuthenticator extends BroadcastReceiver implements Authenticat
                 account = accounts[0];
             }
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
