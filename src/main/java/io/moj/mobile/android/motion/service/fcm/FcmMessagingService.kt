@@ -111,6 +111,8 @@ class FcmMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 startForegroundService(FcmRegistrationService.newIntent(this))
+            } catch (e: IllegalStateException) {
+                Log.e(TAG, "ERROR!! - ${e.message}")
             } catch (e: SecurityException) {
                 Log.e(TAG, "ERROR!! - ${e.message}")
             }
@@ -203,11 +205,11 @@ class FcmMessagingService : FirebaseMessagingService() {
         // Extract the vehicle
         val vehicle = Gson().fromJson<Vehicle>(entity, Vehicle::class.java)
 
-        // A payload that Gson parses to null, or that has no id or ignition state, is thrown out
-        // of the message handler instead of being ignored. Malformed JSON already fails inside
-        // fromJson before this check.
+        // A payload that Gson parses to null, or that has no id or ignition state, is ignored.
+        // Malformed JSON already fails inside fromJson before this check.
         if (vehicle == null || TextUtils.isEmpty(vehicle.getId()) || SanityUtils.isNull(vehicle.getIgnitionState())) {
-            throw IllegalArgumentException("Vehicle $entity is invalid")
+            Log.w(TAG, "Vehicle $entity is invalid")
+            return false
         }
 
         val vehicleId = vehicle.getId()
@@ -334,9 +336,8 @@ class FcmMessagingService : FirebaseMessagingService() {
             }
 
             val summaryTitle = NotificationUtils.customizeNotificationTitle(this, nameMapString, type)
-            // A missing summary string throws here, after the counter has already been advanced
-            // for this notification.
-            var summaryText = ActivityObjectUtils.getSummaryMapString(this, activityObject)!!
+            // A missing summary string leaves the body empty.
+            var summaryText = ActivityObjectUtils.getSummaryMapString(this, activityObject) ?: ""
 
             // A vehicle id is required for the notification group and the per-vehicle settings.
             // This guarantees the non-null vehicle id that getSoundResId relies on.
@@ -449,9 +450,8 @@ class FcmMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * True only when the stored choice for this type is NotificationSound.DEFAULT. TRIP_STARTED is
-     * not listed, so its sound always comes from the resource id. Returns false when there is no
-     * vehicle id.
+     * True only when the stored choice for this type is NotificationSound.DEFAULT. Returns false
+     * when there is no vehicle id.
      */
     private fun useDefaultAndroidSound(context: Context, activityObject: ActivityObject, type: ActivityMotionStreamType): Boolean {
         val vehicleId = ActivityObjectUtils.getVehicleId(context, activityObject)
@@ -459,6 +459,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         if (vehicleId == null)
             return false
         when (type) {
+            ActivityMotionStreamType.TRIP_STARTED -> usesAndroidDefaultSound = NotificationUtils.getTripStartSoundNotification(context, Gson(), vehicleId) === NotificationSound.DEFAULT
             ActivityMotionStreamType.TRIP_ENDED -> usesAndroidDefaultSound = NotificationUtils.getTripEndedSoundNotification(context, Gson(), vehicleId) === NotificationSound.DEFAULT
             ActivityMotionStreamType.LOW_FUEL -> usesAndroidDefaultSound = NotificationUtils.getLowFuelSoundNotification(context, Gson(), vehicleId) === NotificationSound.DEFAULT
             ActivityMotionStreamType.HIGH_SPEED -> usesAndroidDefaultSound = NotificationUtils.getSpeedSoundNotification(context, Gson(), vehicleId) === NotificationSound.DEFAULT
@@ -653,7 +654,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                         timelineViewDate = timelineViewDate,
                         screenTitle = getString(R.string.settings_notifications_geofence_enter_title, objectName ?: getString(R.string.geofence_default_name)),
                         address = locationAddress,
-                        isOutgoing = true,
+                        isOutgoing = false,
                         streamType = type.toString(),
                         notificationId = activityObject.getId(),
                         userId = activityObject.getActor().getId()
