@@ -104,7 +104,7 @@ class MojioUpdateService : Service(), UpdateServiceInterface {
             delayedStopServiceRunnable,
             resources.getInteger(R.integer.service_keep_alive_in_background_ms).toLong()
         )
-        return false
+        return true
     }
 
     /* SERVICE CONTROL */
@@ -320,12 +320,14 @@ class MojioUpdateService : Service(), UpdateServiceInterface {
          * the last sync. Either way the changed-id set is emptied.
          */
         internal fun sync(updateAll: Boolean) {
-            if (updateAll) {
-                syncAll()
-            } else {
-                syncIncremental()
+            synchronized(updatedMojioIds) {
+                if (updateAll) {
+                    syncAll()
+                } else {
+                    syncIncremental()
+                }
+                updatedMojioIds.clear()
             }
-            updatedMojioIds.clear()
         }
 
         private fun syncIncremental() {
@@ -371,8 +373,10 @@ class MojioUpdateService : Service(), UpdateServiceInterface {
         override fun onResponse(text: String) {
             val mojio = app.getKoin().get<Gson>().fromJson(text, Mojio::class.java)
             // update cache
-            updatedMojioIds.add(mojio.id)
-            mojioMap.put(mojio.id, mojio)
+            synchronized(updatedMojioIds) {
+                updatedMojioIds.add(mojio.id)
+                mojioMap.put(mojio.id, mojio)
+            }
         }
 
         /**
