@@ -30,6 +30,7 @@ import io.moj.mobile.android.motion.service.shared.NetworkErrorListener
 
 import java.io.IOException
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 
@@ -325,7 +326,7 @@ class VehicleUpdateService : Service(), UpdateServiceInterface {
      * ids changed since the last sync.
      */
     private class VehicleWsListener(private val app: App, vehicleList: List<Vehicle>) : MojioWebSocketListener() {
-        internal var updatedVehicleIds: MutableSet<String> = HashSet()
+        internal var updatedVehicleIds: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
         internal var vehicleMap: MutableMap<String, Vehicle> = ConcurrentHashMap()
         internal var connected = false
 
@@ -336,8 +337,8 @@ class VehicleUpdateService : Service(), UpdateServiceInterface {
         }
 
         /**
-         * The changed-id set is cleared after either mode, because a full sync also covers those
-         * ids.
+         * The changed ids are taken out of the set before either mode writes, and a full sync also
+         * covers those ids.
          */
         internal fun sync(updateAll: Boolean) {
             if (updateAll) {
@@ -345,19 +346,20 @@ class VehicleUpdateService : Service(), UpdateServiceInterface {
             } else {
                 syncIncremental()
             }
-
-            updatedVehicleIds.clear()
         }
 
         private fun syncIncremental() {
             if (!updatedVehicleIds.isEmpty()) {
                 Log.v(TAG, "Update only changed vehicles in database")
-                batchWrite(updatedVehicleIds)
+                val pendingIds = HashSet(updatedVehicleIds)
+                updatedVehicleIds.removeAll(pendingIds)
+                batchWrite(pendingIds)
             }
         }
 
         private fun syncAll() {
             Log.v(TAG, "Update all vehicles in database")
+            updatedVehicleIds.clear()
             batchWrite(vehicleMap.keys)
         }
 
@@ -398,8 +400,8 @@ class VehicleUpdateService : Service(), UpdateServiceInterface {
                     .get<Gson>(Gson::class, null, null)
                     .fromJson(text, Vehicle::class.java)
 
-            updatedVehicleIds.add(vehicle.id)
             vehicleMap[vehicle.id] = vehicle
+            updatedVehicleIds.add(vehicle.id)
         }
 
         override fun onConnected(headers: Map<String, List<String>>) {
