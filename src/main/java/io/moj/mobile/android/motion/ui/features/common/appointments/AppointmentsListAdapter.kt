@@ -80,7 +80,9 @@ class AppointmentsListAdapter(
 
         init {
             itemView.setOnClickListener {
-                (items[adapterPosition] as? AppointmentListItem.AppointmentItem)?.let { listener.onAppointmentClicked(it.appointment) }
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                (items[position] as? AppointmentListItem.AppointmentItem)?.let { listener.onAppointmentClicked(it.appointment) }
             }
         }
 
