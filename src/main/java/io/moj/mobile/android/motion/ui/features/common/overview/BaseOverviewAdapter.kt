@@ -44,6 +44,7 @@ abstract class BaseOverviewAdapter<VH : RecyclerView.ViewHolder>(
         asset = null
         mojio = null
         serviceSchedule = null
+        vinRecord = null
         items.clear()
         notifyDataSetChanged()
     }
