@@ -153,7 +153,7 @@ class GasStationLandingFragment : BaseFragment(), View.OnClickListener,
                     get<MojioClient>().opisApi?.getByLatLongSortByProduct(
                         lat = userLocation.latitude.toString(),
                         lng = userLocation.longitude.toString(),
-                        product = GasStationsFilter.Diesel.name
+                        product = GasStationsFilter.Unleaded.name
                     )?.enqueue(
                         OpisGasStationsCallback(
                             listener = this,
