@@ -37,6 +37,7 @@ class GasStationsAdapter(
     var filter: GasStationsFilter = GasStationsFilter.Unleaded
         set(value) {
             field = value
+            priceSummary = calcPriceSummary(stations)
             notifyDataSetChanged()
         }
 
@@ -100,7 +101,7 @@ class GasStationsAdapter(
             // The listener gets the shown price text, which is empty when the station has no price
             // for the filter.
             itemView.setOnClickListener {
-                stations[adapterPosition].let { station ->
+                stations.getOrNull(adapterPosition)?.let { station ->
                     listener.invoke(station, itemView.priceTextView.text.toString())
                 }
             }
