@@ -191,7 +191,6 @@ class GasStationsListFragment :
     override fun syncData(requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_GAS_STATIONS_NEARBY -> {
-                dialogHelper?.showProgress(R.string.loading)
 
                 val userLocation = get<GoogleApiClientHelper>().lastUserLocation ?: Location("")
 
@@ -209,7 +208,10 @@ class GasStationsListFragment :
                             ?: run { userLocation.longitude.toString() }
 
                     )
-                        ?.enqueue(OpisGasStationsCallback(this, REQUEST_CODE_GAS_STATIONS_NEARBY))
+                        ?.let { call ->
+                            dialogHelper?.showProgress(R.string.loading)
+                            call.enqueue(OpisGasStationsCallback(this, REQUEST_CODE_GAS_STATIONS_NEARBY))
+                        }
                 }
             }
         }
