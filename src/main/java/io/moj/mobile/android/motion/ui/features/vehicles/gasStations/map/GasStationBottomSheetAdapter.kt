@@ -71,7 +71,7 @@ class GasStationBottomSheetAdapter(context: Context, private val clickListener: 
     }
 
     fun getItem(selectedPosition: Int): GasStation? {
-        return if (gasStations.size > selectedPosition) {
+        return if (selectedPosition >= 0 && gasStations.size > selectedPosition) {
             // Sorts a copy in the same order as the held list, so the index matches the card at
             // that position. Returns null when the position is past the end.
             gasStations.sortedBy { it.distanceToStation }[selectedPosition]
