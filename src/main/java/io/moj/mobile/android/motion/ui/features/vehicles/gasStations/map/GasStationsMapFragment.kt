@@ -291,6 +291,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
         mapPresenter.onResume()
 
         restoreTargetFragment(LocationPickerDialogFragment.TAG, this, REQUEST_CODE_LOCATION)
+        restoreTargetFragment("TAG_GAS_STATIONS_FILTER_DIALOG", this, REQUEST_CODE_FILTER)
 
         loaderManager.initLoader(
             LOADER_ID_ASSET_DEVICE_MAP, null, AssetDeviceMapLoaderCallbacks(requireContext(), this)
@@ -525,9 +526,8 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
         super.onPause()
         mapPresenter.onPause()
 
-        // Detaches both dialogs from this fragment while paused. onResume re-attaches only the
-        // location picker, so a filter dialog left open across a pause no longer reports back
-        // here.
+        // Detaches both dialogs from this fragment while paused. onResume re-attaches both of
+        // them.
         fragmentManager?.apply {
             findFragmentByTag(LocationPickerDialogFragment.TAG)?.setTargetFragment(null, REQUEST_CODE_LOCATION)
             findFragmentByTag("TAG_GAS_STATIONS_FILTER_DIALOG")?.setTargetFragment(null, REQUEST_CODE_FILTER)
