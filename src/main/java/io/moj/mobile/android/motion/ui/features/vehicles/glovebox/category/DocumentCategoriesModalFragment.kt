@@ -9,6 +9,7 @@ import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.ui.AuthenticatedActivity
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.parameter.parametersOf
 
 class DocumentCategoriesModalFragment : DocumentCategoriesFragment() {
 
@@ -17,7 +18,7 @@ class DocumentCategoriesModalFragment : DocumentCategoriesFragment() {
      * yet.
      */
     override val viewModel: DocumentCategoriesVM by lazy {
-        getViewModel(DocumentCategoriesVM::class)
+        getViewModel(DocumentCategoriesVM::class) { parametersOf(arguments?.getString(ARG_VEHICLE_ID)) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
