@@ -74,7 +74,10 @@ class DocumentCategoriesPresenter(private val view: View, listener: DocumentCate
 
         // A missing icon maps to resource 0, which clears the image.
         val drawable = decoration?.model?.onlineIconId ?: 0
+        carImage.visibility = View.INVISIBLE
+        view.findViewById<ImageView>(R.id.carBackground).visibility = View.VISIBLE
         view.findViewById<ImageView>(R.id.carPhoto).apply {
+            visibility = View.VISIBLE
             setImageResource(drawable)
             setBackgroundResource(R.drawable.shape_circle_selected_primary_color)
             // A null color gives a null tint list, which removes the tint.
