@@ -118,7 +118,7 @@ class DocumentDisplayAdapter(
                         imagesRetrievalApiUrl(environment, item.imageUri.toString(), context)
                     }
                     picasso.load(url).into(photo)
-                }
+                } ?: photo.setImageDrawable(null)
             }
         }
     }
