@@ -235,7 +235,7 @@ class DocumentFragment :
         super.onActivityResult(requestCode, resultCode, data)
 
         // A cancelled picker leaves the item's date unchanged.
-        if (requestCode < DocumentCategory.values().size && resultCode == Activity.RESULT_OK) {
+        if (requestCode < DocumentMenuItemType.values().size && resultCode == Activity.RESULT_OK) {
             val item = DocumentMenuItemType.values()[requestCode]
 
             presenter.updateMenuItem(item) { menuItem ->
