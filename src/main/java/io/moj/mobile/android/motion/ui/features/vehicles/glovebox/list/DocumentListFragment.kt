@@ -30,7 +30,6 @@ import io.moj.mobile.android.motion.ui.features.vehicles.glovebox.document.categ
 import io.moj.mobile.android.motion.ui.features.vehicles.glovebox.document.toServerType
 import io.moj.mobile.android.motion.ui.features.vehicles.glovebox.photo.DocumentPhotoSelectorBaseFragment
 import io.moj.mobile.android.motion.ui.shared.AlertDialogFragment
-import io.moj.mobile.android.motion.util.weak
 import io.moj.mobile.module.utility.android.extension.setSubtitle
 import io.moj.mobile.module.utility.android.extension.setTitleSupport
 import io.moj.mobile.module.utility.android.extension.string
@@ -276,7 +275,7 @@ class DocumentListFragment : DocumentPhotoSelectorBaseFragment(),
     private class DocumentDeleteCallback(val context: Context?, onCompleted: () -> Unit) :
         LoggingCallback<Void>(context, DocumentListFragment.TAG) {
 
-        private val deleteNext: (() -> Unit)? by weak(onCompleted)
+        private val deleteNext: (() -> Unit)? = onCompleted
 
         override fun onCallbackResponse(call: Call<Void>, response: Response<Void>) {
             deleteNext?.invoke()
