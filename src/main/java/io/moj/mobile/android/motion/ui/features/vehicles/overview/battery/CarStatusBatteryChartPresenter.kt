@@ -128,9 +128,10 @@ class CarStatusBatteryChartPresenter(private val root: View,
                 .isAfter(DateTime.now(DateTimeZone.getDefault())
                     .withTimeAtStartOfDay())) {
             val isLastEntry = lineDataSetForEntry.entryCount == lineDataSetForEntry.getEntryIndex(e) + 1
-            if (isLastEntry) {
+            val currentVehicle = vehicle
+            if (isLastEntry && currentVehicle != null) {
                 resId = R.string.car_status_battery_time
-                timestamp = TimeUtils.getTimeLocaleFormatterTimestamp(context).print(vehicle!!.battery.timestamp)
+                timestamp = TimeUtils.getTimeLocaleFormatterTimestamp(context).print(currentVehicle.battery.timestamp)
             }
         }
 
@@ -143,14 +144,16 @@ class CarStatusBatteryChartPresenter(private val root: View,
         this.vehicle = vehicle
         val chartData = mutableListOf<Entry>()
 
-        // The alert is only shown here. Nothing in this class hides it again.
+        // The alert is shown or hidden here to match the given vehicle.
         vehicle?.let { checkBatteryAlert(it) }
 
         data?.let {
-            // An empty list shows the view but returns before the chart and the timestamp map are
-            // touched, so earlier chart state stays. A null list falls through to the empty-chart
-            // branch below.
+            // An empty list clears the chart, the timestamp map and the info views, shows the view
+            // and returns. A null list falls through to the empty-chart branch below.
             if (data.isEmpty()) {
+                columnToTimestampMap.clear()
+                chart.data = null
+                infoViews.visibility = View.GONE
                 root.visibility = View.VISIBLE
                 return
             }
@@ -316,12 +319,14 @@ class CarStatusBatteryChartPresenter(private val root: View,
     }
 
     private fun checkBatteryAlert(vehicle: Vehicle) {
+        val batteryAlert = root.findViewById<View>(R.id.battery_alert)
         if (vehicle.hasBatteryAlert()) {
-            val batteryAlert = root.findViewById<View>(R.id.battery_alert)
             batteryAlert.visibility = View.VISIBLE
             val eventTime = batteryAlert.findViewById<TextView>(R.id.txt_event_time)
             eventTime.text = vehicle.getFormattedBatteryAlertTimestamp(batteryAlert.context)
             batteryAlert.setOnClickListener(this)
+        } else {
+            batteryAlert.visibility = View.GONE
         }
     }
 
