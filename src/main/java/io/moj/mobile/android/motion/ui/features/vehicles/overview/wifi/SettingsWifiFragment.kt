@@ -50,7 +50,7 @@ class SettingsWifiFragment : SettingsFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_settings_wifi, container, false)
         presenter = SettingsWifiPresenter(view, this)
-        mojio?.let { presenter?.setMojio(it) }
+        mojio?.takeIf { it.wifiRadio != null }?.let { presenter?.setMojio(it) }
         return view
     }
 
