@@ -62,7 +62,7 @@ class ParkingDetailActivity : AuthenticatedActivity() {
 
     /** A space was booked: its pass replaces the overview. */
     fun onReservationCreated(reservation: ParkingReservation) {
-        showPass(reservation.id ?: return, reservation.startTimestamp, reservation.endTimestamp)
+        showPass(reservation.id ?: return, 0L, 0L)
     }
 
     /**
