@@ -151,6 +151,9 @@ class ReservationHistoryFragmentAdapter(private val context: Context, @StringRes
             if (parkingPop != null) {
                 nameTextView.text = parkingPop.name
                 addressTextView.text = parkingPop.address
+            } else {
+                nameTextView.text = null
+                addressTextView.text = null
             }
         }
     }
