@@ -41,7 +41,7 @@ class ParkingSearchAdapter(private val listener: Listener) : RecyclerView.Adapte
         val address: TextView = itemView.findViewById(R.id.txt_address)
 
         init {
-            itemView.setOnClickListener { listener.onParkingClicked(parkingPops[adapterPosition]) }
+            itemView.setOnClickListener { parkingPops.getOrNull(adapterPosition)?.let { listener.onParkingClicked(it) } }
         }
     }
 }
