@@ -487,6 +487,10 @@ class CarPhotoPickerFragment : BaseFragment(), VehicleLoaderCallbacks.Listener {
                 // Only the first trim is used. An empty list or a missing id makes no further
                 // request.
                 val firstTrimId = trims?.firstOrNull()?.id
+                if (firstTrimId == null) {
+                    parent.onVehicleNotFound()
+                    return
+                }
 
                 firstTrimId?.let {
                     parent.app?.getKoin()?.let { koin ->
