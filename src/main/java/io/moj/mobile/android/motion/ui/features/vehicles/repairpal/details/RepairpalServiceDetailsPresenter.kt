@@ -10,11 +10,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.model.LatLng
 import io.moj.java.sdk.model.enums.DistanceUnit
 import io.moj.mobile.android.motion.R
-import io.moj.mobile.android.motion.data.model.MeasurementUnit
 import io.moj.mobile.android.motion.data.model.repairpal.DtcDescription
 import io.moj.mobile.android.motion.data.model.repairpal.ServiceDescription
 import io.moj.mobile.android.motion.data.model.repairpal.toLatLng
-import io.moj.mobile.android.motion.data.preferences.Preference
 import io.moj.mobile.android.motion.data.util.UnitConversionManager
 import io.moj.mobile.android.motion.ui.widget.CirclePageIndicator
 import io.moj.mobile.android.motion.util.ContentUtils
@@ -91,15 +89,18 @@ class RepairpalServiceDetailsPresenter(private val root: View, childFragmentMana
         // The unit label comes from UnitConversionManager, whichever branch picks the conversion
         // below.
         val dStr = context.getString(ContentUtils.getLabel(context.app.getKoin().rootScope.get<UnitConversionManager>().distanceUnit))
-        if (Preference.MEASUREMENT_UNIT.key == MeasurementUnit.METRIC.key) {
-            // Throws if location is null. The distance is rounded to whole meters before
+        val location = serviceDescription.location
+        if (location == null) {
+            distanceView.text = ""
+        } else if (context.app.getKoin().rootScope.get<UnitConversionManager>().distanceUnit == DistanceUnit.KILOMETERS) {
+            // The distance is rounded to whole meters before
             // conversion, so 2500 m shows as "2.50" km, with two decimals in the device locale.
-            val distance = LocationUtils.distanceBetween(serviceDescription.location!!.toLatLng(), origin).roundToLong()
+            val distance = LocationUtils.distanceBetween(location.toLatLng(), origin).roundToLong()
             val distString =
                     String.format(ResourceUtils.getLocale(context), "%.2f", DistanceUnit.METERS.convertTo(DistanceUnit.KILOMETERS).convert(distance.toFloat()))
             distanceView.text = context.getString(R.string.car_status_info_odometer_value_format, distString, dStr)
         } else {
-            val distance = LocationUtils.distanceBetween(serviceDescription.location!!.toLatLng(), origin).roundToLong()
+            val distance = LocationUtils.distanceBetween(location.toLatLng(), origin).roundToLong()
             val distString =
                     String.format(ResourceUtils.getLocale(context), "%.2f", DistanceUnit.METERS.convertTo(DistanceUnit.MILES).convert(distance.toFloat()))
             distanceView.text = context.getString(R.string.car_status_info_odometer_value_format, distString, dStr)
