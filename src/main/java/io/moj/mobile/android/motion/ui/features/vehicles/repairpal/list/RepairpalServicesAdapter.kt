@@ -52,7 +52,7 @@ class RepairpalServicesAdapter(
         private val distance: TextView = itemView.findViewById(R.id.txt_distance)
 
         init {
-            itemView.setOnClickListener { listener.onServiceClicked(services[adapterPosition]) }
+            itemView.setOnClickListener { services.getOrNull(adapterPosition)?.let { listener.onServiceClicked(it) } }
         }
 
         fun bind(service: ServiceDescription) {
