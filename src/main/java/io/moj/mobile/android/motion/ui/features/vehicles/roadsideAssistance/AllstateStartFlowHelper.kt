@@ -39,6 +39,8 @@ class AllstateStartFlowHelper(
    */
   private var currentCheckingMojio: String? = null
 
+  private var mojiosFetched = false
+
   private val context = fragment.context
 
   private val callback = AllstateCreditsCallback(context)
@@ -103,7 +105,7 @@ class AllstateStartFlowHelper(
           context?.startActivity(RoadsideAssistanceActivity.newIntentForAllstateMenu(context, this))
         }
       }
-    } else if (!this.mojioIds.isEmpty() || this.currentCheckingMojio != decoratedVehicle.vehicle.mojioId) {
+    } else if (!this.mojioIds.isEmpty() || mojiosFetched || this.currentCheckingMojio != decoratedVehicle.vehicle.mojioId) {
 
       checkNextMojio()
 
@@ -145,12 +147,9 @@ class AllstateStartFlowHelper(
     // Checking starts with the vehicle's own mojio. If it has none, all mojios are fetched
     // instead.
     currentCheckingMojio = decoratedVehicle.vehicle.mojioId
+    mojiosFetched = false
     fragment.dialogHelper?.showProgress(R.string.roadside_assistance_checking_acc_status)
-    if (currentCheckingMojio == null) {
-      mojioClient.rest().mojios.enqueue(getMojiosCallback)
-    } else {
-      processAvailability()
-    }
+    processAvailability()
   }
 
   fun processMojios(mojios: List<Mojio>) {
@@ -160,6 +159,7 @@ class AllstateStartFlowHelper(
       displayNoClaimedDevicesError()
       return
     }
+    mojiosFetched = true
     mojioIds.addAll(mojios.map { it.id })
     if (mojioIds.isNullOrEmpty()) {
       displayNoPairedDevicesError()
@@ -205,7 +205,11 @@ class AllstateStartFlowHelper(
         // True means service is available at the location. Credits are then checked for
         // currentCheckingMojio.
         if (response.body()!!) {
-          retrieveCredits(1)
+          if (currentCheckingMojio == null) {
+            mojioClient.rest().mojios.enqueue(getMojiosCallback)
+          } else {
+            retrieveCredits(1)
+          }
         } else {
           displayCallAllstateDialog(
             R.string.allstate_error_service_unavailable_title,
@@ -243,7 +247,7 @@ class AllstateStartFlowHelper(
       // yet" below.
       if (response.isSuccessful && response.code() != 204) {
         proceed(response.body()!!)
-      } else if (response.code() == 204 && attempt <= MAX_ATTEMPTS) {
+      } else if (response.code() == 204 && attempt < MAX_ATTEMPTS) {
         // No content yet, ask again after a short delay
         Handler(Looper.myLooper()).postDelayed({ retrieveCredits(attempt + 1) }, 3000)
       } else {
