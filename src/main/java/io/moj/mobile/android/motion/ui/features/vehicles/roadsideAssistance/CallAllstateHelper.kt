@@ -44,15 +44,16 @@ class CallAllstateHelper(private val fragment: Fragment) {
     }
 
 
+    private var pendingNumber: String? = null
+
     /**
-     * After a grant this always dials the roadside number, even when the request came from
-     * tryCallingNumber with another number.
+     * After a grant this dials the number that was waiting on the grant, or else the roadside number.
      */
     fun onRequestPermissionsResult(requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_REQUEST_PERMISSIONS -> {
                 if (hasCallPhonePermissions()) {
-                    callNumber(fragment.context!!.getString(R.string.roadside_analog_phone_number))
+                    callNumber(pendingNumber ?: fragment.context!!.getString(R.string.roadside_analog_phone_number))
                 }
             }
             else -> {
@@ -72,6 +73,7 @@ class CallAllstateHelper(private val fragment: Fragment) {
         } else {
             // The request is made through the fragment, so its result arrives at the fragment's
             // own onRequestPermissionsResult.
+            pendingNumber = number
             fragment.requestPermissions(
                 arrayOf<String>(Manifest.permission.CALL_PHONE),
                 REQUEST_CODE_REQUEST_PERMISSIONS
@@ -86,6 +88,7 @@ class CallAllstateHelper(private val fragment: Fragment) {
             }
             callNumber(fragment.context!!.getString(R.string.roadside_analog_phone_number))
         } else {
+            pendingNumber = null
             fragment.requestPermissions(
                 arrayOf<String>(Manifest.permission.CALL_PHONE),
                 REQUEST_CODE_REQUEST_PERMISSIONS
