@@ -230,13 +230,13 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
     }
 
     /**
-     * The request code is not checked. A RESULT_OK from the privacy-policy screen (100) is handled
-     * the same as one from the terms screen (98). Any other result, including a back press,
-     * records the terms as declined.
+     * Only results for the terms screen (98) change the terms state. A RESULT_OK records them as
+     * accepted. Any other result from that screen, including a back press, records the terms as
+     * declined.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val termsAcceptedKey = getString(R.string.roadside_terms_acceptance_key)
-        if (resultCode == Activity.RESULT_OK) {
+        if (requestCode == 98 && resultCode == Activity.RESULT_OK) {
             trackEvent(Event.SETTINGS_ROADSIDE_ASSISTANCE_TAP_TOS_ACCEPTED)
             termsCheckbox?.isChecked = true
             descriptionTextView?.setText(R.string.roadside_assistance_help_description_analog)
@@ -253,7 +253,7 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
                 }
             }
 
-        } else {
+        } else if (requestCode == 98) {
             trackEvent(Event.SETTINGS_ROADSIDE_ASSISTANCE_TAP_TOS_DECLINED)
             termsCheckbox?.isChecked = false
             descriptionTextView?.text = getString(R.string.roadside_assistance_digital_help_description2)
