@@ -217,11 +217,12 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
     private fun onModelClicked(model: String) {
         // The progress dialog is dismissed in OnGetModelsCallback on success and on error, and by
         // onLoadModelsFailure.
+        val makeId = makes?.firstOrNull { it.name == allstateRequest?.make }?.id ?: return
         dialogHelper?.showProgress(R.string.loading)
 
         getApp()?.get<MojioClient>()
             ?.fuelApi
-            ?.models((makes?.firstOrNull { it.name == allstateRequest?.make }?.id)!!)
+            ?.models(makeId)
             ?.enqueue(OnGetModelsCallback(this@AdditionalInfoFragment, false))
     }
 
