@@ -19,9 +19,7 @@ import com.google.android.gms.maps.model.MapStyleOptions
 
 import io.moj.java.sdk.model.enums.DistanceUnit
 import io.moj.mobile.android.motion.R
-import io.moj.mobile.android.motion.data.model.MeasurementUnit
 import io.moj.mobile.android.motion.data.model.allstate.AllstateTowDestination
-import io.moj.mobile.android.motion.data.preferences.Preference
 import io.moj.mobile.android.motion.data.util.UnitConversionManager
 import io.moj.mobile.android.motion.ui.shared.toMojioFeature
 import io.moj.mobile.android.motion.util.ContentUtils
@@ -142,11 +140,12 @@ class TowMechanicsListAdapter(context: Context, private val listener: OnItemSele
             val unitConversionManager: UnitConversionManager =
                 context.getApp().getKoin().rootScope.get()
             val units = context.getString(ContentUtils.getLabel(unitConversionManager.distanceUnit))
-            // The distance text is set only once loadList has supplied an origin.
-            if (origin != null) {
-                // The metric preference converts to kilometers; any other value converts to miles.
-                // The units label comes separately from UnitConversionManager.
-                if (Preference.MEASUREMENT_UNIT.getKey() == MeasurementUnit.METRIC.key) {
+            // The distance text is set only once loadList has supplied an origin and the
+            // destination has a location.
+            if (origin != null && towDestination.location != null) {
+                // A kilometer distance unit converts to kilometers; any other value converts to
+                // miles. The units label comes from the same UnitConversionManager.
+                if (unitConversionManager.distanceUnit == DistanceUnit.KILOMETERS) {
                     // Distance is rounded to whole meters before conversion, e.g. 1499.6 m becomes
                     // 1500 m, shown as 1.50 km or about 0.93 mi.
                     val distance = Math.rint(
