@@ -1,5 +1,7 @@
 package io.moj.mobile.android.motion.ui.features.vehicles.serviceschedule.confirmation
 
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
@@ -41,6 +43,11 @@ class ServiceScheduleConfirmationPresenter(
                     R.string.kilometers
                 }
         )
+        milesEditText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = validateActionButton()
+        })
         // Defaults the service date to today, and its validation call sets the button state as
         // soon as the view is built.
         displayServiceDate(Date().time)
