@@ -41,7 +41,10 @@ class ServiceScheduleListAdapter(private val listener: Listener) :
         private val subtitle: TextView = itemView.findViewById(R.id.txt_subtitle)
 
         init {
-            itemView.setOnClickListener { listener.onItemClicked(serviceIntervals[adapterPosition]) }
+            itemView.setOnClickListener {
+                val item = serviceIntervals.getOrNull(adapterPosition)
+                if (item != null) listener.onItemClicked(item)
+            }
         }
 
         fun bind(interval: ServiceInterval) {
