@@ -138,6 +138,7 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
         // The bind runs 100 ms later on this thread's looper, so whether the trip is tagging is
         // read when the block runs, not when this method is called.
         Handler().postDelayed({
+            if (holder.adapterPosition != position || timeline.getOrNull(position) !== timelineItem) return@postDelayed
             val tripId = timelineItem.result?.id
             val tripIsTagging = if (timelineItem.result != null && tripId != null) {
                 tripTagsInProgress.contains(tripId)
@@ -463,8 +464,8 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
                     latLng = PolyUtil.decode(tripPolyline).last(),
                     imageId = VEHICLE_ROUTE_END_IMAGE
                 )
-                vehicleBitmap = MapMarkerUtils.buildLocationMarker(mapView!!.context, resolveColorAttr(itemView.context, R.attr.lastTripCardPinTint))
-                map?.setFeature(tripEndFeature, vehicleBitmap!!)
+                val endMarker = vehicleBitmap ?: MapMarkerUtils.buildLocationMarker(mapView!!.context, resolveColorAttr(itemView.context, R.attr.lastTripCardPinTint))
+                map?.setFeature(tripEndFeature, endMarker!!)
 
                 map?.setSourcePolyline(VEHICLE_TIMELINE_ROUTE_SOURCE, tripPolyline, mapView?.context, false)
 
@@ -499,6 +500,7 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
         }
 
         override fun onClick(view: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val timelineItem = timeline[adapterPosition]
             when (view.id) {
                 R.id.container_business_mark -> {
