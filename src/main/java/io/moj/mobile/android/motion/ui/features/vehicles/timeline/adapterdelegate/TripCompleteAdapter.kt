@@ -76,6 +76,7 @@ class TripCompleteAdapter(
      */
     internal val tripTagsInProgress = HashSet<String>()
     private val expandedItems = HashSet<String>()
+    private val tagItems = HashMap<String, TimelineItem>()
 
     override fun getViewType() = R.layout.item_car_timeline_trip_completed
 
@@ -183,7 +184,7 @@ class TripCompleteAdapter(
             // The holder is recycled, so markers and the polyline from the previous item are
             // removed before drawing this one.
             map?.clear()
-            (mapView?.tag as TimelineItem).result?.polyline?.also { polyline ->
+            (mapView?.tag as TimelineItem).result?.polyline?.takeIf { PolyUtil.decode(it).isNotEmpty() }?.also { polyline ->
 
                 val tripOrigin = MojioFeature(
                     VEHICLE_ROUTE_ORIGIN_IMAGE,
@@ -261,6 +262,7 @@ class TripCompleteAdapter(
                     R.id.container_business_mark -> {
                         timelineItem.result?.id?.let { tripId ->
                             if (tripId in tripTagsInProgress) return
+                            tagItems[tripId] = timelineItem
                             tripViewsClickListener.onBusinessExpenseClicked(
                                 tripId,
                                 timelineItem.result?.tags?.contains("business") == true,
@@ -432,13 +434,14 @@ class TripCompleteAdapter(
          * ["a"] plus "business" gives ["business", "a"].
          */
         override fun onTagDone(tripId: String, tag: String) {
-            val tags = timelineItem?.result?.tags.orEmpty()
+            val taggedItem = tagItems.remove(tripId) ?: timelineItem?.takeIf { it.result?.id == tripId }
+            val tags = taggedItem?.result?.tags.orEmpty()
 
             if (tags.contains(tag)) {
-                timelineItem?.result?.tags = tags.filterNot { it == tag }
+                taggedItem?.result?.tags = tags.filterNot { it == tag }
             } else {
                 mutableListOf(tag).apply { addAll(tags) }.also { newTags ->
-                    timelineItem?.result?.tags = newTags
+                    taggedItem?.result?.tags = newTags
                 }
             }
             tripTagsInProgress.remove(tripId)
@@ -448,6 +451,7 @@ class TripCompleteAdapter(
             // This flag belongs to the adapter, not the holder. The next non-loading bind of any
             // row clears it in the check at the business icon.
             errorUpdatingTrip = true
+            tagItems.remove(tripId)
             tripTagsInProgress.remove(tripId)
         }
 
