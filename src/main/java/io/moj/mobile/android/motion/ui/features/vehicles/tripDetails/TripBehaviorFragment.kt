@@ -261,8 +261,8 @@ class TripBehaviorFragment : TripDetailsBaseFragment(), View.OnClickListener {
         trip.idleEvents.forEach {
             idleDuration += it.idleState.duration.baseValue?.roundToLong() ?: 0
         }
-        // Only the minutes field of this period is shown in the text below.
-        val idleDurationTime = org.joda.time.Duration(idleDuration).toPeriod()
+        // The period is converted to whole minutes, which are shown in the text below.
+        val idleDurationTime = org.joda.time.Duration(idleDuration).toPeriod().toStandardMinutes()
 
         idleMinutesTextView.text =
             "${idleDurationTime.minutes} ${getString(R.string.minute)}"
