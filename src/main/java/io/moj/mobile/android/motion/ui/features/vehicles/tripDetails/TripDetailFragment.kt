@@ -151,9 +151,9 @@ class TripDetailFragment : TripDetailsBaseFragment(), TripOverviewMapPresenter.L
 
     override fun onTripLoaded(trip: Trip, isFirstLoad: Boolean) {
         super.onTripLoaded(trip, isFirstLoad)
-        // endTimestamp goes into a non-null Long parameter, so a trip with no end timestamp throws
-        // here, before setTripLocation can handle that case.
-        setActivitySubtitle(trip.endTimestamp)
+        // endTimestamp goes into a non-null Long parameter, so a trip with no end timestamp sets
+        // no subtitle, and setTripLocation handles that case.
+        trip.endTimestamp?.let { setActivitySubtitle(it) }
         setTripLocation(trip)
         setTripMetrics(trip)
         // With scoring, the trip reaches the map later, through the RenderInfractions event.
