@@ -264,10 +264,9 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // Skipped when restoring state, so the loader and the init call start only on a fresh
-        // creation.
+        // The init call is skipped when restoring state, so it starts only on a fresh creation.
+        loaderManager.initLoader(LOADER_ID_ASSET_DEVICE_MAP, Bundle.EMPTY, AssetDeviceMapLoaderCallbacks(context!!, this))
         if (savedInstanceState == null) {
-            loaderManager.initLoader(LOADER_ID_ASSET_DEVICE_MAP, Bundle.EMPTY, AssetDeviceMapLoaderCallbacks(context!!, this))
             syncData(REQUEST_CODE_API_OPIS_INIT)
         }
     }
@@ -277,8 +276,8 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
         // Requires the host activity to be a BaseActivity. The padding is pushed again on each
         // child attach.
         val cutoutTopPadding = (activity as BaseActivity).cutoutTopPadding
-        homeToolbarPresenter.setCutoutTopPadding(cutoutTopPadding)
-        homeSlidingPanelPresenter.setCutoutTopPadding(cutoutTopPadding)
+        if (::homeToolbarPresenter.isInitialized) homeToolbarPresenter.setCutoutTopPadding(cutoutTopPadding)
+        if (::homeSlidingPanelPresenter.isInitialized) homeSlidingPanelPresenter.setCutoutTopPadding(cutoutTopPadding)
     }
 
     override fun onStart() {
@@ -289,6 +288,8 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
     override fun onResume() {
         super.onResume()
         mapPresenter.onResume()
+        slidingUpPanelLayout.removePanelSlideListener(this)
+        slidingUpPanelLayout.addPanelSlideListener(this)
 
         // request permissions
         if (!PermissionUtils.hasLocationPermissions(activity!!)) {
@@ -928,11 +929,11 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
         }
 
         //selected asset has changed, need to update the plumbing
-        roadsideModel?.onAssetChanged(selectedAsset?.id!!, previousAssetDeviceMap?.getDeviceWithAssetId(selectedAsset?.id)?.id)
+        selectedAsset?.id?.let { roadsideModel?.onAssetChanged(it, previousAssetDeviceMap?.getDeviceWithAssetId(it)?.id) }
 
         homeActivity?.onSelectedAssetChanged(asset)
         homeSlidingPanelPresenter.setSelectedAsset(selectedAsset, previousAssetDeviceMap?.getDeviceWithAssetId(selectedAsset?.id))
-        CarImageSelectionFlowHelper.tryStartExistingUserFlow(context!!, selectedAsset!!.vehicle!!.vehicle.id)
+        selectedAsset?.vehicle?.vehicle?.id?.let { CarImageSelectionFlowHelper.tryStartExistingUserFlow(context!!, it) }
     }
 
 
