@@ -582,7 +582,7 @@ class HomeMapPresenter(
                         if (oldSelectedAssetFeature != null) { // remove old asset
                             features.remove(oldSelectedAssetFeature)
                         }
-                        val selectedAssetVehicle = assetDeviceMap?.assets?.first { asset ->
+                        val selectedAssetVehicle = assetDeviceMap?.assets?.firstOrNull { asset ->
                             asset.isVehicle() && asset.vehicle?.vehicle?.id == selectedAssetId
                         }?.vehicle
 
@@ -638,11 +638,11 @@ class HomeMapPresenter(
 
     private fun getTruckFeature(location: LatLng, status: AllstateRequestStatus): MojioFeature {
         return when (status) {
-            // In active statuses the truck uses selectedAssetId, which must be non-null, so it
-            // stands in for the selected asset. Other statuses use TRUCK_ID.
+            // In active statuses the truck uses selectedAssetId, so it stands in for the selected
+            // asset. Other statuses, and no selection, use TRUCK_ID.
             AllstateRequestStatus.APPROACHING, AllstateRequestStatus.LOADED, AllstateRequestStatus.AT_DROP_OFF ->
                 MojioFeature(
-                    assetId = selectedAssetId!!,
+                    assetId = selectedAssetId ?: TRUCK_ID,
                     latLng = location,
                     imageId = TRUCK_IMAGE,
                     anchorPos = AnchorPos.BOTTOM,
@@ -684,7 +684,7 @@ class HomeMapPresenter(
             latLng = if (selectedAssetId == asset.id && tripPolyline?.polyline != null) {
                 PolyUtil.decode(tripPolyline!!.polyline).last()
             } else {
-                (allstateResponse?.vehicleLocation ?: asset.location!!.toLatLng())!!
+                ((if (selectedAssetId == asset.id) allstateResponse?.vehicleLocation else null) ?: asset.location!!.toLatLng())!!
             },
             imageId = asset.id + suffix,
             anchorPos = if (isDriving) AnchorPos.CENTER else AnchorPos.BOTTOM,
