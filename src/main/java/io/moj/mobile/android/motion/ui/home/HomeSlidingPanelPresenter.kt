@@ -114,8 +114,8 @@ open class HomeSlidingPanelPresenter(
                     return
                 }
             }
-            this.asset = asset
             this.device = device
+            this.asset = asset
 
             setTitle(asset)
             setSubtitle(asset)
@@ -165,7 +165,7 @@ open class HomeSlidingPanelPresenter(
         }
 
         //Depending on the slide offset the options menu will fade in or fade out
-        val actionBarFadeMax = 1f - 0.9f - notchPadding
+        val actionBarFadeMax = 0.9f - notchPadding
         val actionBarFade = when {
             slideOffset < 0.8f - notchPadding -> 0f
             slideOffset >= actionBarFadeMax -> 1f
@@ -230,8 +230,8 @@ open class HomeSlidingPanelPresenter(
 
     @CallSuper
     fun setSelectedAsset(asset: Asset?, device: Device?) {
-        this.asset = asset
         this.device = device
+        this.asset = asset
 
         asset?.let {
             // The id is force-unwrapped, so an asset without an id throws here; updateData returns
@@ -245,8 +245,8 @@ open class HomeSlidingPanelPresenter(
         // Returns when the asset or its id is null, leaving the old asset and device in place.
         asset?.id ?: return
 
-        this.asset = asset
         this.device = device
+        this.asset = asset
         this.overviewScreen?.onAssetChanged(asset?.id!!, device?.id)
         setTitle(asset)
         setSubtitle(asset)
@@ -278,8 +278,8 @@ open class HomeSlidingPanelPresenter(
         //Determine vehicle state based off asset
         val vehicleState = VehicleState.fromVehicle(context, asset.vehicle?.vehicle)
 
-        // The vehicle is force-unwrapped, so an asset with no vehicle throws here.
-        if (VehicleUtils.isStaleOffline(context, asset.vehicle!!.vehicle) &&
+        // An asset with no vehicle is not treated as stale offline.
+        if (asset.vehicle?.vehicle?.let { VehicleUtils.isStaleOffline(context, it) } == true &&
             (vehicleState === VehicleState.OFFLINE || vehicleState === VehicleState.DRIVING_BUT_OFFLINE)) {
             titleOfflineTextView.visibility = View.VISIBLE
             titleOfflineTextView.setText(R.string.vehicle_state_offline_with_divider)
