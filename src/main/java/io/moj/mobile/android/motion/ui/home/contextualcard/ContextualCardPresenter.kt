@@ -254,7 +254,7 @@ class ContextualCardPresenter(
                 status1Image.setColorFilter(textBlackColor)
                 setFindProviderText(providerName)
             }
-            // Second step is active with the arrived text. The first and third icons show as done.
+            // Second step is active with the arrived text. The first icon shows as done.
             ONSITE -> {
                 towingTextView.setTextColor(textOffColor)
                 providerEnRouteTextView.setText(R.string.home_allstate_request_provider_arrived)
@@ -263,7 +263,7 @@ class ContextualCardPresenter(
                 status2Image.setColorFilter(textOnColor)
                 findProviderTextView.setTextColor(textBlackColor)
                 status1Image.setColorFilter(textBlackColor)
-                status3Image.setColorFilter(textBlackColor)
+                status3Image.setColorFilter(textOffColor)
                 towingTextView.setTextColor(textOffColor)
                 setFindProviderText(providerName)
             }
