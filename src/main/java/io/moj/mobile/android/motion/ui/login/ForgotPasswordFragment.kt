@@ -223,10 +223,10 @@ class ForgotPasswordFragment : LoginFragment(), View.OnClickListener, TextView.O
         if (!hasFocus) {
             when (v.id) {
                 R.id.edit_email -> {
-                    emailEditText.setText(null)
+                    emailEditText.setError(false)
                 }
                 R.id.edit_phone -> {
-                    phoneEditText.setText(null)
+                    phoneEditText.setError(false)
                 }
             }
         }
