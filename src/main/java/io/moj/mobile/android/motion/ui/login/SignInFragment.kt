@@ -103,6 +103,13 @@ class SignInFragment : LoginFormFragment(), View.OnClickListener, LoginCallback.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // Restore the mode stored by onSaveInstanceState
+        if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_PHONE_LOGIN)) {
+            val useTel = savedInstanceState.getBoolean(EXTRA_PHONE_LOGIN)
+            phoneEditText!!.visibility = if (useTel) View.VISIBLE else View.GONE
+            emailEditText!!.visibility = if (useTel) View.GONE else View.VISIBLE
+        }
+
         setupToggleText()
 
         // Bring up the keyboard on the default editable field
