@@ -79,6 +79,11 @@ class OnboardingTutorialNewPageFragment : Fragment() {
     dashboardAnimationHandler.removeCallbacksAndMessages(null)
   }
 
+  override fun onDestroyView() {
+    clearHandler()
+    super.onDestroyView()
+  }
+
 
   private fun initView() {
 
@@ -112,7 +117,7 @@ class OnboardingTutorialNewPageFragment : Fragment() {
   private fun finishTutorial(){
     // Pending frames are removed first so the cycle stops posting before the activity closes.
     clearHandler()
-    tutorialActivity.finish()
+    activity?.finish()
   }
 
   abstract class TutorialDashboardOverlay(parent: OnboardingTutorialNewPageFragment) :
