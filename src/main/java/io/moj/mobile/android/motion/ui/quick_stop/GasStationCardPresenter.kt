@@ -52,6 +52,7 @@ class GasStationCardPresenter(private val root: View) {
                 onCreate(null)
                 // This callback runs later and reads `card` at that moment, not at request time.
                 getMapAsync { map ->
+                    val current = card as? Location ?: return@getMapAsync
                     MapsInitializer.initialize(root.context.applicationContext)
                     mapView.isClickable = false
                     map?.run {
@@ -67,7 +68,7 @@ class GasStationCardPresenter(private val root: View) {
                             isZoomControlsEnabled = false
                             isMapToolbarEnabled = false
                         }
-                        val location = (card as Location).latLng
+                        val location = current.latLng
                         val maker = location.toMojioFeature(AnchorPos.BOTTOM)
                         map.setFeature(maker, mechanicPointMarker!!)
                         moveCamera(CameraUpdateFactory.newLatLngZoom(location, MAP_CAMERA_ZOOM_DEFAULT))
