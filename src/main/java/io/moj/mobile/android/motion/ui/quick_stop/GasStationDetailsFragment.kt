@@ -77,7 +77,7 @@ class GasStationDetailsFragment : BaseFragment(), BottomViewPresenter.OnRightBut
         gasStation.address1?.let {
             // geo:0,0 with a q parameter asks the map app to search by address. No intent is sent
             // when address1 is null.
-            val gmmIntentUri = Uri.parse("geo:0,0?q=$it")
+            val gmmIntentUri = Uri.parse("geo:0,0?q=${Uri.encode(it)}")
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             context?.run { startIntentForMapActivity(this, mapIntent, TAG) }
         }
