@@ -154,7 +154,7 @@ class SettingsAccountFragment : SettingsFragment(), SettingsAccountPresenter.OnS
                         .positiveButton(R.string.save)
                         .negativeButton(R.string.cancel)
                         .autoDismiss(false)
-                        .inputType(EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_FLAG_CAP_WORDS)
+                        .inputType(EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                         .target(this, REQUEST_CODE_EDIT_EMAIL)
                 builder.show(fm, EditTextDialogFragment.TAG)
             }
