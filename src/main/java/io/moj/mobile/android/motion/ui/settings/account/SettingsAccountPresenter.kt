@@ -125,7 +125,11 @@ class SettingsAccountPresenter(
                     // set to null.
                     phoneNumber = UserUtils.getAnyPhoneNumber(user)
                     phoneNumber?.run {
-                        phoneNumber = PhoneUtils.formatFriendly(this, locale)
+                        try {
+                            phoneNumber = PhoneUtils.formatFriendly(this, locale)
+                        } catch (e: NumberParseException) {
+                            Log.e(TAG, "Error formatting user phone number '${this}'", e)
+                        }
                     }
                 }
 
