@@ -34,13 +34,18 @@ class CarAppearanceDialogFragment : io.moj.mobile.android.motion.ui.shared.Resul
         // Each style's icon, tinted with the pin colour, next to its name.
         dialog.setOnShowListener {
             val list = dialog.listView ?: return@setOnShowListener
-            for (i in 0 until list.childCount) {
-                val row = list.getChildAt(i) as? android.widget.TextView ?: continue
-                val position = list.firstVisiblePosition + i
-                ContextCompat.getDrawable(context, models[position].onlineIconId)?.mutate()?.let { icon ->
-                    icon.setTint(color)
-                    row.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
+            list.viewTreeObserver.addOnPreDrawListener {
+                for (i in 0 until list.childCount) {
+                    val row = list.getChildAt(i) as? android.widget.TextView ?: continue
+                    val position = list.firstVisiblePosition + i
+                    if (row.tag == models[position]) continue
+                    row.tag = models[position]
+                    ContextCompat.getDrawable(context, models[position].onlineIconId)?.mutate()?.let { icon ->
+                        icon.setTint(color)
+                        row.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
+                    }
                 }
+                true
             }
         }
         return dialog
