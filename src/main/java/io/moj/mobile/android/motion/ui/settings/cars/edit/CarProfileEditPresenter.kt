@@ -75,6 +75,7 @@ class CarProfileEditPresenter(root: View, val listener: CarProfileEditPresenter.
         licencePlateEdit.isFocusableInTouchMode = false
         licencePlateEdit.setOnClickListener(this)
         vinEdit.isFocusableInTouchMode = false
+        vinEdit.setOnClickListener(this)
         odometerEdit.isFocusableInTouchMode = false
         odometerEdit.setOnClickListener(this)
         header.setOnClickListener(this)
