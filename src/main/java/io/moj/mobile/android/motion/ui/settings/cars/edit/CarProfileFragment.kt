@@ -57,7 +57,6 @@ import io.moj.mobile.module.utility.android.extension.TAG
 import io.moj.mobile.module.utility.android.image.lruCache.ImageCacheIdentifier
 import io.moj.mobile.module.utility.android.image.lruCache.ImageCacheWorker
 
-import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -246,13 +245,13 @@ class CarProfileFragment : CarFragment(), CarProfileEditPresenter.Listener,
         var errorMessage: String? = null
         try
         {
-            // Only IOException is caught. When parsing fails, the error is logged and no message
+            // Any exception is caught. When parsing fails, the error is logged and no message
             // dialog is shown beyond the dismissed progress.
             val messageResponse = getKoin().rootScope.get<Gson>(Gson::class, null, null)
                     .fromJson(response!!.errorBody()!!.string(), MessageResponse::class.java)
             errorMessage = messageResponse?.toValidatedString()
         }
-        catch (e: IOException)
+        catch (e: Exception)
         {
             Log.e(this.TAG, "Error parsing error response", e)
         }
@@ -649,6 +648,10 @@ class CarProfileFragment : CarFragment(), CarProfileEditPresenter.Listener,
                 }
             }
         }
+        else if (requestCode == REQUEST_CODE_REMOVE_CAR)
+        {
+            trackEvent(Event.HOME_SCREEN_REMOVE_CAR_CANCEL_TAPPED)
+        }
     }
 
     private fun exit()
@@ -869,12 +872,14 @@ class CarProfileFragment : CarFragment(), CarProfileEditPresenter.Listener,
             }
             else
             {
+                fragment?.dialogHelper?.dismissProgress()
                 fragment?.dialogHelper?.showNetworkError(true)
             }
         }
 
         override fun onCallbackFailure(call: Call<Vehicle>, t: Throwable)
         {
+            fragment.get()?.dialogHelper?.dismissProgress()
             fragment.get()?.dialogHelper?.showNetworkError(true)
         }
     }
