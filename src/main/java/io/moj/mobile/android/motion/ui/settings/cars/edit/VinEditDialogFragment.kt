@@ -101,7 +101,7 @@ class VinEditDialogFragment : ResultDialogFragment(), DialogInterface.OnClickLis
                 // The dialog stays open with the error shown so the user can correct the VIN.
                 vinEditText!!.error = errorMessage
             }
-        } else if (which >= DialogInterface.BUTTON_POSITIVE) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             trackEvent(Event.HOME_SCREEN_EDIT_CAR_DEVICE_VIN_BACK_TAPPED)
             dismiss()
         }
