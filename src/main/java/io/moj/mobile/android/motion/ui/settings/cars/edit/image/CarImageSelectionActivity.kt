@@ -243,6 +243,11 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
     }
 
     private fun onFailure() {
+        // dismiss progress
+        val progressDialog =
+            supportFragmentManager.findFragmentByTag(ProgressDialogFragment::class.java.simpleName) as? ProgressDialogFragment
+        progressDialog?.dismissAllowingStateLoss()
+
         showErrorDialog(R.string.dialog_network_error_title, R.string.error_server_long)
     }
 
