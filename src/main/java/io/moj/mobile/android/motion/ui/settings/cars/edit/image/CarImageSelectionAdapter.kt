@@ -26,6 +26,7 @@ class CarImageSelectionAdapter(private val listener: Listener) : RecyclerView.Ad
         set(value) {
             field.clear()
             field.addAll(value)
+            selectedItemPosition = null
             notifyDataSetChanged()
         }
 
@@ -87,7 +88,7 @@ class CarImageSelectionAdapter(private val listener: Listener) : RecyclerView.Ad
         }
 
         override fun onClick(v: View?) {
-            if (v == itemView) {
+            if (v == itemView && adapterPosition != RecyclerView.NO_POSITION) {
                 selectedItemPosition?.let { notifyItemChanged(it) }
                 selectedItemPosition = adapterPosition
                 selectedItemPosition?.let { notifyItemChanged(it) }
