@@ -98,7 +98,7 @@ class DeviceSettingsFragment : SettingsFragment(), AssetDeviceMapLoaderCallbacks
         settingsActivity.onShowDeviceOnMapSelected(deviceId)
     }
 
-    /** The presenter offers no nickname row: a device takes the name of its vehicle. */
+    /** A device takes the name of its vehicle, so a tap on its registered-to row edits nothing. */
     override fun onNicknameClicked(currentNickname: String) {}
 
     override fun onDeleteDeviceClicked(imei: String?, deviceId: String?, deviceName: String?) {

@@ -146,6 +146,10 @@ class DeviceSettingsPresenter(
                 listener.onFindDeviceClicked(device.id ?: "")
             }
 
+            R.id.container_registered_to -> {
+                listener.onNicknameClicked(tvRegisteredTo?.text?.toString() ?: "")
+            }
+
             R.id.btn_delete_device -> {
                 listener.onDeleteDeviceClicked(
                     imei = device.imei,
