@@ -107,7 +107,7 @@ class DeviceMapFragment : SettingsFragment(), AssetDeviceMapLoaderCallbacks.List
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        presenter.onSaveInstanceState(outState)
+        if (view != null) presenter.onSaveInstanceState(outState)
     }
 
     // Holds the fragment weakly so a pending lookup doesn't keep it alive
