@@ -103,6 +103,7 @@ class SettingsNotificationSoundsAdapter(setting: SettingsNotification, listener:
             val sound = notificationSounds[(index as Int?)!!]
             selectedSound = sound
             listener.onItemSelected(sound)
+            notifyDataSetChanged()
         }
     }
 
