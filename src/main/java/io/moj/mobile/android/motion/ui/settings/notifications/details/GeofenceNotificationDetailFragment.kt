@@ -141,7 +141,7 @@ class GeofenceNotificationDetailFragment : BaseAssetNotificationDetailFragment()
         val primaryBackgroundColor = ctx.resolveColorAttr(R.attr.primaryBackgroundColor)
 
         mapPresenter = GeofenceNotificationMapPresenter(
-          fragmentManager!!,
+          childFragmentManager,
           mapView,
           assetLatlng,
           geofenceLatLng,
