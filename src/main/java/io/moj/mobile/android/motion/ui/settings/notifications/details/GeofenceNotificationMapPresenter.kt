@@ -148,8 +148,8 @@ class GeofenceNotificationMapPresenter(
                 // hidden.
                 if (p.size > 1) {
                     val pOptions = PolygonOptions().addAll(p)
-                            .strokeColor(ThemeUtils.getTypedValue(mapContainer.context, R.attr.accentOneColor).data)
-                            .strokeWidth(mapContainer.context.resources.getInteger(R.integer.geofence_border_width).toFloat())
+                            .strokeColor(strokeColor)
+                            .strokeWidth(mapContainer.context.resources.getInteger(strokeWidthId).toFloat())
                             .fillColor(geofenceFillColor)
 
                     addPolygon(pOptions)
