@@ -40,9 +40,9 @@ class MapNotificationMapPresenter(
         with(mapContainer) {
             // Instantiate map fragment centered on the location
             mapFragment = SupportMapFragment.newInstance(
-                    GoogleMapOptions().camera(
-                            CameraPosition.Builder().target(location).build()
-                    )
+                    GoogleMapOptions().apply {
+                        if (location != null) camera(CameraPosition.Builder().target(location).build())
+                    }
             )
             // Uses the container's view id, so the container must have one within the manager's
             // host view.
@@ -126,7 +126,7 @@ class MapNotificationMapPresenter(
 
         map!!.run {
             // Map Location
-            moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM))
+            if (location != null) moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM))
         }
     }
 
