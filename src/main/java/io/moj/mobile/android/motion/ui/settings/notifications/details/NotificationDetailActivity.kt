@@ -144,7 +144,7 @@ class NotificationDetailActivity : AuthenticatedActivity() {
                 vehicleId, title, vehicleName ?: "", assetLatLng, geofenceLatLng, geofenceRadius,
                 additionalInfo, timelineViewDate, screenTitle, address
             ),
-            headerViewHidden, isOutgoing, streamType, notificationId, userId
+            headerViewHidden, notificationId != null, streamType, notificationId, userId
         )
 
         /** [warningTypeKey] is the oil warning (an OilWarningType key). */
