@@ -105,6 +105,11 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
         mojioId = arguments!!.getString(ARG_MOJIO_ID)
     }
 
+    override fun onDestroy() {
+        pollHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_settings_notification_disturbance, container, false)
         val pNotificationCustomization = v.findViewById<FrameLayout>(R.id.container_settings_custom_notification)
@@ -397,7 +402,7 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
         private val parentRef = WeakReference(parent)
 
         override fun onCallbackResponse(call: Call<DeviceConfiguration>, response: Response<DeviceConfiguration>) {
-            val parent = parentRef.get()
+            val parent = parentRef.get()?.takeIf { it.isAdded }
             // A failed response counts as "not yet applied", so it is polled again rather than
             // treated as an error.
             val requiresPolling = !response.isSuccessful
@@ -425,7 +430,7 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
         }
 
         override fun onCallbackFailure(call: Call<DeviceConfiguration>, t: Throwable) {
-            val parent = parentRef.get()
+            val parent = parentRef.get()?.takeIf { it.isAdded }
             parent?.restartLoader()
             parent?.dialogHelper?.showNetworkError(true)
         }
