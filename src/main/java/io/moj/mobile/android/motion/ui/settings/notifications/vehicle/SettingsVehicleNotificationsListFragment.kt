@@ -165,7 +165,7 @@ class SettingsVehicleNotificationsListFragment : SettingsFragment(),
         // synced.
         dialogHelper?.dismissProgress()
 
-        vehicleActivitySettings = VehicleActivitySettings(vehicleId, SettingsUtils.createNewSettings())
+        vehicleActivitySettings = vehicleActivitySettings ?: VehicleActivitySettings(vehicleId, SettingsUtils.createNewSettings())
         updateUi()
         dialogHelper?.showRetryError(false)
         settingNotificationToBeSaved?.let {
@@ -181,7 +181,10 @@ class SettingsVehicleNotificationsListFragment : SettingsFragment(),
         soundSettingsSyncStateMachine.loadedFromServer(item != null)
     }
 
-    override fun onApiGetStorageItemError(call: Call<String>?, response: Response<String>?) {}
+    override fun onApiGetStorageItemError(call: Call<String>?, response: Response<String>?) {
+        soundSettingsSyncStateMachine.loadedFromServer(false)
+        updateUi()
+    }
 
     override fun onVehicleLoaded(vehicle: Vehicle?) {
         // A null vehicle leaves the current subtitle unchanged.
@@ -207,7 +210,6 @@ class SettingsVehicleNotificationsListFragment : SettingsFragment(),
         var settings: Settings? = Settings()
         when (setting) {
             SettingsVehicleNotification.TRIP_START -> {
-                trackEvent(if (enabled) setting.notificationOnSuccessEvent else setting.notificationOnFailureEvent)
                 settings!!.isEnableTripStartActivity = enabled
             }
             else -> {
