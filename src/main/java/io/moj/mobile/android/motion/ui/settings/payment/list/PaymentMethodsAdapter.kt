@@ -40,7 +40,12 @@ class PaymentMethodsAdapter(private val listener: Listener) : RecyclerView.Adapt
         private val defaultLabel: TextView = itemView.findViewById(R.id.txt_default)
 
         init {
-            itemView.setOnClickListener { listener.onPaymentMethodClicked(paymentMethods[adapterPosition]) }
+            itemView.setOnClickListener {
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION && position < paymentMethods.size) {
+                    listener.onPaymentMethodClicked(paymentMethods[position])
+                }
+            }
         }
 
         fun bind(paymentMethod: PaymentMethod) {
