@@ -168,6 +168,6 @@ class PhotoCameraActivity : AuthenticatedActivity(), View.OnClickListener,
      * Looked up by tag, so this does nothing when no saving dialog is showing.
      */
     private fun hideSavingProgressDialog() {
-        (supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) as? ProgressDialogFragment)?.dismiss()
+        (supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) as? ProgressDialogFragment)?.dismissAllowingStateLoss()
     }
 }
