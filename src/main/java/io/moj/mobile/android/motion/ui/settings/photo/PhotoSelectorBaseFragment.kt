@@ -114,7 +114,7 @@ abstract class PhotoSelectorBaseFragment : BaseExitFragment() {
 
     protected fun requestImageFromGallery() {
         Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             putExtra(Intent.EXTRA_LOCAL_ONLY, true)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
