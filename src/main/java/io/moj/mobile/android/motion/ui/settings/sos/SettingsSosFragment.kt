@@ -222,6 +222,10 @@ class SettingsSosFragment : SettingsFragment(), SosContactsLoaderCallbacks.Liste
         override fun onCallbackResponse(call: Call<String>, response: Response<String>) {
             val parent = parentRef.get() ?: return
             if (!parent.isAdded) return
+            if (!response.isSuccessful && response.code() != 404) {
+                parent.dialogHelper?.showRetryError(false, REQUEST_CODE_API_GET_MESSAGE)
+                return
+            }
             parent.onMessageLoaded(if (response.isSuccessful) response.body() else null)
         }
 
