@@ -114,7 +114,7 @@ class SettingsSosMessagePresenter(private val messageEditText: EditText, private
             if (null != messageData) {
                 // If there is custom text different from the default, do nothing;
                 // otherwise clear the area
-                if (messageData.customMessage == null || messageData.customMessage == messageData.defaultMessage) {
+                if (TextUtils.equals(messageEditText.text.toString(), messageData.defaultMessage?.take(CHARACTER_LIMIT))) {
                     messageEditText.setText(null)
                 }
             }
@@ -138,8 +138,8 @@ class SettingsSosMessagePresenter(private val messageEditText: EditText, private
         var textLength = 0
         if (null != messageData) {
             messageEditText.isEnabled = true
-            // When custom mode is off, the field starts empty and does not show the default text.
-            messageEditText.setText(if (hasMessage) messageData.customMessage else "")
+            // When custom mode is off, the field starts with the default text.
+            messageEditText.setText(if (hasMessage) messageData.customMessage else messageData.defaultMessage)
             textLength = messageEditText.text.toString().length
         }
 
