@@ -123,7 +123,7 @@ class EditTextDialogFragment : ResultDialogFragment(),
         val builder = AlertDialog.Builder(context!!).setView(view)
 
         // The title resource takes the placeholder as a format argument when one is given
-        val title = arguments?.getInt(ARG_TITLE_RES_ID)?.run {
+        val title = arguments?.getInt(ARG_TITLE_RES_ID)?.takeIf { it != 0 }?.run {
             val optionalPlaceholder = arguments?.getString(ARG_OPTIONAL_PLACEHOLDER)
             if (optionalPlaceholder != null) {
                 context?.getString(this, optionalPlaceholder)
@@ -239,11 +239,11 @@ class EditTextDialogFragment : ResultDialogFragment(),
     }
 
     /**
-     * The screen suffix comes from the title resource. It is null when the fragment has no
+     * The screen suffix comes from the title resource. It is null when the fragment has no title or no
      * arguments.
      */
     override fun getScreenSuffix(): String? {
-        return (arguments ?: return null).getInt(ARG_TITLE_RES_ID).run {
+        return (arguments ?: return null).getInt(ARG_TITLE_RES_ID).takeIf { it != 0 }?.run {
             context?.getDefaultString(this)
         }
     }
@@ -307,7 +307,7 @@ class EditTextDialogFragment : ResultDialogFragment(),
         private var hint: String? = null
 
         private var descriptionText: String? = null
-        private var descriptionAlignment = 0
+        private var descriptionAlignment = Gravity.CENTER
 
         private var targetFragment: Fragment? = null
         private var requestCode: Int? = null
