@@ -43,6 +43,7 @@ class ErrorDialogHelper(
 
     private var resumed = false
     private val whenResumed = ArrayList<() -> Unit>()
+    private val queuedProgress = ArrayList<() -> Unit>()
     private var snackbar: Snackbar? = null
 
     private val fragmentManager: FragmentManager?
@@ -64,6 +65,7 @@ class ErrorDialogHelper(
         resumed = true
         val actions = ArrayList(whenResumed)
         whenResumed.clear()
+        queuedProgress.clear()
         actions.forEach { it() }
     }
 
@@ -83,10 +85,11 @@ class ErrorDialogHelper(
         } else {
             fragmentManager?.let { ProgressDialogFragment.newInstance(message, false).show(it, ProgressDialogFragment.TAG) }
         }
-    }
+    }.also { if (!resumed) queuedProgress.add(whenResumed.last()) }
 
     fun dismissProgress() {
-        whenResumed.clear()
+        whenResumed.removeAll(queuedProgress)
+        queuedProgress.clear()
         dismiss(ProgressDialogFragment.TAG)
     }
 
