@@ -33,6 +33,7 @@ abstract class PagingScrollListener : RecyclerView.OnScrollListener() {
 
     /** Starts paging over from the first page. */
     open fun onRefresh() {
+        if (isLoading) return
         hasMore = true
         requestNextPage()
     }

@@ -15,6 +15,7 @@ class AppointmentsPagingScrollListener(
     }
 
     override fun onRefresh() {
+        if (isLoading) return
         listener.onRefreshAppointments()
         super.onRefresh()
     }
