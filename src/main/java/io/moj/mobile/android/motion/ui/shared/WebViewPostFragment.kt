@@ -167,8 +167,12 @@ class WebViewPostFragment : BaseFragment() {
     override fun onRetryRequest() {
         // refresh WebView
         progressBar!!.visibility = View.VISIBLE
-        // A retry uses loadUrl, so it is a GET with no post data.
-        webView!!.loadUrl(url)
+        // A retry repeats the initial post request with the same post data.
+        if (postData.isNullOrEmpty()) {
+            doPostRequest(getString(R.string.adac_status_url))
+        } else {
+            doPostRequest(url)
+        }
     }
 
     override fun onCancelRequest() {
@@ -188,9 +192,10 @@ class WebViewPostFragment : BaseFragment() {
         try {
             // Throws ApiException when the settings check failed.
             task.getResult(ApiException::class.java)
+            callback?.invoke(origin, true, false)
         } catch (exception: ApiException) {
             // Only a resolvable RESOLUTION_REQUIRED failure shows the system dialog. Other
-            // failures end here without calling callback.
+            // failures answer callback directly.
             if (exception.statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED && exception is ResolvableApiException) {
                 try {
                     // Cast to a resolvable exception.
@@ -198,8 +203,11 @@ class WebViewPostFragment : BaseFragment() {
                     // Show the dialog; the result arrives in onActivityResult().
                     startIntentSenderForResult(resolvable.resolution.intentSender, REQUEST_CODE_LOCATION_RESOLVE, null, 0, 0, 0, null)
                 } catch (e: IntentSender.SendIntentException) {
-                    // Ignore the error.
+                    Log.w(TAG, "Unable to show location settings dialog", e)
+                    callback?.invoke(origin, true, false)
                 }
+            } else {
+                callback?.invoke(origin, true, false)
             }
         }
     }
