@@ -141,7 +141,7 @@ open class DeepLinkActivity : SplashActivity() {
             }
         } else {
             Log.d(TAG, "Unable to start screen for deep link")
-            openHomeScreen()
+            super.finalizeInit(mojios, vehicles, vehiclesStorage, firstLogin, exitLock, checkForBackground)
         }
     }
 }
