@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import io.moj.mobile.android.motion.R
 
@@ -36,6 +37,11 @@ class CirclePageIndicator @JvmOverloads constructor(
 
     private var viewPager: ViewPager? = null
 
+    private var observedAdapter: PagerAdapter? = null
+    private val dataSetObserver = object : android.database.DataSetObserver() {
+        override fun onChanged() = invalidate()
+    }
+
     /** The number of dots while no ViewPager (or no adapter) gives one. */
     var pageCountDefault: Int = 0
         set(value) {
@@ -53,9 +59,9 @@ class CirclePageIndicator @JvmOverloads constructor(
         this.viewPager?.removeOnPageChangeListener(this)
         this.viewPager = viewPager
         viewPager.addOnPageChangeListener(this)
-        viewPager.adapter?.registerDataSetObserver(object : android.database.DataSetObserver() {
-            override fun onChanged() = invalidate()
-        })
+        observedAdapter?.unregisterDataSetObserver(dataSetObserver)
+        observedAdapter = viewPager.adapter
+        observedAdapter?.registerDataSetObserver(dataSetObserver)
         currentPage = viewPager.currentItem
         invalidate()
     }
