@@ -82,9 +82,11 @@ class LineView : View {
 
         if (dashGap == 0f) {
             if (horizontal) {
-                canvas.drawLine(pl.toFloat(), pt.toFloat(), dx.toFloat(), pt.toFloat(), paint!!)
+                val cy = pt + dy / 2f
+                canvas.drawLine(pl.toFloat(), cy, (pl + dx).toFloat(), cy, paint!!)
             } else {
-                canvas.drawLine(pl.toFloat(), pt.toFloat(), pl.toFloat(), dy.toFloat(), paint!!)
+                val cx = pl + dx / 2f
+                canvas.drawLine(cx, pt.toFloat(), cx, (pt + dy).toFloat(), paint!!)
             }
         } else {
             val length = (if (horizontal) dx else dy).toFloat()
@@ -127,7 +129,14 @@ class LineView : View {
                     points!![lastIndex] = min(startPointY + startY, dy.toFloat())
                 }
             }
+            canvas.save()
+            if (horizontal) {
+                canvas.translate(pl.toFloat(), pt + dy / 2f)
+            } else {
+                canvas.translate(pl + dx / 2f, pt.toFloat())
+            }
             canvas.drawLines(points!!, paint!!)
+            canvas.restore()
         }
     }
 
