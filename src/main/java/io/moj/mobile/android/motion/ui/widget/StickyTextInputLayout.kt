@@ -125,7 +125,6 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
             typedArray = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorHint, R.attr.accentOneColor))
 
             val textColorHint = typedArray!!.getColor(0, Color.WHITE)
-            val accentOneColorHint = typedArray.getColor(1, Color.WHITE)
             // Falls back to the hint color when the theme has no accentOneColor.
             val color = typedArray.getColor(1, textColorHint)
             // White is the "unset" default, so no tint is applied when neither colour resolves, or
@@ -133,13 +132,11 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
             if (color != Color.WHITE) {
                 val tintStateList = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_activated), intArrayOf(-android.R.attr.state_activated)),
-                    intArrayOf(accentOneColorHint, color)
+                    intArrayOf(color, textColorHint)
                 )
                 clearImageView.setColorFilter(tintStateList)
             }
 
-            val captureBackspaceOnEmpty = typedArray.getBoolean(11, false)
-            editText.enableCaptureBackspaceOnEmptyField(captureBackspaceOnEmpty)
         } finally {
             // Recycled in finally so the array is returned even if reading an attribute throws.
             typedArray?.recycle()
@@ -153,6 +150,9 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
             val inputType = typedArray!!.getInt(6, InputType.TYPE_NULL)
             val maskHiddenPassword = typedArray.getBoolean(15, false)
             setInputType(inputType, maskHiddenPassword)
+
+            val captureBackspaceOnEmpty = typedArray.getBoolean(11, false)
+            editText.enableCaptureBackspaceOnEmptyField(captureBackspaceOnEmpty)
 
             val footerBottomMargin =
                 typedArray.getDimension(10, 0f).toInt()
@@ -206,7 +206,7 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
             }
 
             val completionHint = typedArray.getInt(13, -1)
-            if (completionHint != 1) {
+            if (completionHint != -1) {
                 editText.threshold = completionHint
             }
 
@@ -582,7 +582,7 @@ class StickyTextInputLayout : FrameLayout, View.OnFocusChangeListener, View.OnCl
         val inputType = if (isPasswordVisible)
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         else
-            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         editText.inputType = inputType
         showTextView.setText(if (isPasswordVisible) R.string.show else R.string.hide)
         showImageView.setImageResource(if (!isPasswordVisible) R.drawable.ic_show else R.drawable.ic_hide)
