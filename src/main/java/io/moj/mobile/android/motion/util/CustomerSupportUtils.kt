@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.util.extension.startIntentForMapActivity
 
 /**
  * Calling customer care: straight away when the app may place calls, through the dialer
@@ -64,7 +65,6 @@ object CustomerSupportUtils {
         val uri = Uri.fromParts("tel", phoneNumber, null)
         val action = if (canProceedToContactSupport(context)) Intent.ACTION_CALL else Intent.ACTION_DIAL
         val intent = Intent(action, uri)
-        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
+        context.startIntentForMapActivity(intent, "CustomerSupportUtils")
     }
 }
