@@ -748,6 +748,7 @@ object NotificationUtils {
         // The converted speed is rounded to a whole number and then printed with one decimal. For
         // example, a converted 62.14 becomes 62 and is shown as "62.0".
         getDigitFromString(title).also { digit ->
+            if (digit.isEmpty()) return title
             val convertedValue = unitConversionManager.getConverter(
                 if (sourceUnit == context.getString(R.string.kmph)) {
                     SpeedUnit.KILOMETERS_PER_HOUR
@@ -758,6 +759,7 @@ object NotificationUtils {
             // is kept around the new value. This return exits getFormattedSpeedLimitTitle from
             // inside the also block.
             return title.split("$digit ${sourceUnit.lowercase(Locale.getDefault())}").let {
+                if (it.size < 2) title else
                 "${it.first()}${DecimalFormat("####0.0").format(convertedValue)} $desirableUnit${it.lastOrNull() ?: ""}"
             }
         }
