@@ -50,7 +50,7 @@ class NavigationAdapter(private val context: Context, private var navigationItem
                 // moves. With no listener set, taps are ignored.
                 holder.itemView.setOnClickListener {
                     if (listener != null) {
-                        listener!!.onNavigationItemSelected(navigationItems[holder.adapterPosition])
+                        navigationItems.getOrNull(holder.adapterPosition)?.let { listener!!.onNavigationItemSelected(it) }
                     }
                 }
                 holder.titleTextView.setTextColor(context.resolveColorAttr(item.activeTextAttrColorId))
@@ -67,7 +67,7 @@ class NavigationAdapter(private val context: Context, private var navigationItem
             holder.itemView.isEnabled = true
             holder.itemView.setOnClickListener {
                 if (listener != null) {
-                    listener!!.onNavigationItemSelected(navigationItems[holder.adapterPosition])
+                    navigationItems.getOrNull(holder.adapterPosition)?.let { listener!!.onNavigationItemSelected(it) }
                 }
             }
             holder.titleTextView.setTextColor(context.resolveColorAttr(item.activeTextAttrColorId))

@@ -209,8 +209,8 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
     }
 
     private fun onItemClicked(adapterPosition: Int) {
-        // Skips positions at or beyond the current list size.
-        if (adapterPosition < timeline.size) {
+        // Skips positions outside the current list.
+        if (adapterPosition in timeline.indices) {
             listener?.onItemClicked(timeline[adapterPosition])
         }
     }

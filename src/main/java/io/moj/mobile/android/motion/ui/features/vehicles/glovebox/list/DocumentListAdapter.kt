@@ -105,7 +105,7 @@ class DocumentListAdapter(
             itemView.setOnClickListener {
                 // Opening a document is ignored in select mode.
                 if (!isSelectMode)
-                    listener.onDocumentClicked(items[adapterPosition])
+                    items.getOrNull(adapterPosition)?.let { listener.onDocumentClicked(it) }
             }
             itemView.setOnLongClickListener {
                 // The long press is consumed only when there are documents to select.
@@ -152,6 +152,7 @@ class DocumentListAdapter(
             // This also fires when bind changes isChecked on a recycled row. The selection count
             // is recomputed over all items each time.
             selector.setOnCheckedChangeListener { _, isChecked ->
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnCheckedChangeListener
                 _items[adapterPosition] = items[adapterPosition].copy(isSelected = isChecked)
                 listener.onDocumentsSelectionChanged(items.count { it.isSelected })
             }

@@ -87,7 +87,7 @@ class CarListAdapter(private val context: Context, private val listener: OnItemS
 
         override fun onClick(view: View?) {
             // The position is read at tap time, so it follows rows that moved after binding.
-            listener.onVehicleSelected(vehicles[adapterPosition])
+            vehicles.getOrNull(adapterPosition)?.let { listener.onVehicleSelected(it) }
         }
     }
 

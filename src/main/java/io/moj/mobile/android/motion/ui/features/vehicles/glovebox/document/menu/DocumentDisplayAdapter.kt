@@ -99,7 +99,7 @@ class DocumentDisplayAdapter(
         // Clicks on a photo item without an imageUri are ignored. The listener only ever receives
         // a non-null Uri.
         override fun onClick(v: View) {
-            val item = items[adapterPosition] as DocumentPhotoMenuItem
+            val item = items.getOrNull(adapterPosition) as? DocumentPhotoMenuItem ?: return
             item.imageUri?.let { listener?.onPhotoClicked(it) }
         }
 

@@ -66,7 +66,7 @@ class DocumentEditAdapter(
       private val photo: ImageView = itemView.findViewById(R.id.photo)
 
       init {
-         itemView.setOnClickListener { editListener.onMenuItemEdit(items[adapterPosition]) }
+         itemView.setOnClickListener { items.getOrNull(adapterPosition)?.let { editListener.onMenuItemEdit(it) } }
       }
 
       override fun bind() {
@@ -107,7 +107,7 @@ class DocumentEditAdapter(
       private val icon: ImageView = itemView.findViewById(R.id.glovebox_details_item_icon)
 
       init {
-         itemView.setOnClickListener { editListener.onMenuItemEdit(items[adapterPosition]) }
+         itemView.setOnClickListener { items.getOrNull(adapterPosition)?.let { editListener.onMenuItemEdit(it) } }
       }
 
       private fun getDateDefault() = Date()
