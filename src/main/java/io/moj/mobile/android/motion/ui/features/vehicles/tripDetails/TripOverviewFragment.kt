@@ -330,6 +330,8 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
         setTripMetrics(trip)
         mapPresenter.setTrip(trip)
 
+        // A trip with no end timestamp loads no events.
+        val endTimestamp = trip.endTimestamp ?: return
         context?.let {
             val args = Bundle.EMPTY
             val loaderCallbacks =
@@ -337,7 +339,7 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
                     it,
                     vehicleId,
                     trip.startTimestamp,
-                    trip.endTimestamp,
+                    endTimestamp,
                     this
                 )
 
