@@ -123,8 +123,7 @@ class MapNotificationDetailFragment : BaseAssetNotificationDetailFragment() {
                 }
 
                 val mapContainer = root.findViewById<View>(R.id.map)
-                // fragmentManager is null when not attached, so this throws in that state.
-                mapPresenter = MapNotificationMapPresenter(fragmentManager!!, mapContainer, latLng)
+                mapPresenter = MapNotificationMapPresenter(childFragmentManager, mapContainer, latLng)
                 mapPresenter.onCreate()
             }
         }
