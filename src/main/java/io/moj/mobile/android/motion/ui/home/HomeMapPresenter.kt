@@ -364,10 +364,10 @@ class HomeMapPresenter(
         this.tripPolyline?.let { tripPolyline ->
             val currentAsset = selectedAsset?.vehicle?.vehicle
 
-            // The route is drawn only when a polyline exists and the selected vehicle has a
+            // The route is drawn only when a polyline with points exists and the selected vehicle has a
             // current trip. Otherwise both route sources are emptied. The first decoded point
             // marks the origin.
-            if (tripPolyline.polyline != null && !currentAsset?.currentTrip.isNullOrEmpty()) {
+            if (tripPolyline.polyline?.let { PolyUtil.decode(it).isNotEmpty() } == true && !currentAsset?.currentTrip.isNullOrEmpty()) {
                 map?.setSourceFeature(
                     VEHICLE_ROUTE_ORIGIN_SOURCE,
                     MojioFeature(
@@ -681,7 +681,7 @@ class HomeMapPresenter(
         }
         val current = MojioFeature(
             assetId = asset.id!!,
-            latLng = if (selectedAssetId == asset.id && tripPolyline?.polyline != null) {
+            latLng = if (selectedAssetId == asset.id && tripPolyline?.polyline?.let { PolyUtil.decode(it).isNotEmpty() } == true) {
                 PolyUtil.decode(tripPolyline!!.polyline).last()
             } else {
                 ((if (selectedAssetId == asset.id) allstateResponse?.vehicleLocation else null) ?: asset.location!!.toLatLng())!!

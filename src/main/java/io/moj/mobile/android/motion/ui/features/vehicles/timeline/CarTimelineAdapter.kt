@@ -449,8 +449,8 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
             val timelineItem = mapView?.tag as TimelineItem
 
             // The first decoded point is the origin marker and the last is the end marker. If the
-            // trip has no polyline, the map is left cleared.
-            timelineItem.result?.polyline?.let { tripPolyline ->
+            // trip has no polyline, or one without points, the map is left cleared.
+            timelineItem.result?.polyline?.takeIf { PolyUtil.decode(it).isNotEmpty() }?.let { tripPolyline ->
                 val tripStartFeature = MojioFeature(
                     assetId = VEHICLE_ROUTE_ORIGIN_IMAGE,
                     latLng = PolyUtil.decode(tripPolyline).first(),
