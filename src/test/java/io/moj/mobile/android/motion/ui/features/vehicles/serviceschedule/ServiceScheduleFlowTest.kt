@@ -10,6 +10,7 @@ import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.preferences.Preference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +36,13 @@ class ServiceScheduleFlowTest {
         AppDriver.click(schedule, R.id.container_completed)
         val confirm = AppDriver.open(AppDriver.nextScreen()!!)
         AppDriver.settle(4)
-        assertEquals("24,986", confirm.findViewById<TextView>(R.id.input_distance).text.toString())
-        confirm.findViewById<View>(R.id.bottom_container).findViewWithTag<View>("BottomViewPresenter.right").performClick()
+        val distance = confirm.findViewById<TextView>(R.id.input_distance)
+        assertEquals("24,986", distance.text.toString())
+        val done = confirm.findViewById<View>(R.id.bottom_container).findViewWithTag<View>("BottomViewPresenter.right")
+        distance.text = ""
+        assertFalse("a cleared mileage can't be confirmed", done.isEnabled)
+        distance.text = "24,986"
+        done.performClick()
         AppDriver.settle(6)
         assertTrue(confirm.isFinishing)
         assertEquals("{\"v-civic\":[5000,15000,30000]}", backend.table("completedServiceIntervals"))
