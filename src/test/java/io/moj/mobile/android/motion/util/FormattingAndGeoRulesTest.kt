@@ -2,7 +2,9 @@ package io.moj.mobile.android.motion.util
 
 import com.google.android.gms.maps.model.LatLng
 import io.moj.mobile.android.motion.data.model.Geofence
+import io.moj.mobile.android.motion.data.model.MeasurementUnit
 import io.moj.mobile.android.motion.data.model.MojioLatLng
+import io.moj.mobile.android.motion.data.preferences.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +27,16 @@ class FormattingAndGeoRulesTest {
         assertEquals("0.05", ContentUtils.roundForSignificance(0.073f, 2, 2, 5.0))
         assertEquals("1.3", ContentUtils.roundForSignificance(1.31f, 2, 1, 5.0))
         assertEquals("0", ContentUtils.roundForSignificance(null, 2))
+    }
+
+    /** A speeding title is rewritten into the user's unit; one without a number, or with the unit written otherwise, stays as it is. */
+    @Test
+    fun speedLimitTitlesTakeTheUsersUnit() {
+        val app = RuntimeEnvironment.getApplication()
+        Preference.MEASUREMENT_UNIT.setValue(app, MeasurementUnit.IMPERIAL.key)
+        assertEquals("Blue Civic went 62.0 mph", NotificationUtils.getFormattedSpeedLimitTitle(app, "Blue Civic went 100 km/h"))
+        assertEquals("Speed limit exceeded", NotificationUtils.getFormattedSpeedLimitTitle(app, "Speed limit exceeded"))
+        assertEquals("Blue Civic went 100 KM/H", NotificationUtils.getFormattedSpeedLimitTitle(app, "Blue Civic went 100 KM/H"))
     }
 
     @Test
