@@ -42,13 +42,13 @@ class CarTimelineLoaderCallbacks private constructor(
      * it. Example: [C2, X, S2, C1, Y] gives [C2{X}, C1, Y]; S2 is dropped, and C1, which has no
      * start, is flattened.
      */
-    private fun processData(iniList: List<TimelineItem>): List<TimelineItem> {
+    private fun processData(items: List<TimelineItem>): List<TimelineItem> {
         val list = mutableListOf<TimelineItem>()
         var currentTripItem: TimelineItem? = null
         var item: TimelineItem?
         var type: TimelineType?
-        for (i in iniList.indices) {
-            item = iniList[i]
+        for (i in items.indices) {
+            item = items[i]
             type = item.type
 
             if (type != null) {

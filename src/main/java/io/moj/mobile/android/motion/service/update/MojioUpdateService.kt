@@ -158,13 +158,13 @@ class MojioUpdateService : Service(), UpdateServiceInterface {
 
     private fun pollAll() {
         Log.v(TAG, "Polling for all mojios")
-        val moc = DataPersistingCallback.wrap(
+        val mojiosCallback = DataPersistingCallback.wrap(
             app,
             MojiosCallback(this)
         ).withDelete(Mojio::class.java)
         val query = Query()
             .top(resources.getInteger(R.integer.mojios_to_sync))
-        app.getKoin().get<MojioClient>().rest().getMojios(query).enqueue(moc!!)
+        app.getKoin().get<MojioClient>().rest().getMojios(query).enqueue(mojiosCallback!!)
     }
 
     /**

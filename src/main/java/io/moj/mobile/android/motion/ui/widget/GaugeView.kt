@@ -39,7 +39,7 @@ object GaugeView {
 
         // The base inset unit is 3.5dp in pixels. At density 2 it is 7px, which gives insets of
         // 3.5px for the outer ring and 18.2px for the inner one.
-        val d1 = getDimension(context.resources, 3.5f)
+        val insetUnit = getDimension(context.resources, 3.5f)
 
         val trackWidth = context.resources.getDimensionPixelSize(R.dimen.score_line_width)
 
@@ -47,7 +47,7 @@ object GaugeView {
             decoView.addSeries(SeriesItem.Builder(context.resolveColorAttr(R.attr.accentOneColor))
                     .setRange(RANGE_MIN, RANGE_MAX, firstTrackValue * 1f)
                     .setLineWidth(trackWidth.toFloat())
-                    .setInset(PointF(d1 * OFFSET_TRACK_1, d1 * OFFSET_TRACK_1))
+                    .setInset(PointF(insetUnit * OFFSET_TRACK_1, insetUnit * OFFSET_TRACK_1))
                     .build())
         }
 
@@ -58,14 +58,14 @@ object GaugeView {
                 decoView.addSeries(SeriesItem.Builder(context.resolveColorAttr(R.attr.buttonTwoForegroundColor))
                         .setRange(RANGE_MIN, RANGE_MAX, secondTrackValue * 1f)
                         .setLineWidth(trackWidth.toFloat())
-                        .setInset(PointF(d1 * OFFSET_TRACK_1, d1 * OFFSET_TRACK_1))
+                        .setInset(PointF(insetUnit * OFFSET_TRACK_1, insetUnit * OFFSET_TRACK_1))
                         .build())
             } else {
 
                 decoView.addSeries(SeriesItem.Builder(context.resolveColorAttr(R.attr.buttonTwoForegroundColor))
                         .setRange(RANGE_MIN, RANGE_MAX, secondTrackValue * 1f)
                         .setLineWidth(trackWidth.toFloat())
-                        .setInset(PointF(d1 * OFFSET_TRACK_2, d1 * OFFSET_TRACK_2))
+                        .setInset(PointF(insetUnit * OFFSET_TRACK_2, insetUnit * OFFSET_TRACK_2))
                         .build())
             }
         }
@@ -81,7 +81,7 @@ object GaugeView {
         if (dynamicArcView != null) {
             dynamicArcView.deleteAll()
 
-            val d1 = getDimension(root.resources, 3.5f)
+            val insetUnit = getDimension(root.resources, 3.5f)
 
             // The background series are added before the value tracks, so the tracks sit on top of
             // them.
@@ -91,7 +91,7 @@ object GaugeView {
                 dynamicArcView.addSeries(SeriesItem.Builder(root.context.resolveColorAttr(R.attr.accentOneColor))
                         .setRange(RANGE_MIN, RANGE_MAX, firstTrackValue * 1f)
                         .setLineWidth(getDimension(root.resources, TRACK_WIDTH))
-                        .setInset(PointF(d1 * OFFSET_TRACK_1, d1 * OFFSET_TRACK_1))
+                        .setInset(PointF(insetUnit * OFFSET_TRACK_1, insetUnit * OFFSET_TRACK_1))
                         .build())
             }
 
@@ -100,13 +100,13 @@ object GaugeView {
                     dynamicArcView.addSeries(SeriesItem.Builder(root.context.resolveColorAttr(R.attr.buttonTwoForegroundColor))
                             .setRange(RANGE_MIN, RANGE_MAX, secondTrackValue * 1f)
                             .setLineWidth(getDimension(root.resources, TRACK_WIDTH))
-                            .setInset(PointF(d1 * OFFSET_TRACK_1, d1 * OFFSET_TRACK_1))
+                            .setInset(PointF(insetUnit * OFFSET_TRACK_1, insetUnit * OFFSET_TRACK_1))
                             .build())
                 } else {
                     dynamicArcView.addSeries(SeriesItem.Builder(root.context.resolveColorAttr(R.attr.buttonTwoForegroundColor))
                             .setRange(RANGE_MIN, RANGE_MAX, secondTrackValue * 1f)
                             .setLineWidth(getDimension(root.resources, TRACK_WIDTH))
-                            .setInset(PointF(d1 * OFFSET_TRACK_2, d1 * OFFSET_TRACK_2))
+                            .setInset(PointF(insetUnit * OFFSET_TRACK_2, insetUnit * OFFSET_TRACK_2))
                             .build())
                 }
             }

@@ -71,8 +71,8 @@ class InfoFragment : BaseFragment() {
             if (second == null) {
                 throw IllegalStateException("Could not link '" + link2Text + "'")
             }
-        } catch (uoe: IllegalStateException) {
-            Log.e(TAG, "Could not link legal footer - this is likely due to a missing translation", uoe)
+        } catch (e: IllegalStateException) {
+            Log.e(TAG, "Could not link legal footer - this is likely due to a missing translation", e)
         }
 
 

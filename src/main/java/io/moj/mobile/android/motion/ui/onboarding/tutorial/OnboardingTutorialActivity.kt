@@ -99,8 +99,8 @@ class OnboardingTutorialActivity : BaseActivity() {
       entryPointClassName?.let {
         // Class.forName throws if the named class is missing; a class that is not a
         // TutorialPagesGeneratorImpl gives an empty list.
-        val clas = Class.forName(it)
-        val entryPoint = clas.newInstance() as? TutorialPagesGeneratorImpl
+        val generatorClass = Class.forName(it)
+        val entryPoint = generatorClass.newInstance() as? TutorialPagesGeneratorImpl
         entryPoint?.let {
           return entryPoint.generate(context)
         }

@@ -58,7 +58,7 @@ class GeofenceEditPresenter(
     private val geofenceAddressTextView: TextView
     private val assetNamesTextView: TextView
     private val sliderTextView: TextView
-    private val switch_: Switch
+    private val alertSwitch: Switch
     private val searchIcon: ImageView
     private val sliderContainer: View
     private val geofenceBottomInfoContainer: View
@@ -133,8 +133,8 @@ class GeofenceEditPresenter(
 
         val enableTitle = enableGeofenceLayout.findViewById<TextView>(R.id.txt_title)
         enableTitle.text = root.context.getString(R.string.geofence_enable_geofence)
-        switch_ = enableGeofenceLayout.findViewById(R.id.switch_geofence)
-        switch_.setOnClickListener(this)
+        alertSwitch = enableGeofenceLayout.findViewById(R.id.switch_geofence)
+        alertSwitch.setOnClickListener(this)
         enableGeofenceLayout.visibility = View.VISIBLE
 
         val assetsContainer = geofenceBottomInfoContainer.findViewById<View>(R.id.apply_to_layout)
@@ -198,9 +198,9 @@ class GeofenceEditPresenter(
                     // single switch together.
                     geofence.notification = Notification()
                 }
-                geofence.notification?.onEnter = switch_.isChecked
-                geofence.notification?.onExit = switch_.isChecked
-                listener.onAlertChanged(switch_.isChecked)
+                geofence.notification?.onEnter = alertSwitch.isChecked
+                geofence.notification?.onExit = alertSwitch.isChecked
+                listener.onAlertChanged(alertSwitch.isChecked)
             }
             R.id.img_geofence_shape_round -> {
                 // add circular geofence
@@ -285,7 +285,7 @@ class GeofenceEditPresenter(
             // that instance. A null argument changes nothing.
             this.geofence = Geofence(geofence)
             val notification = this.geofence.notification
-            switch_.isChecked =
+            alertSwitch.isChecked =
                 notification != null && notification.onEnter
 
             if (isRound(geofence)) {

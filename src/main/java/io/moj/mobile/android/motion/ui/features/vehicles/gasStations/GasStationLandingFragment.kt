@@ -248,15 +248,15 @@ class GasStationLandingFragment : BaseFragment(), View.OnClickListener,
         if (gasStations.isNotEmpty()) {
             // The ".00" pattern with RoundingMode.DOWN truncates to two decimals and drops a zero
             // integer part, so 3.456 becomes "3.45" and 0.5 becomes ".50".
-            val df3 = DecimalFormat(".00")
-            df3.roundingMode = RoundingMode.DOWN
+            val twoDecimalFormat = DecimalFormat(".00")
+            twoDecimalFormat.roundingMode = RoundingMode.DOWN
             requireView().findViewById<TextView>(R.id.milesRange)?.run {
-                text = getFormattedDistance(df3)
+                text = getFormattedDistance(twoDecimalFormat)
             }
             requireView().findViewById<TextView>(R.id.priceRange)?.run {
                 // The range ends are the first and last stations in list order, not a computed
                 // minimum and maximum.
-                text = df3.format(gasStations[0].unleadedPrice) + " - " + df3.format(gasStations[gasStations.size - 1].unleadedPrice) + " " + getString(R.string.landing_low_fuel_price_range)
+                text = twoDecimalFormat.format(gasStations[0].unleadedPrice) + " - " + twoDecimalFormat.format(gasStations[gasStations.size - 1].unleadedPrice) + " " + getString(R.string.landing_low_fuel_price_range)
             }
         } else {
             // With no stations, the icon is hidden but keeps its space, and the range and price

@@ -135,11 +135,11 @@ class SettingsVehicleNotificationsListFragment : SettingsFragment(),
         // onVehicleActivitySettingsLoaded, which does nothing until both database and server loads
         // have been reported.
         settingsSyncStateMachine.loadedFromServer(notificationSettings != null)
-        val vas = if (notificationSettings != null)
+        val activitySettings = if (notificationSettings != null)
             VehicleActivitySettings(this.vehicleId, notificationSettings)
         else
             null
-        onVehicleActivitySettingsLoaded(vas)
+        onVehicleActivitySettingsLoaded(activitySettings)
     }
 
     override fun onApiGetVehicleNotificationSettingsError(call: Call<Settings>?, response: Response<Settings>?) {

@@ -332,10 +332,10 @@ class CarStatusBatteryChartPresenter(private val root: View,
 
     private fun getFilteredData(data: List<VehicleAggregate>): List<VehicleAggregate> {
         val dailyData: MutableList<MutableList<VehicleAggregate>> = ArrayList()
-        val dateTime1 = DateTime(LocalTimeUtils.getCurrentLocalTime(context))
+        val now = DateTime(LocalTimeUtils.getCurrentLocalTime(context))
         // The cutoff is local midnight MINUS_DAYS_FROM_NOW days ago. Aggregates ending earlier, or
         // with no endDate, are dropped.
-        val time: Long = dateTime1.minusDays(MINUS_DAYS_FROM_NOW).withTime(0, 0, 0, 0).millis
+        val time: Long = now.minusDays(MINUS_DAYS_FROM_NOW).withTime(0, 0, 0, 0).millis
         var currentDateTime: Long = 0
         var index = -1
 

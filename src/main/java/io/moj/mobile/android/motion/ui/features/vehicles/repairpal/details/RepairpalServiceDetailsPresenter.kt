@@ -88,7 +88,7 @@ class RepairpalServiceDetailsPresenter(private val root: View, childFragmentMana
         val context = root.context
         // The unit label comes from UnitConversionManager, whichever branch picks the conversion
         // below.
-        val dStr = context.getString(ContentUtils.getLabel(context.app.getKoin().rootScope.get<UnitConversionManager>().distanceUnit))
+        val distanceUnitLabel = context.getString(ContentUtils.getLabel(context.app.getKoin().rootScope.get<UnitConversionManager>().distanceUnit))
         val location = serviceDescription.location
         if (location == null) {
             distanceView.text = ""
@@ -98,18 +98,18 @@ class RepairpalServiceDetailsPresenter(private val root: View, childFragmentMana
             val distance = LocationUtils.distanceBetween(location.toLatLng(), origin).roundToLong()
             val distString =
                     String.format(ResourceUtils.getLocale(context), "%.2f", DistanceUnit.METERS.convertTo(DistanceUnit.KILOMETERS).convert(distance.toFloat()))
-            distanceView.text = context.getString(R.string.car_status_info_odometer_value_format, distString, dStr)
+            distanceView.text = context.getString(R.string.car_status_info_odometer_value_format, distString, distanceUnitLabel)
         } else {
             val distance = LocationUtils.distanceBetween(location.toLatLng(), origin).roundToLong()
             val distString =
                     String.format(ResourceUtils.getLocale(context), "%.2f", DistanceUnit.METERS.convertTo(DistanceUnit.MILES).convert(distance.toFloat()))
-            distanceView.text = context.getString(R.string.car_status_info_odometer_value_format, distString, dStr)
+            distanceView.text = context.getString(R.string.car_status_info_odometer_value_format, distString, distanceUnitLabel)
         }
         // Rating in half-star steps: each star covers two steps (half, full)
-        val starces = ((serviceDescription.rating ?: 0.0) * 2).roundToLong()
+        val halfStars = ((serviceDescription.rating ?: 0.0) * 2).roundToLong()
         for (i in star.indices) {
-            if (starces >= 2 * i + 1) {
-                star[i]?.setImageResource(if (starces >= 2 * i + 2) R.drawable.ic_star_black_24dp else R.drawable.ic_star_half_black_24dp)
+            if (halfStars >= 2 * i + 1) {
+                star[i]?.setImageResource(if (halfStars >= 2 * i + 2) R.drawable.ic_star_black_24dp else R.drawable.ic_star_half_black_24dp)
             } else {
                 star[i]?.setImageResource(R.drawable.ic_star_border_black_24dp)
             }
