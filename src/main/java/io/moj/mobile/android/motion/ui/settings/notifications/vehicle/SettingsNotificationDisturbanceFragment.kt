@@ -162,9 +162,9 @@ class SettingsNotificationDisturbanceFragment: SettingsVehicleNotificationFragme
             REQUEST_CODE_API_PRE_UPDATE_DEVICE_CONFIGS -> {
                 // A null lastSensitivityValue makes this a no-op: no progress dialog and no
                 // request.
-                this.lastSensitivityValue?.let { sen ->
+                this.lastSensitivityValue?.let { threshold ->
                     deviceConfigurationToBeSaved = DeviceConfiguration().apply {
-                        this.disturbanceThreshold = sen
+                        this.disturbanceThreshold = threshold
                     }
 
                     dialogHelper!!.showProgress(R.string.settings_notifications_progress_dialog_message)
