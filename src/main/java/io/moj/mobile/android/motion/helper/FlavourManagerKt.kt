@@ -55,7 +55,7 @@ fun Context.hasWifiHotspot(): Boolean =
  * example, with a limit of 5, a count of 3 gives true, while 5 or null gives false.
  */
 fun Context.allowAddingDevice(numberOfDevices: Int?) =
-    isOnboardingEnabled && isMaxDevicesAllowanceReached(numberOfDevices)
+    isOnboardingEnabled && isBelowMaxDevicesAllowance(numberOfDevices)
 
 /**
  * Returns true if the flavour allows onboarding new Mojios.
@@ -66,7 +66,7 @@ val Context.isOnboardingEnabled: Boolean
 /**
  * Returns true while the number of devices is known and below the sync limit.
  */
-fun Context.isMaxDevicesAllowanceReached(amountOfDevices: Int?): Boolean =
+fun Context.isBelowMaxDevicesAllowance(amountOfDevices: Int?): Boolean =
     amountOfDevices != null && amountOfDevices < resources.getInteger(R.integer.mojios_to_sync)
 
 val Context.isMenuDevicesEnabled: Boolean

@@ -83,7 +83,7 @@ abstract class MapPresenter(
         const val CENTER_OFFSET_BASE_FACTOR_FOR_LAT_LNG_BOUNDS = 30.0
         const val CENTER_OFFSET_STEP_FACTOR_FOR_LAT_LNG_BOUNDS = 10.0
         const val CENTER_OFFSET_MAX_MULTIPLIER_FACTOR_FOR_LAT_LNG_BOUNDS = 3.0
-        const val METER_PER_DEGREE_LATITUDE = 6_371_009.0
+        const val EARTH_RADIUS_METERS = 6_371_009.0
 
         const val CENTER_OFFSET_FOR_DEFAULT_CAMERA_ZOOM = 0.0018f
         const val CENTER_OFFSET_FOR_DEFAULT_HELPER_CAMERA_ZOOM = 0.0008f
@@ -611,10 +611,9 @@ abstract class MapPresenter(
             dx / max(0.01, dz)
         )
         val deltaLat =
-            dy / METER_PER_DEGREE_LATITUDE * (CENTER_OFFSET_BASE_FACTOR_FOR_LAT_LNG_BOUNDS + factorDelta)
+            dy / EARTH_RADIUS_METERS * (CENTER_OFFSET_BASE_FACTOR_FOR_LAT_LNG_BOUNDS + factorDelta)
         // Clamped at -90 so bounds near the south pole still build.
-        val fakePoint = LatLng(max(latLngBounds.southwest.latitude - deltaLat, -90.0), latLngBounds.center.longitude)
-        return fakePoint
+        return LatLng(max(latLngBounds.southwest.latitude - deltaLat, -90.0), latLngBounds.center.longitude)
     }
 
     protected fun getAllstateShowMode(): AllstateDisplayMode {
