@@ -120,7 +120,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks,
             )
         }
 
-        initSqlCypher()
+        initSqlCipher()
         JodaTimeAndroid.init(this)
 
         // The saved key is resolved into an environment, and initEnvironment writes its key back.
@@ -165,7 +165,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks,
         doLogout(callback)
     }
 
-    private fun initSqlCypher() {
+    private fun initSqlCipher() {
         try {
             // On Android devices java.vm.name reports "Dalvik", ART included. A missing native
             // library is fatal there but ignored on other VMs, where SQLCipher is then unusable.
