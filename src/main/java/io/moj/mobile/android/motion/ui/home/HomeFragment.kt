@@ -522,7 +522,7 @@ class HomeFragment : HomeBaseFragment(), AssetDeviceMapLoaderCallbacks.Listener,
             }
             // Results for this request code go both to the base class and to the roadside call
             // helper.
-            97 -> {
+            CallAllstateHelper.REQUEST_CODE_REQUEST_PERMISSIONS -> {
                 // permission result
                 Log.d(this.TAG, "Got unexpected permission result: $requestCode")
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)

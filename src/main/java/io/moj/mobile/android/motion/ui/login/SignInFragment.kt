@@ -204,7 +204,7 @@ class SignInFragment : LoginFormFragment(), View.OnClickListener, LoginCallback.
                 val username = if (isPhoneLogin) loginPhoneNumber else loginEmail
                 val errorEvent = if (isPhoneLogin) Event.LOGIN_SIGN_IN_PHONE_ERROR_TIMEOUT else Event.LOGIN_SIGN_IN_EMAIL_ERROR_TIMEOUT
                 getKoin().rootScope.get<MojioClient>().login(username, loginPassword)
-                        .enqueue(DataPersistingCallback.wrap(app, LoginCallback(this, loginPhoneNumber, loginEmail, 0, true, errorEvent)))
+                        .enqueue(DataPersistingCallback.wrap(app, LoginCallback(this, loginPhoneNumber, loginEmail, REQUEST_API_LOGIN, true, errorEvent)))
             }
         }
     }
@@ -563,8 +563,7 @@ class SignInFragment : LoginFormFragment(), View.OnClickListener, LoginCallback.
          * Takes no arguments; the mode comes from the layout's initial visibility.
          */
         fun newInstance(): SignInFragment {
-            val instance = SignInFragment()
-            return instance
+            return SignInFragment()
         }
     }
 

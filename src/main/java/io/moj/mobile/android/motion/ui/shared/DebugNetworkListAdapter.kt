@@ -101,30 +101,31 @@ class DebugNetworkListAdapter(val listener: Listener) : RecyclerView.Adapter<Deb
 
         override fun onClick(v: View?) {
             val state = when (v?.id) {
-                // The title toggles between 0 and 1; from 2 it goes back to 0.
-                debugTitle.id -> if (expandedRows[adapterPosition] ?: 0 == 0) 1 else 0
-                // Request or response toggles between 1 and 2; with no recorded state it goes to
-                // 2.
-                request.id, response.id -> if ((expandedRows[adapterPosition] ?: 1) == 1) 2 else 1
-                else -> 0
+                // The title toggles between collapsed and semi-expanded; fully expanded goes back to
+                // collapsed.
+                debugTitle.id -> if (expandedRows[adapterPosition] ?: COLLAPSED == COLLAPSED) SEMI_EXPANDED else COLLAPSED
+                // Request or response toggles between semi- and fully expanded; with no recorded
+                // state it goes to fully expanded.
+                request.id, response.id -> if ((expandedRows[adapterPosition] ?: SEMI_EXPANDED) == SEMI_EXPANDED) FULLY_EXPANDED else SEMI_EXPANDED
+                else -> COLLAPSED
             }
             // Updates only this row's views and the stored state, with no adapter notification.
             setVisibility(item, state)
         }
 
         /**
-         * State above 0 shows request and response, above 1 also the body; hidden views get null
-         * text.
+         * A state above COLLAPSED shows request and response, above SEMI_EXPANDED also the body;
+         * hidden views get null text.
          */
         private fun setVisibility(item: NetworkRequestResponse?, newState: Int) {
-            request.visibility = if (newState > 0) View.VISIBLE else View.GONE
-            request.text = if (newState > 0) item?.request else null
+            request.visibility = if (newState > COLLAPSED) View.VISIBLE else View.GONE
+            request.text = if (newState > COLLAPSED) item?.request else null
 
-            response.visibility = if (newState > 0) View.VISIBLE else View.GONE
-            response.text = if (newState > 0) item?.response else null
+            response.visibility = if (newState > COLLAPSED) View.VISIBLE else View.GONE
+            response.text = if (newState > COLLAPSED) item?.response else null
 
-            body.visibility = if (newState > 1) View.VISIBLE else View.GONE
-            body.text = if (newState > 1) item?.body else null
+            body.visibility = if (newState > SEMI_EXPANDED) View.VISIBLE else View.GONE
+            body.text = if (newState > SEMI_EXPANDED) item?.body else null
 
             expandedRows[adapterPosition] = newState
         }

@@ -101,7 +101,7 @@ class RoadsideRequestOptionBottomSheetFragment : BottomSheetDialogFragment(), Vi
     ) {
         when (requestCode) {
             // call phone permission request
-            97 -> {
+            CallAllstateHelper.REQUEST_CODE_REQUEST_PERMISSIONS -> {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
                 // Only the request code reaches the helper; the sheet is dismissed whatever the
                 // grant result.

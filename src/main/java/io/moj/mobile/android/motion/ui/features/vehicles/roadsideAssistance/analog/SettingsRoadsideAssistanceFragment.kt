@@ -133,9 +133,8 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
                                         override fun onClick(view: View) {
                                             context?.let { context ->
                                                 trackEvent(Event.SETTINGS_ROADSIDE_ASSISTANCE_TAP_TOS)
-                                                // 98: terms review request
                                                 startActivityForResult(TermsActivity.newTermsIntentForRoadsideAssistance(context),
-                                                                       98)
+                                                                       REQUEST_CODE_TOS)
                                             }
                                         }
                                     })
@@ -145,9 +144,8 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
                                     object: View.OnClickListener {
                                         override fun onClick(view: View) {
                                             context?.let { context ->
-                                                // 100: privacy policy review request
                                                 startActivityForResult(TermsActivity.newPrivacyPolicyIntentForRoadsideAssistance(context),
-                                                                       100)
+                                                                       REQUEST_CODE_PRIVACY_POLICY)
                                             }
                                         }
                                     })
@@ -197,15 +195,14 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
                     if (hasCallPhonePermissions())
                         callAllState()
                     else
-                        // 97: call-now permission request
-                        requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 97)
+                        requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), REQUEST_CODE_REQUEST_PERMISSIONS)
                 }
 
                 R.id.txt_learn_more -> UrlUtils.launch(context, R.string.roadside_product_url)
 
                 else -> if (termsCheckbox?.isChecked == true) {
                     trackEvent(Event.SETTINGS_ROADSIDE_ASSISTANCE_TAP_TOS)
-                    startActivityForResult(TermsActivity.newTermsIntentForRoadsideAssistance(context), 98)
+                    startActivityForResult(TermsActivity.newTermsIntentForRoadsideAssistance(context), REQUEST_CODE_TOS)
                 }
             }
         }
@@ -230,13 +227,13 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
     }
 
     /**
-     * Only results for the terms screen (98) change the terms state. A RESULT_OK records them as
+     * Only results for the terms screen (REQUEST_CODE_TOS) change the terms state. A RESULT_OK records them as
      * accepted. Any other result from that screen, including a back press, records the terms as
      * declined.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val termsAcceptedKey = getString(R.string.roadside_terms_acceptance_key)
-        if (requestCode == 98 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_TOS && resultCode == Activity.RESULT_OK) {
             trackEvent(Event.SETTINGS_ROADSIDE_ASSISTANCE_TAP_TOS_ACCEPTED)
             termsCheckbox?.isChecked = true
             descriptionTextView?.setText(R.string.roadside_assistance_help_description_analog)
@@ -253,7 +250,7 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
                 }
             }
 
-        } else if (requestCode == 98) {
+        } else if (requestCode == REQUEST_CODE_TOS) {
             trackEvent(Event.SETTINGS_ROADSIDE_ASSISTANCE_TAP_TOS_DECLINED)
             termsCheckbox?.isChecked = false
             descriptionTextView?.text = getString(R.string.roadside_assistance_digital_help_description2)
@@ -267,7 +264,7 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
         when (requestCode) {
             // The call is placed only if the permission was granted. A denial does nothing
             // further.
-            97 -> {
+            REQUEST_CODE_REQUEST_PERMISSIONS -> {
                 if (hasCallPhonePermissions())
                     callAllState()
             }

@@ -123,10 +123,10 @@ class TowMechanicsListFragment : BaseAllstateFragment(),
             REQUEST_CODE_DISCARD -> if (resultCode == Activity.RESULT_OK) {
                 startActivity(HomeActivity.newNormalStateIntent(context!!, null))
             }
-            // For request 99, any result other than RESULT_OK reloads the destination list and
-            // returns early, so super never sees that case. RESULT_OK for 99 falls through to
-            // super.
-            99 -> if (resultCode != Activity.RESULT_OK) {
+            // For REQUEST_CODE_CALL_ALLSTATE, any result other than RESULT_OK reloads the
+            // destination list and returns early, so super never sees that case. RESULT_OK falls
+            // through to super.
+            REQUEST_CODE_CALL_ALLSTATE -> if (resultCode != Activity.RESULT_OK) {
                 getTowDestinations()
                 return
             }

@@ -156,7 +156,7 @@ class ServiceScheduleDetailFragment : DocumentPhotoSelectorBaseFragment(), GetSe
 
     override fun onPhotoSelected(imageUri: Uri?) {
         this.imageUri = imageUri
-        // Request code 1 is handled in onActivityResult once the document is created
+        // Handled in onActivityResult once the document is created
         startActivityForResult(
             GloveBoxActivity.newIntentForCreateDocument(
                 requireContext(),
@@ -165,7 +165,7 @@ class ServiceScheduleDetailFragment : DocumentPhotoSelectorBaseFragment(), GetSe
                 DocumentCategory.MAINTENANCE,
                 vehicleName
             ),
-            1
+            ServiceScheduleActivity.REQUEST_CODE_CREATE_NEW_DOCUMENT
         )
     }
 
@@ -220,8 +220,8 @@ class ServiceScheduleDetailFragment : DocumentPhotoSelectorBaseFragment(), GetSe
 
         // Only a created document's id is taken; a cancelled creation leaves any earlier
         // documentId in place.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            documentId = data?.getStringExtra("KEY_DOCUMENT_ID")
+        if (requestCode == ServiceScheduleActivity.REQUEST_CODE_CREATE_NEW_DOCUMENT && resultCode == Activity.RESULT_OK) {
+            documentId = data?.getStringExtra(GloveBoxActivity.KEY_DOCUMENT_ID)
             documentId?.let { presenter.onDocumentAdded(it) }
         }
     }

@@ -55,10 +55,10 @@ class DocumentPresenter(
         view.findViewById<RecyclerView>(R.id.list_menu).adapter = menuListAdapter
     }
 
-    // Screen mode 1 shows the document, 2 edits it
+    // SCREEN_MODE_DISPLAY shows the document, SCREEN_MODE_EDIT edits it
     private fun isEditMode() = when (screenMode) {
-        1 -> false
-        2 -> true
+        DocumentFragment.SCREEN_MODE_DISPLAY -> false
+        DocumentFragment.SCREEN_MODE_EDIT -> true
         else -> throw IllegalStateException("Invalid document screen mode")
     }
 
