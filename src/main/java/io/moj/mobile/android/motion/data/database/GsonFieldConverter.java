@@ -46,9 +46,7 @@ class GsonFieldConverter<T> implements FieldConverter<T> {
             reader =
                 readerPool.checkout();
 
-            T object = gson.fromJson(reader.getValue().recycle(new StringReader(json)), type);
-
-            return object;
+            return gson.fromJson(reader.getValue().recycle(new StringReader(json)), type);
         } catch( Exception e )
         {
             // Handle this exception by simply parsing the string.

@@ -100,7 +100,7 @@ class SettingsNotificationSoundsAdapter(setting: SettingsNotification, listener:
         val index = v.getTag(R.id.tag_index)
         if (index != null && index is Int) {
             // The index is the position stored when the row was bound.
-            val sound = notificationSounds[(index as Int?)!!]
+            val sound = notificationSounds[index]
             selectedSound = sound
             listener.onItemSelected(sound)
             notifyDataSetChanged()

@@ -55,10 +55,9 @@ class VinEditDialogFragment : ResultDialogFragment(), DialogInterface.OnClickLis
             .setView(view)
             .setPositiveButton(R.string.ok, this)
             .setNegativeButton(R.string.cancel, this)
-        val dialog = dialogBuilder.create().apply {
+        return dialogBuilder.create().apply {
             setOnShowListener(this@VinEditDialogFragment)
         }
-        return dialog
     }
 
     /**

@@ -80,7 +80,7 @@ class DeviceSettingsFragment : SettingsFragment(), AssetDeviceMapLoaderCallbacks
                 // The stored devices are replaced by the server's list, so the removed one goes.
                 client.rest().getMojios().enqueue(
                     DataPersistingCallback.wrap(getApp(), EmptyCallback<ListResponse<Mojio>>(context, getTAG(), "GetMojios"))
-                        .withDelete(Mojio::class.java) as DataPersistingCallback<ListResponse<Mojio>>
+                        .withDelete(Mojio::class.java)
                 )
             else -> super.syncData(requestCode)
         }

@@ -147,7 +147,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
             setListener(this@GasStationsMapFragment)
         }
 
-        bottomSheetBehavior = (BottomSheetBehavior.from(bottomSheet) as BottomSheetBehavior<*>).apply { state =
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet).apply { state =
                 BottomSheetBehavior.STATE_HIDDEN }
 
         val mapContainer = view.findViewById<FrameLayout>(com.metropcs.metrosmartride.R.id.container_map)
@@ -195,7 +195,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
         searchButton.apply {
             visibility = View.VISIBLE
             setOnClickListener {
-                syncData(1)
+                syncData(REQUEST_CODE_GAS_STATIONS_NEARBY)
             }
         }
 
@@ -214,7 +214,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
      */
     override fun onClose() {
         searchLatLng = vehicleLatLng
-        syncData(1)
+        syncData(REQUEST_CODE_GAS_STATIONS_NEARBY)
     }
 
     companion object {
@@ -243,10 +243,9 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
             filter: GasStationsFilter,
             sort: GasStationsSort
         ): GasStationsMapFragment {
-            val fragment = GasStationsMapFragment().apply {
+            return GasStationsMapFragment().apply {
                 arguments = newArguments(vehicleId, searchLatLng, filter, sort)
             }
-            return fragment
         }
 
         fun newArguments(
@@ -269,10 +268,9 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
         }
 
         fun newInstance(vehicleId: String?): GasStationsMapFragment {
-            val fragment = GasStationsMapFragment().apply {
+            return GasStationsMapFragment().apply {
                 arguments = newArguments(vehicleId)
             }
-            return fragment
         }
 
         fun newArguments(vehicleId: String?): Bundle {
@@ -298,7 +296,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
         )
 
         // Every resume reloads the stations and clears any selected marker.
-        syncData(1)
+        syncData(REQUEST_CODE_GAS_STATIONS_NEARBY)
         onMarkerSelectionCleared()
 
         context?.apply {
@@ -442,7 +440,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
                 fragmentManager?.
                         findFragmentByTag("TAG_GAS_STATIONS_FILTER_DIALOG")
                         ?.setTargetFragment(null, requestCode)
-                syncData(1)
+                syncData(REQUEST_CODE_GAS_STATIONS_NEARBY)
             }
             requestCode == REQUEST_CODE_LOCATION && resultCode == Activity.RESULT_OK -> {
                 searchLatLng = LocationPickerDialogFragment.getLocationFromResultBundle(data)
@@ -467,7 +465,7 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
                 fragmentManager?.
                         findFragmentByTag(LocationPickerDialogFragment.TAG)
                         ?.setTargetFragment(null, requestCode)
-                syncData(1)
+                syncData(REQUEST_CODE_GAS_STATIONS_NEARBY)
             }
             else -> {
             }
@@ -476,12 +474,12 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
 
 
     override fun syncData(requestCode: Int) {
-        // Only request code 1 does anything; any other code is ignored. A null searchLatLng or
-        // vehicleLatLng reaches the request as the text "null", because toString is called on a
-        // nullable Double.
+        // Only REQUEST_CODE_GAS_STATIONS_NEARBY does anything; any other code is ignored. A null
+        // searchLatLng or vehicleLatLng reaches the request as the text "null", because toString is
+        // called on a nullable Double.
         when (requestCode) {
             // Reloads the gas stations around the current search location
-            1 -> {
+            REQUEST_CODE_GAS_STATIONS_NEARBY -> {
                 progressBar.visibility = View.VISIBLE
 
                 val api = getKoin().get<MojioClient>().opisApi
@@ -561,8 +559,8 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
             return
         }
 
-        // Only stores the new center and radius. No request is sent here; the next syncData(1),
-        // such as a tap on the search-here button, uses them.
+        // Only stores the new center and radius. No request is sent here; the next sync, such as a
+        // tap on the search-here button, uses them.
         if (!onCameraIdle) {
             onMarkerSelectionCleared()
             searchLatLng = position

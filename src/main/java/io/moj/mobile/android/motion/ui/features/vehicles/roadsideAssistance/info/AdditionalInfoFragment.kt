@@ -364,7 +364,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
                 dialogHelper?.dismissProgress()
 
                 if (response.isSuccessful) {
-                    models = response.body() as List<Model>?
+                    models = response.body()
 
                     if (initLoad) {
                         // Re-applying the stored model refreshes the adapter.
@@ -409,7 +409,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
         override fun onCallbackResponse(call: Call<List<Make>>, response: Response<List<Make>>) {
             parentRef.get()?.run {
                 if (response.isSuccessful) {
-                    makes = (response.body() as List<Make>?)
+                    makes = response.body()
                         ?.filterNot { modelNamesFilterList.contains(it.name) }
 
                     // Re-applying the stored make keeps its model and refreshes the list. Models
@@ -444,7 +444,7 @@ class AdditionalInfoFragment : BaseAllstateExitFragment(),
         override fun onCallbackResponse(call: Call<List<String>>, response: Response<List<String>>) {
             parentRef.get()?.run {
                 if (response.isSuccessful) {
-                    years = response.body() as List<String>?
+                    years = response.body()
                     allstateRequest?.year?.run {
                         onYearSelected(this.toString())
                     }

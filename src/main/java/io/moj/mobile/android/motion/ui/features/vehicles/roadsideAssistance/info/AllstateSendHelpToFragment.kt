@@ -30,8 +30,7 @@ class AllstateSendHelpToFragment  : BottomSheetDialogFragment(), View.OnClickLis
         }
 
         fun newArguments(): Bundle {
-            val args = Bundle()
-            return args
+            return Bundle()
         }
     }
 
