@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
 
-    /** A7: the drawer's account item, then "Log out" and its confirmation sign the user out. */
+    /** The drawer's account item, then "Log out" and its confirmation sign the user out. */
     @Test
     fun logOutFromAccountSettings() {
         val settings = openAccountSettings(Backend.start())
@@ -31,7 +31,7 @@ class SessionTest {
         assertNull(Preference.PRIMARY_USER.getValue(AppDriver.app))
     }
 
-    /** A7: when the server has ended the session, the next request of the screen in front signs the user out. */
+    /** When the server has ended the session, the next request of the screen in front signs the user out. */
     @Test
     fun expiredSessionSignsOut() {
         val backend = Backend.start()

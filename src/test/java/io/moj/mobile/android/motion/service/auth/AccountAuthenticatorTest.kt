@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountAuthenticatorTest {
 
-    /** A8: Android asks the app's authenticator service for the account's token; a run-out one is refreshed. */
+    /** Android asks the app's authenticator service for the account's token; a run-out one is refreshed. */
     @Test
     fun expiredTokenIsRefreshedThroughTheServer() {
         AppDriver.signIn(Backend.start())

@@ -46,7 +46,7 @@ class PushTest {
 
     private fun vehicleSounds(json: String) = Preference.SOUND_VEHICLE_SETTINGS.setValue(AppDriver.app, json)
 
-    /** H1: the signed-in splash registers this device's token; a low-fuel push shows a notification and plays the chosen sound. */
+    /** The signed-in splash registers this device's token; a low-fuel push shows a notification and plays the chosen sound. */
     @Test
     fun pushShowsNotificationWithChosenSound() {
         val push = signedInPush()

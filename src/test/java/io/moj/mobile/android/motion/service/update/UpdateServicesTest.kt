@@ -24,7 +24,7 @@ class UpdateServicesTest {
         System.clearProperty("robolectric.bindRealServices")
     }
 
-    /** H2: once home shows, the bound vehicle service keeps the stored vehicles live from the server's web socket. */
+    /** Once home shows, the bound vehicle service keeps the stored vehicles live from the server's web socket. */
     @Test
     fun liveVehicleChangeReachesDatabase() {
         // Android binds the app's update services for real.

@@ -27,7 +27,7 @@ class DebugNetworkTest {
 
     private fun RecyclerView.names() = rows().map { it.findViewById<TextView>(R.id.txt_debug_callback_name).text.toString() }
 
-    /** G9: with debug info on, the drawer's Network entry lists the requests the app logged; a call's rows can be hidden. */
+    /** With debug info on, the drawer's Network entry lists the requests the app logged; a call's rows can be hidden. */
     @Test
     fun networkLogFromDrawer() {
         // The entry shows only once debug info is switched on.

@@ -82,7 +82,7 @@ class HomeFlowTest {
 
     private fun panelTitle(fragment: HomeFragment) = fragment.requireView().findViewById<TextView>(R.id.txt_title).text.toString()
 
-    /** C1 (and [04]): the home map gets onMapReady (the app styles it), shows each vehicle where it is, and the panel the selected one. */
+    /** The home map gets onMapReady (the app styles it), shows each vehicle where it is, and the panel the selected one. */
     @Test
     fun mapShowsVehiclesAndPanelShowsSelected() {
         val fragment = homeFragment(home())
@@ -93,7 +93,7 @@ class HomeFlowTest {
         assertEquals("Blue Civic", panelTitle(fragment))
     }
 
-    /** C2: the selector lists her vehicles; picking one makes it home's selected vehicle. */
+    /** The selector lists her vehicles; picking one makes it home's selected vehicle. */
     @Test
     fun selectorPicksVehicle() {
         val home = home()
@@ -111,7 +111,7 @@ class HomeFlowTest {
         assertEquals("v-f150", Preference.SELECTED_ASSET.getValue(home))
     }
 
-    /** C3: each item of the navigation drawer opens its screen (FAQ and third-party apps leave the app for Intercom and the browser). */
+    /** Each item of the navigation drawer opens its screen (FAQ and third-party apps leave the app for Intercom and the browser). */
     @Test
     fun drawerItemsOpenTheirScreens() {
         val home = home()
@@ -126,7 +126,7 @@ class HomeFlowTest {
         screens.forEach { (item, screen) -> assertEquals(item.name, screen, AppDriver.drawer(home, item).javaClass) }
     }
 
-    /** C4: the selected vehicle's cards show in the panel; the last trip card's action opens that trip. */
+    /** The selected vehicle's cards show in the panel; the last trip card's action opens that trip. */
     @Test
     fun cardActionOpensItsScreen() {
         val home = home()
@@ -138,14 +138,14 @@ class HomeFlowTest {
         assertEquals("t-102", trip.getStringExtra("EXTRA_TRIP_ID"))
     }
 
-    /** C5: home asks for the marketing terms once; scrolled to their end and accepted, the consent is stored on the server. */
+    /** Home asks for the marketing terms once; scrolled to their end and accepted, the consent is stored on the server. */
     @Test
     fun termsAcceptanceIsStored() {
         home()
         assertEquals("accepted", backend.userStorage("u-ada", "MarketingConsentAccepted"))
     }
 
-    /** C5: the info screen's link opens its web page; a vehicle's info window on the map opens its street view. */
+    /** The info screen's link opens its web page; a vehicle's info window on the map opens its street view. */
     @Test
     fun infoPageAndStreetView() {
         val home = home()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EnvironmentSwitchTest {
 
-    /** A6: seven taps on the logo open the switch; ten on a row show custom URLs; the app then uses them. */
+    /** Seven taps on the logo open the switch; ten on a row show custom URLs; the app then uses them. */
     @Test
     fun switchToCustomUrls() {
         val app = AppDriver.app

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordFlowTest {
 
-    /** A4: forgot password sends a reset link; the link opens the reset screen; the new password signs in. */
+    /** Forgot password sends a reset link; the link opens the reset screen; the new password signs in. */
     @Test
     fun forgotPasswordLinkResetsThePassword() {
         val backend = Backend.start()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SignInFlowTest {
 
-    /** A2: a user signs in with phone and password; the splash syncs her and opens home. */
+    /** A user signs in with phone and password; the splash syncs her and opens home. */
     @Test
     fun signInOpensHome() {
         val home = AppDriver.signIn(Backend.start())
@@ -29,7 +29,7 @@ class SignInFlowTest {
         assertEquals("u-ada", Preference.PRIMARY_USER.getValue(AppDriver.app))
     }
 
-    /** A2: a wrong password keeps the user on the form, with the server's refusal on the field. */
+    /** A wrong password keeps the user on the form, with the server's refusal on the field. */
     @Test
     fun wrongPasswordShowsTheError() {
         Backend.start().pointAppAt(AppDriver.app)

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignUpFlowTest {
 
-    /** A3 and A5: sign up with a phone, accept the terms, then verify the phone with the texted PIN. */
+    /** Sign up with a phone, accept the terms, then verify the phone with the texted PIN. */
     @Test
     fun signUpWithPhoneThenVerifyPin() {
         val backend = Backend.start()
@@ -42,7 +42,7 @@ class SignUpFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
 
-    /** A3: an e-mail address the server already has is refused on the e-mail field. */
+    /** An e-mail address the server already has is refused on the e-mail field. */
     @Test
     fun takenEmailIsRefused() {
         val login = signUp(Backend.start(), "ada@example.com")

@@ -80,7 +80,7 @@ class OnboardingFlowTest {
         AppDriver.settle(4)
     }
 
-    /** B1: the first sign-in opens the tutorial; its pages swipe to the last, whose finish leads back to the map. */
+    /** The first sign-in opens the tutorial; its pages swipe to the last, whose finish leads back to the map. */
     @Test
     fun firstSignInShowsTutorialPagesThenHome() {
         val home = AppDriver.signIn(backend)
@@ -102,7 +102,7 @@ class OnboardingFlowTest {
         assertTrue(content(home) is HomeFragment)
     }
 
-    /** B2: the camera reads the device label's barcode; its IMEI claims the device, and the flow goes on to plugging it in. */
+    /** The camera reads the device label's barcode; its IMEI claims the device, and the flow goes on to plugging it in. */
     @Test
     fun scannedBarcodeClaimsDevice() {
         shadowOf(AppDriver.app).grantPermissions(Manifest.permission.CAMERA)
@@ -113,7 +113,7 @@ class OnboardingFlowTest {
         assertEquals(newUserId, ownerOf("356938035643833"))
     }
 
-    /** B2 rules: a typed IMEI must be one; one the server does not know, or that another account owns, gets its dialog. */
+    /** A typed IMEI must be one; one the server does not know, or that another account owns, gets its dialog. */
     @Test
     fun typedImeiIsCheckedAndRefusals() {
         val onboarding = addDeviceFromEmptyHome() as FragmentActivity
@@ -152,7 +152,7 @@ class OnboardingFlowTest {
 
     private fun vinError(screen: Activity) = screen.findViewById<StickyTextInputLayout>(R.id.edit_vin).error
 
-    /** B3: the VIN check decodes the typed VIN to the car (server's DataOne); confirmed, the VIN is saved to the vehicle. */
+    /** The VIN check decodes the typed VIN to the car (server's DataOne); confirmed, the VIN is saved to the vehicle. */
     @Test
     fun vinVerificationFromNotification() {
         val screen = openVinCheckFromNotification()
@@ -165,7 +165,7 @@ class OnboardingFlowTest {
         assertTrue(backend.table("vehicles").contains("\"VIN\":\"1FTFW1ET5DFC10312\""))
     }
 
-    /** B3 rules: a VIN is 17 letters and digits without I, O, Q; one the decoder does not know is not offered to save. */
+    /** A VIN is 17 letters and digits without I, O, Q; one the decoder does not know is not offered to save. */
     @Test
     fun vinRulesAndUnknownVin() {
         val screen = openVinCheckFromNotification()

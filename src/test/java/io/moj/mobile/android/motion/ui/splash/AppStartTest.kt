@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment
 class AppStartTest {
 
     /**
-     * A1: the manifest's App starts, and a signed-out user goes from the splash to sign-in.
-     * A9: the App made the flavour's identity provider, the class its resource names.
+     * The manifest's App starts, and a signed-out user goes from the splash to sign-in.
+     * The App made the flavour's identity provider, the class its resource names.
      */
     @Test
     fun signedOutStartOpensSignIn() {

@@ -30,7 +30,7 @@ class SettingsAccountTest {
     private fun subtitle(screen: Activity, row: Int) =
         screen.findViewById<View>(row).findViewById<TextView>(R.id.txt_subtitle).text.toString()
 
-    /** G1: from the drawer's account entry Ada renames herself, changes her e-mail and her units. */
+    /** From the drawer's account entry Ada renames herself, changes her e-mail and her units. */
     @Test
     fun editAccount() {
         val backend = Backend.start()
@@ -55,7 +55,7 @@ class SettingsAccountTest {
         assertEquals(MeasurementUnit.IMPERIAL.key, Preference.MEASUREMENT_UNIT.getValue(settings))
     }
 
-    /** G1: deleting the account from its settings: the server forgets Ada and the app starts over. */
+    /** Deleting the account from its settings: the server forgets Ada and the app starts over. */
     @Test
     fun deleteAccount() {
         val backend = Backend.start()

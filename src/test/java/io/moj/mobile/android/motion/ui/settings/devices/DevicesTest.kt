@@ -29,7 +29,7 @@ class DevicesTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    /** G6: the drawer's devices list; a vehicle's device settings show its IMEI and find it on the map. */
+    /** The drawer's devices list; a vehicle's device settings show its IMEI and find it on the map. */
     @Test
     fun deviceSettingsAndMap() {
         val screen = AppDriver.drawer(SettingsDriver.home(Backend.start()), NavigationItem.DEVICES)

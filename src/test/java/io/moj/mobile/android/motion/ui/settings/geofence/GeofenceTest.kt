@@ -25,7 +25,7 @@ class GeofenceTest {
         return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(R.id.txt_title).text.toString() }
     }
 
-    /** G4: the drawer's geofences list; Ada adds a six-point geofence named Office. */
+    /** The drawer's geofences list; Ada adds a six-point geofence named Office. */
     @Test
     fun addGeofence() {
         val backend = Backend.start()

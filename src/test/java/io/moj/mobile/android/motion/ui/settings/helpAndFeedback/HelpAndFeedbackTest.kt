@@ -46,7 +46,7 @@ class HelpAndFeedbackTest {
 
     private fun FragmentActivity.top() = supportFragmentManager.findFragmentById(R.id.container_content)
 
-    /** G7: from the drawer, Help -> Contact care opens the dialer; Help -> Feedback: the user writes and sends it, and is thanked. */
+    /** From the drawer, Help -> Contact care opens the dialer; Help -> Feedback: the user writes and sends it, and is thanked. */
     @Test
     fun sendFeedbackFromDrawer() {
         val settings = drawer(AppDriver.signIn(Backend.start()), NavigationItem.HELP_AND_FEEDBACK)

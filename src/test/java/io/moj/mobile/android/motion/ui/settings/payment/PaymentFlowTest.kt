@@ -39,7 +39,7 @@ class PaymentFlowTest {
         AppDriver.settle(6)
     }
 
-    /** F8: Ada adds card 4111 1111 1111 1111; the list shows it and the server holds it. */
+    /** Ada adds card 4111 1111 1111 1111; the list shows it and the server holds it. */
     @Test
     fun addCard() {
         val backend = Backend.start()

@@ -71,7 +71,7 @@ class SettingsSosTest {
     }
 
     /**
-     * G5: account settings -> emergency contacts: Ada writes her message, updates her contact and adds
+     * Account settings -> emergency contacts: Ada writes her message, updates her contact and adds
      * one she picks from her contacts; an SOS texts both her message.
      */
     @Test
@@ -114,7 +114,7 @@ class SettingsSosTest {
             assertTrue(backend.outbox().toString(), backend.outbox().any { it.startsWith("To $phone: Crashed, please call SOS from") })
     }
 
-    /** G5: home's send-SOS card opens the SOS screen; sending texts Ada's contact. */
+    /** Home's send-SOS card opens the SOS screen; sending texts Ada's contact. */
     @Test
     fun sendSos() {
         val backend = Backend.start()

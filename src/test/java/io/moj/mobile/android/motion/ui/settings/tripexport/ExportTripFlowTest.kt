@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ExportTripFlowTest {
 
-    /** E4: from account settings Ada sends her trips as CSV; the server mails the report to her. */
+    /** From account settings Ada sends her trips as CSV; the server mails the report to her. */
     @Test
     fun tripsAreExportedAsCsv() {
         val backend = Backend.start()

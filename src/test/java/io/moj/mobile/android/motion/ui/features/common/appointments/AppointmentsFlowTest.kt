@@ -25,7 +25,7 @@ class AppointmentsFlowTest {
     }
 
     /**
-     * F7: the drawer's appointments entry (its handler: the drawer list leaves the item out) opens
+     * The drawer's appointments entry (its handler: the drawer list leaves the item out) opens
      * Ada's appointments from the server, upcoming then past, each under its header.
      */
     @Test

@@ -22,7 +22,7 @@ class OverviewFlowTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.item_decorated_title).text.toString() }
     }
 
-    /** D1: the overview of a signed-in user's car lists its status tiles; a tile opens its screen. The car's VIN is fetched once. */
+    /** The overview of a signed-in user's car lists its status tiles; a tile opens its screen. The car's VIN is fetched once. */
     @Test
     fun overviewListsStatusTilesThatOpenTheirScreens() {
         val backend = Backend.start()

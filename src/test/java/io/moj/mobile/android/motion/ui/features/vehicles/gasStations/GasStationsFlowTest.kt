@@ -58,7 +58,7 @@ class GasStationsFlowTest {
         return (0 until list.adapter!!.itemCount).map { texts(row(list, it)) }
     }
 
-    /** F1: stations near the car by price, then diesel nearest first, on the map, and one station's details. */
+    /** Stations near the car by price, then diesel nearest first, on the map, and one station's details. */
     @Test
     fun findGasStation() {
         val gas = openGasStations()
@@ -93,7 +93,7 @@ class GasStationsFlowTest {
     }
 
     /**
-     * F1: the gas stations link opens the landing screen for the car. The app started without
+     * The gas stations link opens the landing screen for the car. The app started without
      * location access, so it asks for location before it counts stations; "show me" lists those
      * near the car.
      */

@@ -61,7 +61,7 @@ class GloveBoxFlowTest {
     private fun edit(glovebox: Activity, position: Int, text: String) =
         row(glovebox.findViewById(R.id.list_menu), position).findViewById<EditText>(R.id.glovebox_details_edit).setText(text)
 
-    /** F3: unlock the glovebox, add an insurance card, see it listed and shown; the server holds it. */
+    /** Unlock the glovebox, add an insurance card, see it listed and shown; the server holds it. */
     @Test
     fun addInsuranceDocument() {
         val backend = Backend.start()

@@ -43,7 +43,7 @@ class ParkingFlowTest {
         return AppDriver.open(AppDriver.nextScreen()!!).also { AppDriver.settle(6) }
     }
 
-    /** F4: from the home map Ada finds car parks near her car, books one with her card, gets its QR pass and sees it in the history. */
+    /** From the home map Ada finds car parks near her car, books one with her card, gets its QR pass and sees it in the history. */
     @Test
     fun reserveParkingAndSeeItsPass() {
         val backend = Backend.start()

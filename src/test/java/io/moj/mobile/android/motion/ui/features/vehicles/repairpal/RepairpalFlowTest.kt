@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RepairpalFlowTest {
 
-    /** F5: from home's services tab Ada opens repairs, sees the shops near her car and one shop's details and cards. */
+    /** From home's services tab Ada opens repairs, sees the shops near her car and one shop's details and cards. */
     @Test
     fun findRepairShop() {
         Preference.tutorialIsShown(AppDriver.app)

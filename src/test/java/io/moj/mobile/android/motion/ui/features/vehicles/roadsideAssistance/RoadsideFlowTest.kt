@@ -43,7 +43,7 @@ class RoadsideFlowTest {
     }
 
     /**
-     * F2: from home's Services tab Ada accepts the roadside terms, asks for a jump start for her Civic,
+     * From home's Services tab Ada accepts the roadside terms, asks for a jump start for her Civic,
      * sends help to the car where it stands and confirms: the server holds the request, one credit used,
      * and home follows it.
      */

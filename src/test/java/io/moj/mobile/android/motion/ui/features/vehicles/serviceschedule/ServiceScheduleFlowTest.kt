@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ServiceScheduleFlowTest {
 
-    /** F6: from the overview's maintenance item Ada opens the schedule, the next interval's details, and confirms it done. */
+    /** From the overview's maintenance item Ada opens the schedule, the next interval's details, and confirms it done. */
     @Test
     fun confirmServiceDone() {
         val backend = Backend.start()

@@ -20,7 +20,7 @@ class TimelineFlowTest {
         JsonParser.parseString(backend.table("trips")).asJsonObject[tripId].asJsonObject["Tags"].asJsonArray.map { it.asString }
 
     /**
-     * E1 and E3: the Civic's timeline shows the server's events and trips, newest first; tapping a
+     * The Civic's timeline shows the server's events and trips, newest first; tapping a
      * trip's business mark tags it as business on the server.
      */
     @Test
@@ -38,7 +38,7 @@ class TimelineFlowTest {
         assertEquals(listOf("business"), tripTags(backend, "t-102"))
     }
 
-    /** E1: the timeline comes a page at a time: once the list reaches the end of one, the older items follow. */
+    /** The timeline comes a page at a time: once the list reaches the end of one, the older items follow. */
     @Test
     fun olderItemsFollowOnePageAtATime() {
         val backend = Backend.start()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TripDetailsFlowTest {
 
-    /** E2: tapping a trip in the timeline opens its details: route ends, distance, duration and driver score. */
+    /** Tapping a trip in the timeline opens its details: route ends, distance, duration and driver score. */
     @Test
     fun tripFromTheTimelineShowsItsDetails() {
         val list = AppDriver.timeline(SettingsDriver.home(Backend.start()))

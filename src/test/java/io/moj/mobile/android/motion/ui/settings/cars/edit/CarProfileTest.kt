@@ -40,7 +40,7 @@ class CarProfileTest {
 
     private fun field(screen: Activity, layout: Int) = screen.findViewById<View>(layout).findViewById<EditText>(R.id.asset_details_edit)
 
-    /** G2: Ada renames her Civic, sets its plate and corrects its VIN; the server keeps them. */
+    /** Ada renames her Civic, sets its plate and corrects its VIN; the server keeps them. */
     @Test
     fun editCarProfile() {
         val backend = Backend.start()

@@ -29,7 +29,7 @@ class NotificationDetailTest {
     private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     /**
-     * G8: events on the timeline open their detail screens with their data: low fuel (whose button finds
+     * Events on the timeline open their detail screens with their data: low fuel (whose button finds
      * gas nearby), a geofence entered and a recall.
      */
     @Test

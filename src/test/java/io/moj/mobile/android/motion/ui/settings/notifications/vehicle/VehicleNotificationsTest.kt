@@ -31,7 +31,7 @@ class VehicleNotificationsTest {
 
     private fun row(screen: Activity, setting: SettingsVehicleNotification) = row(screen, screen.getString(setting.titleResId))
 
-    /** G3: the drawer's notifications, for her Civic, show the server's on/off; Ada turns on trip-start alerts, lowers her car's disturbance sensitivity and her speed limit. */
+    /** The drawer's notifications, for her Civic, show the server's on/off; Ada turns on trip-start alerts, lowers her car's disturbance sensitivity and her speed limit. */
     @Test
     fun tripStartAndSpeed() {
         val backend = Backend.start()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BatteryFlowTest {
 
-    /** D3: the battery tile shows the current voltage and charts the server's daily readings. */
+    /** The battery tile shows the current voltage and charts the server's daily readings. */
     @Test
     fun batteryDetailChartsDailyVoltage() {
         val home = SettingsDriver.home(Backend.start())

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem
 @RunWith(RobolectricTestRunner::class)
 class DtcFlowTest {
 
-    /** D2: the truck's diagnostics list its trouble code, whose detail shows its coverage; ignoring it is stored on the server; help opens. */
+    /** The truck's diagnostics list its trouble code, whose detail shows its coverage; ignoring it is stored on the server; help opens. */
     @Test
     fun troubleCodeIsListedAndIgnored() {
         val backend = Backend.start()

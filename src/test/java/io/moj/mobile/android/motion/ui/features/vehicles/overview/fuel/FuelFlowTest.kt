@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class FuelFlowTest {
 
     /**
-     * D4: the fuel tile shows the gauge and the fuel the server estimates is left (12% of 50 l, in gallons);
+     * The fuel tile shows the gauge and the fuel the server estimates is left (12% of 50 l, in gallons);
      * its low fuel alert, right after sign-in, shows the server's setting once loaded, each sound once, and
      * its switch turned off reaches the server.
      */

@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem
 @RunWith(RobolectricTestRunner::class)
 class RecallsFlowTest {
 
-    /** D5: the Civic's recalls tile lists the server's recall of its VIN; help opens. */
+    /** The Civic's recalls tile lists the server's recall of its VIN; help opens. */
     @Test
     fun recallsOfTheVinAreListed() {
         val home = SettingsDriver.home(Backend.start())

@@ -25,7 +25,7 @@ class WifiFlowTest {
     private fun ssidShown(screen: Activity) =
         screen.findViewById<View>(R.id.container_ssid).findViewById<TextView>(R.id.txt_subtitle).text.toString()
 
-    /** D6: the hotspot tile shows the network; a new name is saved on the device; data use opens. */
+    /** The hotspot tile shows the network; a new name is saved on the device; data use opens. */
     @Test
     fun hotspotNameIsChangedAndDataUseShown() {
         val backend = Backend.start()
