@@ -4,7 +4,7 @@ import android.content.Context
 import io.moj.java.sdk.model.Mojio
 
 /*
- * The flavour's feature checks (FlavourManagerKt's Context extensions) in the plain form
+ * The flavour's feature checks (FlavourManager.kt's Context extensions) in the plain form
  * `check(context)` that many callers use; a missing context answers false.
  */
 

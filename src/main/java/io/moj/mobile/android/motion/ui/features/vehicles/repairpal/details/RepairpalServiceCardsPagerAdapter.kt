@@ -3,6 +3,7 @@ package io.moj.mobile.android.motion.ui.features.vehicles.repairpal.details
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import io.moj.mobile.android.motion.R
 
 class RepairpalServiceCardsPagerAdapter(
     fm: FragmentManager,
@@ -32,3 +33,11 @@ class RepairpalServiceCardsPagerAdapter(
     override fun getItemPosition(item: Any): Int = POSITION_NONE
 
 }
+
+// RepairpalCard extension properties
+
+val RepairpalCard.layoutRes: Int
+    get() = when (this) {
+        is Photo -> R.layout.item_repairpal_photo
+        is Location -> R.layout.item_repairpal_location
+    }
