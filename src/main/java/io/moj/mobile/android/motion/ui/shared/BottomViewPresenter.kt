@@ -9,8 +9,7 @@ import androidx.annotation.StringRes
 
 /**
  * The action bar at the bottom of a detail screen: a right-hand button with its label and click
- * listener. The button is the container's view with id btn_right when it has one; otherwise it is
- * added to the (empty) container.
+ * listener. The button is added to the (empty) container once and found again by its tag.
  */
 class BottomViewPresenter private constructor(
     private val rightButton: TextView?
