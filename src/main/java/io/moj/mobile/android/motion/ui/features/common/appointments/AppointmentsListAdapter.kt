@@ -80,9 +80,7 @@ class AppointmentsListAdapter(
 
         init {
             itemView.setOnClickListener {
-                val position = adapterPosition
-                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
-                (items[position] as? AppointmentListItem.AppointmentItem)?.let { listener.onAppointmentClicked(it.appointment) }
+                (items.getOrNull(adapterPosition) as? AppointmentListItem.AppointmentItem)?.let { listener.onAppointmentClicked(it.appointment) }
             }
         }
 

@@ -500,8 +500,7 @@ class CarTimelineAdapter : RecyclerView.Adapter<CarTimelineAdapter.ViewHolder>()
         }
 
         override fun onClick(view: View) {
-            if (adapterPosition == RecyclerView.NO_POSITION) return
-            val timelineItem = timeline[adapterPosition]
+            val timelineItem = timeline.getOrNull(adapterPosition) ?: return
             when (view.id) {
                 R.id.container_business_mark -> {
                     timelineItem.result?.id?.let { tripId ->

@@ -40,12 +40,7 @@ class PaymentMethodsAdapter(private val listener: Listener) : RecyclerView.Adapt
         private val defaultLabel: TextView = itemView.findViewById(R.id.txt_default)
 
         init {
-            itemView.setOnClickListener {
-                val position = adapterPosition
-                if (position != RecyclerView.NO_POSITION && position < paymentMethods.size) {
-                    listener.onPaymentMethodClicked(paymentMethods[position])
-                }
-            }
+            itemView.setOnClickListener { paymentMethods.getOrNull(adapterPosition)?.let { listener.onPaymentMethodClicked(it) } }
         }
 
         fun bind(paymentMethod: PaymentMethod) {

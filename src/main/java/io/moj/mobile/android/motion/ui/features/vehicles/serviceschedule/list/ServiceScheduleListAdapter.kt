@@ -41,10 +41,7 @@ class ServiceScheduleListAdapter(private val listener: Listener) :
         private val subtitle: TextView = itemView.findViewById(R.id.txt_subtitle)
 
         init {
-            itemView.setOnClickListener {
-                val item = serviceIntervals.getOrNull(adapterPosition)
-                if (item != null) listener.onItemClicked(item)
-            }
+            itemView.setOnClickListener { serviceIntervals.getOrNull(adapterPosition)?.let { listener.onItemClicked(it) } }
         }
 
         fun bind(interval: ServiceInterval) {
