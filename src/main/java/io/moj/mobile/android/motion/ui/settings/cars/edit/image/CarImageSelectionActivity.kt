@@ -116,14 +116,17 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
 
     //region navigation
 
-    private fun onValidMakeModelYear(make: String, model: String, year: String) {
-
-        // dismiss progress
+    private fun dismissProgress() {
         val progressDialog =
             supportFragmentManager.findFragmentByTag(ProgressDialogFragment::class.java.simpleName) as? ProgressDialogFragment
         // The response can arrive after the activity's state is saved, and a plain dismiss would
         // throw then.
         progressDialog?.dismissAllowingStateLoss()
+    }
+
+    private fun onValidMakeModelYear(make: String, model: String, year: String) {
+
+        dismissProgress()
 
         // A boolean resource decides whether the exact vehicle must be picked even when year, make
         // and model are valid.
@@ -139,10 +142,7 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
     }
 
     private fun onRequestVehicleModel() {
-        // dismiss progress
-        val progressDialog =
-            supportFragmentManager.findFragmentByTag(ProgressDialogFragment::class.java.simpleName) as? ProgressDialogFragment
-        progressDialog?.dismissAllowingStateLoss()
+        dismissProgress()
 
         addFragment(FRAGMENT_CONTAINER_RES_ID,
             CarPhotoPickerFragment.newInstance(vehicleId, false), false, false)
@@ -243,10 +243,7 @@ class CarImageSelectionActivity : BaseActivity(), AssetDeviceMapLoaderCallbacks.
     }
 
     private fun onFailure() {
-        // dismiss progress
-        val progressDialog =
-            supportFragmentManager.findFragmentByTag(ProgressDialogFragment::class.java.simpleName) as? ProgressDialogFragment
-        progressDialog?.dismissAllowingStateLoss()
+        dismissProgress()
 
         showErrorDialog(R.string.dialog_network_error_title, R.string.error_server_long)
     }
