@@ -132,17 +132,21 @@ class WebViewPostFragment : BaseFragment() {
 
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
-        val dataString = postData
+        postPage()
 
-        // With null or empty post data, the request goes to the adac_status_url resource instead
-        // of ARG_URL.
-        if (dataString.isNullOrEmpty()) {
+        return root
+    }
+
+    /**
+     * With null or empty post data, the request goes to the adac_status_url resource instead of
+     * ARG_URL.
+     */
+    private fun postPage() {
+        if (postData.isNullOrEmpty()) {
             doPostRequest(getString(R.string.adac_status_url))
         } else {
             doPostRequest(url)
         }
-
-        return root
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -168,11 +172,7 @@ class WebViewPostFragment : BaseFragment() {
         // refresh WebView
         progressBar!!.visibility = View.VISIBLE
         // A retry repeats the initial post request with the same post data.
-        if (postData.isNullOrEmpty()) {
-            doPostRequest(getString(R.string.adac_status_url))
-        } else {
-            doPostRequest(url)
-        }
+        postPage()
     }
 
     override fun onCancelRequest() {
