@@ -76,9 +76,10 @@ class FuelApiColorsProvider(
         // The elvis also fires when fuelApi is null, because the let then yields null instead of
         // Unit.
         decoded?.let {
-            val year = it.year ?: return onFailure(IllegalStateException("Decoded data is incomplete."))
-            val model = it.model ?: return onFailure(IllegalStateException("Decoded data is incomplete."))
-            val make = it.make ?: return onFailure(IllegalStateException("Decoded data is incomplete."))
+            val year = it.year
+            val model = it.model
+            val make = it.make
+            if (year == null || model == null || make == null) return onFailure(IllegalStateException("Decoded data is incomplete."))
             mojioClient.fuelApi?.vehicles(year = year, model = model, make = make, trim = it.trim)
                 ?.enqueue(GetVehiclesCallback(this))
         } ?: onFailure(IllegalStateException("Decoded data is empty. Could be caused by wrong vin."))

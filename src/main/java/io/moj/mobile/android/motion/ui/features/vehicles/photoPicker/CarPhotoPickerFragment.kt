@@ -484,22 +484,16 @@ class CarPhotoPickerFragment : BaseFragment(), VehicleLoaderCallbacks.Listener {
             val parent = parentRef.get() ?: return
             if (response.isSuccessful) {
                 val trims = response.body()
-                // Only the first trim is used. An empty list or a missing id makes no further
-                // request.
-                val firstTrimId = trims?.firstOrNull()?.id
-                if (firstTrimId == null) {
-                    parent.onVehicleNotFound()
-                    return
-                }
+                // Only the first trim is used. An empty list or a missing id counts as no vehicle
+                // found.
+                val firstTrimId = trims?.firstOrNull()?.id ?: return parent.onVehicleNotFound()
 
-                firstTrimId?.let {
-                    parent.app?.getKoin()?.let { koin ->
-                        koin.rootScope.get<MojioClient>().fuelApi?.vehicle(it)?.enqueue(
-                            OnGetVehicleCallback(
-                                parent
-                            )
+                parent.app?.getKoin()?.let { koin ->
+                    koin.rootScope.get<MojioClient>().fuelApi?.vehicle(firstTrimId)?.enqueue(
+                        OnGetVehicleCallback(
+                            parent
                         )
-                    }
+                    )
                 }
             } else if (response.code() == 404) parent.onVehicleNotFound()
             else parent.onApiError()
