@@ -62,8 +62,8 @@ val appModule = module {
     // Picasso for image downloading
     single {
         // The image server's authenticator is passed only when image_server_authentication is
-        // true; otherwise the interceptor gets null. The disk cache in its own cacheDir folder is capped at
-        // Int.MAX_VALUE bytes (2147483647, about 2 GiB).
+        // true; otherwise the interceptor gets null. The disk cache in its own cacheDir folder is
+        // capped at Int.MAX_VALUE bytes (2147483647, about 2 GiB).
         val client = OkHttpClient.Builder()
                 .addInterceptor(PicassoAuthInterceptor(if (androidContext().resources.getBoolean(R.bool.image_server_authentication)) get<Authenticator>() else null))
                 .cache(Cache(File(androidContext().cacheDir, "picasso-cache"), Int.MAX_VALUE.toLong()))

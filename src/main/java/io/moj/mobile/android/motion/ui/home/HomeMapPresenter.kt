@@ -364,9 +364,9 @@ class HomeMapPresenter(
         this.tripPolyline?.let { tripPolyline ->
             val currentAsset = selectedAsset?.vehicle?.vehicle
 
-            // The route is drawn only when a polyline with points exists and the selected vehicle has a
-            // current trip. Otherwise both route sources are emptied. The first decoded point
-            // marks the origin.
+            // The route is drawn only when a polyline with points exists and the selected vehicle
+            // has a current trip. Otherwise both route sources are emptied. The first decoded
+            // point marks the origin.
             if (tripPolyline.polyline?.let { PolyUtil.decode(it).isNotEmpty() } == true && !currentAsset?.currentTrip.isNullOrEmpty()) {
                 map?.setSourceFeature(
                     VEHICLE_ROUTE_ORIGIN_SOURCE,

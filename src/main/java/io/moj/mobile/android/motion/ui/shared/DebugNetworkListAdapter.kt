@@ -101,8 +101,8 @@ class DebugNetworkListAdapter(val listener: Listener) : RecyclerView.Adapter<Deb
 
         override fun onClick(v: View?) {
             val state = when (v?.id) {
-                // The title toggles between collapsed and semi-expanded; fully expanded goes back to
-                // collapsed.
+                // The title toggles between collapsed and semi-expanded; fully expanded goes back
+                // to collapsed.
                 debugTitle.id -> if (expandedRows[adapterPosition] ?: COLLAPSED == COLLAPSED) SEMI_EXPANDED else COLLAPSED
                 // Request or response toggles between semi- and fully expanded; with no recorded
                 // state it goes to fully expanded.

@@ -239,8 +239,8 @@ class EditTextDialogFragment : ResultDialogFragment(),
     }
 
     /**
-     * The screen suffix comes from the title resource. It is null when the fragment has no title or no
-     * arguments.
+     * The screen suffix comes from the title resource. It is null when the fragment has no title
+     * or no arguments.
      */
     override fun getScreenSuffix(): String? {
         return (arguments ?: return null).getInt(ARG_TITLE_RES_ID).takeIf { it != 0 }?.run {

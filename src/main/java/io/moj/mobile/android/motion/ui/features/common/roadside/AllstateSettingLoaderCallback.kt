@@ -34,7 +34,8 @@ class AllstateSettingLoaderCallback(private val context: Context, listener: List
     private val weakListener: WeakReference<Listener> = WeakReference(listener)
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Storage> {
-        // Loads the stored setting for the given element id, defaulting to the roadside terms acceptance setting
+        // Loads the stored setting for the given element id, defaulting to the roadside terms
+        // acceptance setting
         val elementId = args?.getString(ARG_ELEMENT_ID) ?: context.getString(R.string.roadside_terms_acceptance_key)
         return EntityLoader(context, Storage::class.java, elementId)
     }

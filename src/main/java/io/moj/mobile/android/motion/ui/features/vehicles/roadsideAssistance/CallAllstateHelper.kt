@@ -47,7 +47,8 @@ class CallAllstateHelper(private val fragment: Fragment) {
     private var pendingNumber: String? = null
 
     /**
-     * After a grant this dials the number that was waiting on the grant, or else the roadside number.
+     * After a grant this dials the number that was waiting on the grant, or else the roadside
+     * number.
      */
     fun onRequestPermissionsResult(requestCode: Int) {
         when (requestCode) {

@@ -227,9 +227,9 @@ class SettingsRoadsideAssistanceFragment: BaseAllstateVehicleUserFragment(),
     }
 
     /**
-     * Only results for the terms screen (REQUEST_CODE_TOS) change the terms state. A RESULT_OK records them as
-     * accepted. Any other result from that screen, including a back press, records the terms as
-     * declined.
+     * Only results for the terms screen (REQUEST_CODE_TOS) change the terms state. A RESULT_OK
+     * records them as accepted. Any other result from that screen, including a back press, records
+     * the terms as declined.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val termsAcceptedKey = getString(R.string.roadside_terms_acceptance_key)
