@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.maps.model.LatLng
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.shared.streetview.StreetViewActivity
 import io.moj.mobile.android.motion.ui.widget.PinTextInputLayout
 import io.moj.mobile.android.motion.ui.widget.StickyTextInputLayout
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.HashSet
 
@@ -130,5 +133,13 @@ class SharedUiRulesTest {
         state.reset()
         assertFalse(state.isDataAvailableAtLeastLocally())
         assertEquals(listOf<String>(), state.data)
+    }
+
+    /** Street view keeps its title bar when it is made again, as on a rotation. */
+    @Test
+    fun streetViewKeepsItsTitleWhenRecreated() {
+        val intent = StreetViewActivity.newIntent(RuntimeEnvironment.getApplication(), LatLng(49.28, -123.12), "Blue Civic")
+        val screen = Robolectric.buildActivity(StreetViewActivity::class.java, intent).setup().recreate().get()
+        assertEquals("Blue Civic", screen.supportActionBar?.title)
     }
 }

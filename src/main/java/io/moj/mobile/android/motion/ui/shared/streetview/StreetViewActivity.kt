@@ -29,17 +29,18 @@ class StreetViewActivity : BaseActivity() {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
 
+        val vehicleName = intent.getStringExtra(EXTRA_DATA_VEHICLE_NAME)
+
+        // TOOLBAR
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        ToolbarUtils.setupActionBar(this as AppCompatActivity, toolbar, true, vehicleName)
+        ToolbarUtils.setupCloseNavigation(toolbar, R.attr.bodyTextOneColor)
+
         // The fragment manager restores the street view fragment on recreation, so adding it again
         // here would stack a duplicate.
         if (savedInstanceState == null) {
 
             val location = intent.getParcelableExtra<LatLng>(EXTRA_DATA_LOCATION)
-            val vehicleName = intent.getStringExtra(EXTRA_DATA_VEHICLE_NAME)
-
-            // TOOLBAR
-            val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            ToolbarUtils.setupActionBar(this as AppCompatActivity, toolbar, true, vehicleName)
-            ToolbarUtils.setupCloseNavigation(toolbar, R.attr.bodyTextOneColor)
 
             // The location read from the intent is passed on as fragment arguments, which survive
             // recreation.
