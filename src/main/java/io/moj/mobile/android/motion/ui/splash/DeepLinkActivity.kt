@@ -4,8 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
-import androidx.fragment.app.Fragment
-
 import io.moj.java.sdk.logging.Log
 import io.moj.java.sdk.model.Mojio
 import io.moj.java.sdk.model.Vehicle
@@ -13,11 +11,9 @@ import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.data.model.AssetDeviceMap
 import io.moj.mobile.android.motion.data.model.vehicles.VehiclesStorage
 import io.moj.mobile.android.motion.data.preferences.Preference
-import io.moj.mobile.android.motion.ui.featureNavigation.SplashFragmentFeatureNavigator
 import io.moj.mobile.android.motion.ui.features.vehicles.gasStations.LandingActivity
 import io.moj.mobile.android.motion.ui.settings.SettingsActivity
 import io.moj.mobile.android.motion.ui.settings.cars.edit.CarActivity
-import io.moj.mobile.android.motion.ui.shared.AppRaterDialogHelper
 import io.moj.mobile.android.motion.util.VehicleUtils
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -39,17 +35,10 @@ open class DeepLinkActivity : SplashActivity() {
     private var data: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The base sets the layout, counts the launch and adds the entry fragment.
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_container)
-
-        AppRaterDialogHelper().appLaunched(this, supportFragmentManager)
 
         data = intent?.data
-
-        if (savedInstanceState == null) {
-            val fragment = Fragment.instantiate(this, SplashFragmentFeatureNavigator(this).entryPointClassName, Bundle.EMPTY)
-            addFragment(R.id.container_content, fragment, false, false)
-        }
     }
 
     /**

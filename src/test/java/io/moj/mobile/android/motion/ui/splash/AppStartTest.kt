@@ -1,5 +1,7 @@
 package io.moj.mobile.android.motion.ui.splash
 
+import android.content.Intent
+import android.net.Uri
 import io.moj.mobile.android.motion.App
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
@@ -30,5 +32,15 @@ class AppStartTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         val next = AppDriver.settle(30).firstOrNull()
         assertEquals(LoginActivity::class.java.name, next?.component?.className)
+    }
+
+    /** A deep link starts the app as the launcher does: the launch is counted once, and sign-in opens. */
+    @Test
+    fun deepLinkStartCountsOneLaunch() {
+        val app = RuntimeEnvironment.getApplication()
+        Backend.start().pointAppAt(app)
+        Robolectric.buildActivity(DeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("motion://app/gasstations"))).setup()
+        assertEquals(1, app.getSharedPreferences("app_rater", 0).getInt("launch_count", 0))
+        assertEquals(listOf(LoginActivity::class.java.name), AppDriver.settle(30).map { it.component?.className })
     }
 }
