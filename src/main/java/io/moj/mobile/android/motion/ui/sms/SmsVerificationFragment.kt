@@ -129,13 +129,10 @@ class SmsVerificationFragment : BaseMenuFragment(), PinTextInputLayout.OnPinChan
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The user loader is only started on first creation, not after a state restore.
-        if (savedInstanceState == null) {
-            // Load the user.
-            val loaderArgs = UserLoaderCallbacks.newArguments(userId)
-            loaderManager.initLoader(LOADER_ID_USER, loaderArgs,
-                UserLoaderCallbacks.newInstance(context!!, this))
-        }
+        // Load the user. After a restore, initLoader hands the kept loader to the new callbacks.
+        val loaderArgs = UserLoaderCallbacks.newArguments(userId)
+        loaderManager.initLoader(LOADER_ID_USER, loaderArgs,
+            UserLoaderCallbacks.newInstance(context!!, this))
     }
 
     override fun onResume() {

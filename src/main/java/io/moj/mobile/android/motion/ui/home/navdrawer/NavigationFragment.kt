@@ -95,14 +95,17 @@ class NavigationFragment : BaseFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // Runs only on first creation. After a recreation with saved state, neither the geofence
-        // loader nor the terms lookup is started here, so hasGeofences and isPrivacyTermsAccepted
-        // keep their defaults until something else sets them.
-        if (savedInstanceState == null && context != null) {
+        // The geofence loader is bound on every creation: after a restore, initLoader hands the
+        // kept loader to this fragment's new callbacks. The terms lookup runs only on first
+        // creation, so after a recreation isPrivacyTermsAccepted keeps its default until something
+        // else sets it.
+        context?.let {
             loaderManager
                 .initLoader(LOADER_ID_GEOFENCES, Bundle.EMPTY,
-                    GeofencesLoaderCallback.newInstance(context!!, this)
+                    GeofencesLoaderCallback.newInstance(it, this)
                 )
+        }
+        if (savedInstanceState == null && context != null) {
             val termsURL = getString(R.string.home_forced_terms_acceptance_url)
             // An empty terms URL resource switches the whole terms check off. The stored consent
             // value is then never fetched and the terms screen is never forced.

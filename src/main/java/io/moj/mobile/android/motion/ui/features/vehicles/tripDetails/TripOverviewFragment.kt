@@ -230,15 +230,13 @@ class TripOverviewFragment : TripDetailsBaseFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // The asset map loader is started only on first creation, not when restoring saved state.
-        if (savedInstanceState == null) {
-            context?.let {
-                loaderManager.initLoader(
-                    LOADER_ID_ASSET_DEVICE_MAP,
-                    Bundle.EMPTY,
-                    AssetDeviceMapLoaderCallbacks(it, this)
-                )
-            }
+        // Also after a restore: initLoader hands the kept loader to this fragment's new callbacks.
+        context?.let {
+            loaderManager.initLoader(
+                LOADER_ID_ASSET_DEVICE_MAP,
+                Bundle.EMPTY,
+                AssetDeviceMapLoaderCallbacks(it, this)
+            )
         }
     }
 

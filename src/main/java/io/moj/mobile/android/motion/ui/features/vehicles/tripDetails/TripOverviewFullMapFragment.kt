@@ -75,20 +75,18 @@ class TripOverviewFullMapFragment : TripDetailsBaseFragment(), View.OnClickListe
         super.onActivityCreated(savedInstanceState)
 
         // Start asset device map loader
-        if (null == savedInstanceState) {
-            val args = Bundle.EMPTY
-            // This runs here rather than in onCreateView because the callbacks need a non-null
-            // context and the presenter built there. The loader is started only when there is no
-            // saved state.
-            loaderManager.initLoader(
-                    LOADER_ID_ASSET_DEVICE_MAP,
-                    args,
-                    AssetDeviceMapLoaderCallbacks(
-                            context!!,
-                            mapPresenter as AssetDeviceMapLoaderCallbacks.Listener
-                    )
-            )
-        }
+        val args = Bundle.EMPTY
+        // This runs here rather than in onCreateView because the callbacks need a non-null
+        // context and the presenter built there. After a restore, initLoader hands the kept
+        // loader to the new presenter.
+        loaderManager.initLoader(
+                LOADER_ID_ASSET_DEVICE_MAP,
+                args,
+                AssetDeviceMapLoaderCallbacks(
+                        context!!,
+                        mapPresenter as AssetDeviceMapLoaderCallbacks.Listener
+                )
+        )
     }
 
     override fun onBackPressed(): Boolean {

@@ -27,14 +27,11 @@ class LowBatteryNotificationDetailFragment : BaseVehicleNotificationDetailFragme
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // The terms-acceptance loader is started only on first creation, not when state is
-        // restored.
-        if (savedInstanceState == null) {
-            context?.let { context: Context ->
-                if (context.supportsRoadsideAssistance()) {
-                    loaderManager.initLoader(LOADER_ID_CONNECTION_STATUS, Bundle.EMPTY,
-                            TermsOfServiceStatusLoaderCallbacks.newInstance(context, this, context.getString(R.string.roadside_terms_acceptance_key)))
-                }
+        // Also after a restore: initLoader hands the kept loader to this fragment's new callbacks.
+        context?.let { context: Context ->
+            if (context.supportsRoadsideAssistance()) {
+                loaderManager.initLoader(LOADER_ID_CONNECTION_STATUS, Bundle.EMPTY,
+                        TermsOfServiceStatusLoaderCallbacks.newInstance(context, this, context.getString(R.string.roadside_terms_acceptance_key)))
             }
         }
     }
