@@ -117,8 +117,8 @@ class TripOverviewMapPresenter(
     private val padding: Int
     private val context: Context
     /**
-     * Set once in onMapLayout. Until then, setTrip, setPolyline and updateCamera only store state
-     * or return.
+     * Set once in onMapLayout. Until then, setTrip, renderSpeedingViolations, setPolyline and
+     * updateCamera only store state or return.
      */
     private var isMapLayoutResolved: Boolean = false
     private var map: GoogleMap? = null
@@ -126,6 +126,8 @@ class TripOverviewMapPresenter(
     private val mapFragment: TouchableGoogleMapFragment
     var mapView: View? = null
     private var eventFeatures = arrayListOf<MojioFeature>()
+    /** Violations given before the layout resolved, drawn once onMapLayout has replayed the trip. */
+    private var pendingSpeedingViolations: Pair<List<SpeedingViolation>, UnitConversionManager>? = null
     /**
      * False while a marker group is highlighted.
      */
@@ -291,10 +293,14 @@ class TripOverviewMapPresenter(
 
     /**
      * Appends to eventFeatures without clearing it, so each call adds its markers again. A later
-     * setTrip clears the list and drops these speeding features. With no map yet, the polylines
-     * are skipped.
+     * setTrip clears the list and drops these speeding features. Before the layout resolves, the
+     * violations are kept for onMapLayout.
      */
     fun renderSpeedingViolations(speedingViolations: List<SpeedingViolation>, unitConversionManager: UnitConversionManager) {
+        if (!isMapLayoutResolved) {
+            pendingSpeedingViolations = speedingViolations to unitConversionManager
+            return
+        }
         speedingViolations.forEach { speedingViolation ->
             val pos = speedingViolation.endLocation
             val ts = speedingViolation.endTimestamp
@@ -364,7 +370,8 @@ class TripOverviewMapPresenter(
 
     /**
      * Images are registered before the trip is replayed, so features that name an image ID can
-     * find its bitmap. This replays a trip passed to setTrip before the layout resolved.
+     * find its bitmap. This replays a trip passed to setTrip, then the speeding violations passed
+     * to renderSpeedingViolations, before the layout resolved.
      */
     override fun onMapLayout(mapView: View) {
         isMapLayoutResolved = true
@@ -373,6 +380,8 @@ class TripOverviewMapPresenter(
         trip?.let {
             setTrip(it)
         }
+        pendingSpeedingViolations?.let { (violations, units) -> renderSpeedingViolations(violations, units) }
+        pendingSpeedingViolations = null
     }
 
     /**
