@@ -41,19 +41,29 @@ class TripDetailsViewModel(private val tripRepository: TripRepository,
     }
 
     fun onAddBusinessTripTag(vehicleId: String, tripId: String) {
+        postEvent(Event.ShowProgress)
         viewModelScope.launch {
             tripRepository.addTripTag(vehicleId, tripId, BUSINESS_TAG)
+                .success { postEvent(Event.HideProgress); postEvent(Event.AddTagSuccess) }
+                .failure { postEvent(Event.HideProgress); postEvent(Event.AddTagFailure) }
         }
     }
 
     fun onRemoveBusinessTripTag(vehicleId: String, tripId: String) {
+        postEvent(Event.ShowProgress)
         viewModelScope.launch {
             tripRepository.removeTripTag(vehicleId, tripId, BUSINESS_TAG)
+                .success { postEvent(Event.HideProgress); postEvent(Event.RemoveTagSuccess) }
+                .failure { postEvent(Event.HideProgress); postEvent(Event.RemoveTagFailure) }
         }
     }
 
     private fun renderTrip(trip: Trip) {
         // Assigning value rather than calling postValue requires the main thread.
         eventsLiveData.value = ConsumableEvent(Event.RenderTrip(trip))
+    }
+
+    private fun postEvent(event: Event) {
+        eventsLiveData.value = ConsumableEvent(event)
     }
 }
