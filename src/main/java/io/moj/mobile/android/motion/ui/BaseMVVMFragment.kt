@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.Observer
+import io.moj.mobile.android.motion.R
 import io.moj.mobile.android.motion.analytics.Event
 import io.moj.mobile.module.utility.android.extension.TAG
 import io.moj.mobile.module.utility.android.io.network.NetworkException
@@ -96,11 +97,13 @@ abstract class BaseMVVMFragment<VM : BaseVM> : BaseFragment() {
             }
 
             is NetworkException.HttpCallException -> {
-                // Only server errors are handled; other HTTP failures leave the progress dialog as
-                // it is.
+                // A server error offers a retry; any other HTTP failure shows the server's message.
+                dialogHelper?.dismissProgress()
                 if (networkException.isServerError()) {
-                    dialogHelper?.dismissProgress()
                     dialogHelper?.showRetryError(isUserTriggered, requestCode)
+                } else {
+                    dialogHelper?.showErrorMessageDialog(R.string.dialog_title_network_error,
+                        networkException.errorResponse?.message ?: getString(R.string.error_server_long), true)
                 }
             }
         }
