@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 object SwipeRefreshLayoutUtils {
-    private val COLOR_ATTRS = intArrayOf(0, 0)
+    private val COLOR_ATTRS = intArrayOf(androidx.appcompat.R.attr.colorPrimary, androidx.appcompat.R.attr.colorAccent)
 
     fun setColorScheme(swipeRefreshLayout: SwipeRefreshLayout) {
         val ta = swipeRefreshLayout.context.obtainStyledAttributes(COLOR_ATTRS)
