@@ -435,15 +435,10 @@ class GasStationsListFragment :
             filter: GasStationsFilter,
             sort: GasStationsSort
         ) = Bundle().apply {
-            // Every key, including search location, filter and sort, is stored only when a vehicle
-            // id is given. Otherwise the bundle stays empty: loadFilter then reads the saved
-            // preferences and the search centres on the vehicle or user location.
-            vehicleId?.let { vehicleId ->
-                putString(VEHICLE_ID, vehicleId)
-                putParcelable(SEARCH_LATLNG, searchLatLng)
-                putInt(GAS_STATION_FILTER, filter.ordinal)
-                putInt(GAS_STATION_SORT, sort.ordinal)
-            }
+            putString(VEHICLE_ID, vehicleId)
+            putParcelable(SEARCH_LATLNG, searchLatLng)
+            putInt(GAS_STATION_FILTER, filter.ordinal)
+            putInt(GAS_STATION_SORT, sort.ordinal)
         }
 
         /**

@@ -255,15 +255,10 @@ class GasStationsMapFragment : BaseFragment(), GasStationsFragment, OpisGasStati
             sort: GasStationsSort
         ): Bundle {
             val bundle = Bundle()
-            // Every argument is written only when vehicleId is non-null. A null id gives an empty
-            // bundle, so onCreate falls back to the default filter, the default sort and no search
-            // location.
-            vehicleId?.run {
-                bundle.putString(VEHICLE_ID, this)
-                bundle.putParcelable(SEARCH_LATLNG, searchLatLng)
-                bundle.putInt(GAS_STATION_FILTER, filter.ordinal)
-                bundle.putInt(GAS_STATION_SORT, sort.ordinal)
-            }
+            bundle.putString(VEHICLE_ID, vehicleId)
+            bundle.putParcelable(SEARCH_LATLNG, searchLatLng)
+            bundle.putInt(GAS_STATION_FILTER, filter.ordinal)
+            bundle.putInt(GAS_STATION_SORT, sort.ordinal)
             return bundle
         }
 
