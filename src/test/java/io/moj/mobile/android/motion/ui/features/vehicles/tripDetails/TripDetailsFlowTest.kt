@@ -2,19 +2,26 @@ package io.moj.mobile.android.motion.ui.features.vehicles.tripDetails
 
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import io.moj.mobile.android.motion.AppDriver
 import io.moj.mobile.android.motion.Backend
 import io.moj.mobile.android.motion.R
+import io.moj.mobile.android.motion.ui.shared.ProgressDialogFragment
 import io.moj.mobile.android.motion.ui.settings.SettingsDriver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TripDetailsFlowTest {
 
-    /** Tapping a trip in the timeline opens its details: route ends, distance, duration and driver score. */
+    /**
+     * Tapping a trip in the timeline opens its details: route ends, distance, duration and driver
+     * score; its menu toggle tags it as a business trip.
+     */
     @Test
     fun tripFromTheTimelineShowsItsDetails() {
         val list = AppDriver.timeline(SettingsDriver.home(Backend.start()))
@@ -28,5 +35,14 @@ class TripDetailsFlowTest {
         assertEquals("5.22", text(R.id.tvDistanceValue))
         assertEquals("1:35", text(R.id.tvDurationValue)) // 95 min, with "(h:mm)" in its label
         assertEquals("91", text(R.id.tvDriverScoreValue))
+        // The tag is sent under a progress dialog, which goes once the toggle has switched
+        val menu = shadowOf(details).optionsMenu
+        val fm = (details as FragmentActivity).supportFragmentManager
+        menu.findItem(R.id.biz_expense_off).actionView!!.performClick()
+        fm.executePendingTransactions()
+        assertTrue(AppDriver.fragments(fm).any { it is ProgressDialogFragment })
+        AppDriver.settle(4)
+        assertTrue(menu.findItem(R.id.biz_expense_on).isVisible)
+        assertTrue(AppDriver.fragments(fm).none { it is ProgressDialogFragment })
     }
 }
