@@ -59,11 +59,11 @@ class TripDetailsViewModel(private val tripRepository: TripRepository,
     }
 
     private fun renderTrip(trip: Trip) {
-        // Assigning value rather than calling postValue requires the main thread.
-        eventsLiveData.value = ConsumableEvent(Event.RenderTrip(trip))
+        postEvent(Event.RenderTrip(trip))
     }
 
     private fun postEvent(event: Event) {
+        // Assigning value rather than calling postValue requires the main thread.
         eventsLiveData.value = ConsumableEvent(event)
     }
 }
